@@ -48,7 +48,7 @@ public class FavoritesAdapter extends AAddEditBaseAdapter {
         // Any position at or past the last row while the add-to-list row is shown, or past the
         // data, gets id 0; real rows use the favorite id, which hasStableIds relies on.
         return ((isWithAddToList() && position >= getCount() - 1) || mData.isEmpty() || mData.size() <= position) ?
-                0 : getItem(position).getFavoriteId();
+                0 : getItem(position).getFavoriteId().longValue();
     }
 
     @Override

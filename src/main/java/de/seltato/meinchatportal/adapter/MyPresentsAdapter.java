@@ -34,7 +34,7 @@ public class MyPresentsAdapter extends AAddEditBaseAdapter {
         // Only the exact last position counts as the add-to-list row here; real rows use the
         // sender id, so two presents from one sender share an id.
         return ((isWithAddToList() && position == getCount() - 1) || mData.isEmpty() || mData.size() <= position) ?
-                0 : getItem(position).getSenderId();
+                0 : getItem(position).getSenderId().longValue();
     }
 
     /**

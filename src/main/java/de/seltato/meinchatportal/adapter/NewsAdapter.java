@@ -37,7 +37,7 @@ public class NewsAdapter extends AAddEditBaseAdapter {
         // The trailing add-to-list row and positions past the data get id 0; other rows use the
         // news id.
         return ((isWithAddToList() && position == getCount() - 1) || mData.isEmpty() || mData.size() <= position)
-                ? 0 : getItem(position).getId();
+                ? 0 : getItem(position).getId().longValue();
     }
 
     @Override

@@ -73,7 +73,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 	public long getItemId(int position) {
 		// The loading row, an empty list or a position past the data all map to id 0; any other
 		// row uses its thread id.
-		return isWithAddToList() && position == getCount() - 1 || mData.isEmpty() || mData.size() <= position? 0L: getItem(position).getThreadId();
+		return isWithAddToList() && position == getCount() - 1 || mData.isEmpty() || mData.size() <= position? 0L: getItem(position).getThreadId().longValue();
 	}
 	
 	@Override
@@ -120,7 +120,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 			holder.mCity.setText(kurzinfo.getReadableCity());
 			// Visibility is only changed when it differs, so a recycled row toggles the unread
 			// label just when needed.
-			if(result.getCountUnreadMsg() > 0) {
+			if(result.getCountUnreadMsg().intValue() > 0) {
 				if(holder.mUnreadCount.getVisibility() != View.VISIBLE)
 					holder.mUnreadCount.setVisibility(View.VISIBLE);
 				holder.mUnreadCount.setText(result.getCountUnreadMsg().toString());

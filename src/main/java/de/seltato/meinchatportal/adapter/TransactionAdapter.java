@@ -43,7 +43,7 @@ public class TransactionAdapter extends AAddEditBaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The loading row and an empty list give 0; any other row uses its user id.
-		return isWithAddToList() && position == getCount() - 1 || mData.isEmpty()? 0L: getItem(position).getUserId();
+		return isWithAddToList() && position == getCount() - 1 || mData.isEmpty()? 0L: getItem(position).getUserId().longValue();
 	}
 	
 	@Override

@@ -41,7 +41,7 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
         // The trailing add-to-list row, an empty list or a position past the data all get id 0;
         // every other row uses the visitor's user id.
         return ((isWithAddToList() && position == getCount() - 1) || mData.isEmpty() || mData.size() <= position) ? 0
-                : ((Visitors) getItem( position)).getUserId();
+                : ((Visitors) getItem( position)).getUserId().longValue();
     }
 
 

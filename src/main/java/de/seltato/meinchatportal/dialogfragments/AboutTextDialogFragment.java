@@ -293,7 +293,7 @@ public final class AboutTextDialogFragment
                 case PROFILE_UPDATE_ABOUT_TEXT:
                     RTLToast.showRTLToast(getActivity(), "Der About Text wurde geändert");
                     // Updating the text is charged, so the balance from the response is stored.
-                    UserStatusHelper.setCurrentBalance(getActivity(), mLastResponse.getBalance());
+                    UserStatusHelper.setCurrentBalance(getActivity(), mLastResponse.getBalance().intValue());
                     mCallback.onNewAboutText(mTextInput.getText().toString());
                     break;
 

@@ -148,7 +148,7 @@ public final class FcmHelper {
         try{
             final RetrofitRequestInterface retrofitRequestInterface = new RestAdapter.Builder()
                     .setLogLevel(BaseFragment.LOG_LEVEL)
-                    .setEndpoint("https://api.messenger-app.example/api/query/json/").setConverter(new GsonConverter(new Gson())).build()
+                    .setEndpoint(RequestHelper.getApiEndpoint("https://api.messenger-app.example/api/query/json/")).setConverter(new GsonConverter(new Gson())).build()
                     .create(RetrofitRequestInterface.class);
 
             doRetrofitRequest(retrofitRequestInterface, map);

@@ -46,7 +46,7 @@ public abstract class BaseFragment extends android.support.v7.app.AppCompatDialo
      */
     private final RestAdapter mRestAdapter = new RestAdapter.Builder()
             .setLogLevel(LOG_LEVEL)
-            .setEndpoint("https://backend.example/api/query/json/")
+            .setEndpoint(RequestHelper.getApiEndpoint("https://backend.example/api/query/json/"))
             .setConverter(new GsonConverter(new Gson()))
             .build();
 

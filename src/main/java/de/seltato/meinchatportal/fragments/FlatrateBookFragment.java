@@ -145,25 +145,25 @@ public class FlatrateBookFragment extends BaseFragment {
                                 switch (paymentPackage.getFlatrateType()) {
                                     case Basic:
                                         mBaseFlatrate.addPaymentPackage(paymentPackage);
-                                        if (paymentPackage.getId() != null && paymentPackage.getId() == focusedPackageId) {
+                                        if (paymentPackage.getId() != null && paymentPackage.getId().intValue() == focusedPackageId) {
                                         	scrollPageIndex = 0;
                                         }
                                         break;
                                     case FlatS:
                                         mSmallFlatrate.addPaymentPackage(paymentPackage);
-                                        if (paymentPackage.getId() != null &&  paymentPackage.getId() == focusedPackageId) {
+                                        if (paymentPackage.getId() != null &&  paymentPackage.getId().intValue() == focusedPackageId) {
                                         	scrollPageIndex = 1;
                                         }
                                         break;
                                     case FlatM:
                                         mMediumFlatrate.addPaymentPackage(paymentPackage);
-                                        if (paymentPackage.getId() != null &&  paymentPackage.getId() == focusedPackageId) {
+                                        if (paymentPackage.getId() != null &&  paymentPackage.getId().intValue() == focusedPackageId) {
                                         	scrollPageIndex = 2;
                                         }
                                         break;
                                     case FlatL:
                                         mLargeFlatrate.addPaymentPackage(paymentPackage);
-                                        if (paymentPackage.getId() != null &&  paymentPackage.getId() == focusedPackageId) {
+                                        if (paymentPackage.getId() != null &&  paymentPackage.getId().intValue() == focusedPackageId) {
                                         	scrollPageIndex = 3;
                                         }
                                         break;

@@ -187,11 +187,11 @@ public class GiftPresentFragment extends BaseFragment implements ActionDialog.IA
     private void setGridViews(List<Present> presents) {
         SparseArray<List<Present>> endLists = new SparseArray<List<Present>>();
         for (int i = 0; i < presents.size(); i++) {
-            List<Present> list = endLists.get(presents.get(i).getCoinsValue());
+            List<Present> list = endLists.get(presents.get(i).getCoinsValue().intValue());
             if (list == null) {
                 list = new ArrayList<Present>();
                 list.add(presents.get(i));
-                endLists.put(presents.get(i).getCoinsValue(), list);
+                endLists.put(presents.get(i).getCoinsValue().intValue(), list);
             } else {
                 list.add(presents.get(i));
             }
@@ -296,7 +296,7 @@ public class GiftPresentFragment extends BaseFragment implements ActionDialog.IA
                         // The total is the typed amount plus the coin value of every checked
                         // present. For example, 20 typed plus selected presents of 5 and 10 gives
                         // 35.
-                        totalCount += ((Present) grid.getItemAtPosition(i)).getCoinsValue();
+                        totalCount += ((Present) grid.getItemAtPosition(i)).getCoinsValue().intValue();
                     }
                 }
             }
@@ -362,7 +362,7 @@ public class GiftPresentFragment extends BaseFragment implements ActionDialog.IA
                     break;
                 case USER_PRESENT_CREATE:
                     RTLToast.showRTLToast(getActivity(), "Sie haben " + mNickNameString + " beschenkt");
-                    UserStatusHelper.setCurrentBalance(getActivity(), mResponse.getBalance());
+                    UserStatusHelper.setCurrentBalance(getActivity(), mResponse.getBalance().intValue());
                     // The balance is updated before finishing, so the next screen shows the
                     // reduced coin count.
                     getActivity().finish();

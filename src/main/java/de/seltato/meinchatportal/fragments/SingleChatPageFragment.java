@@ -89,7 +89,7 @@ public class SingleChatPageFragment extends BaseFragment implements SharedPrefer
      */
     private RestAdapter mGetChatMessagesRestAdapter = new RestAdapter.Builder()
                 .setLogLevel(LOG_LEVEL)
-                .setEndpoint("https://backend.example/api/query/json/")
+                .setEndpoint(RequestHelper.getApiEndpoint("https://backend.example/api/query/json/"))
                 .setConverter(new GsonConverter(new Gson()))
                 .setClient(new Ok3Client(new OkHttpClient.Builder()
                         .retryOnConnectionFailure(true)

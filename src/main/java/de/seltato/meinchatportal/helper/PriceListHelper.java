@@ -40,7 +40,7 @@ public class PriceListHelper {
 
         final RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(BaseFragment.LOG_LEVEL)
-                .setEndpoint("https://api.service-backend.example/api/query/json/")
+                .setEndpoint(RequestHelper.getApiEndpoint("https://api.service-backend.example/api/query/json/"))
                 .setConverter(new GsonConverter(new Gson()))
                 .build();
         final RetrofitRequestInterface retrofitRequestInterface = restAdapter.create(RetrofitRequestInterface.class);

@@ -76,7 +76,15 @@ public final class RequestHelper {
     }
 
     public static String getRequestBaseString(RequestConstants.RequestMethods method) {
-        return "https://api.service-backend.example/api/query/json/" + method.getMethodString();
+        return getApiEndpoint("https://api.service-backend.example/api/query/json/") + method.getMethodString();
+    }
+
+    /**
+     * The API address: the system property meinchatportal.api where it is set (e.g. a server on
+     * this machine), else the given address.
+     */
+    public static String getApiEndpoint(String defaultEndpoint) {
+        return System.getProperty("meinchatportal.api", defaultEndpoint);
     }
 
     private static String getRequestKey(String unmodifiedKey) {

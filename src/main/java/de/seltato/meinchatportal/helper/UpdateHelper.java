@@ -33,7 +33,7 @@ public class UpdateHelper {
     public static void checkForceUpdate(AppCompatActivity act){
         RestAdapter mRestAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
-                .setEndpoint("https://api.messaging.example/api/query/json/")
+                .setEndpoint(RequestHelper.getApiEndpoint("https://api.messaging.example/api/query/json/"))
                 .setConverter(new GsonConverter(new Gson()))
                 .build();
 

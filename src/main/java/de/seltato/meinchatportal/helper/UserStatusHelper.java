@@ -22,9 +22,9 @@ public final class UserStatusHelper {
         if(currentStatus != null && ctx != null){
             ctx.getSharedPreferences(RequestHelper.getUserId(ctx), Context.MODE_PRIVATE).edit().putInt("unreadNews", 0).putInt("unreadPrivatChatCount", 0).apply();
             ctx.getSharedPreferences(RequestHelper.getUserId(ctx), Context.MODE_PRIVATE).edit()
-                    .putInt("balance", currentStatus.getBalance())
-                    .putInt("unreadNews", currentStatus.getUnreadNewsCount())
-                    .putInt("unreadPrivatChatCount", currentStatus.getUnreadPrivateMsgCount())
+                    .putInt("balance", currentStatus.getBalance().intValue())
+                    .putInt("unreadNews", currentStatus.getUnreadNewsCount().intValue())
+                    .putInt("unreadPrivatChatCount", currentStatus.getUnreadPrivateMsgCount().intValue())
                     .putBoolean("allowOneToOne", currentStatus.isOneToOneAllowed())
                     .putBoolean("lbsActivated", currentStatus.isLbsActivated())
                     .putBoolean("dummyMSISDN", currentStatus.isDummyMSISDN())

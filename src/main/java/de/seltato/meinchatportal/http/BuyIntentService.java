@@ -88,7 +88,7 @@ public class BuyIntentService extends IntentService {
             PurchaseHelper.saveToken(getApplicationContext(), orderId, paymentToken);
 
             if(result.getBalance() != null){
-                UserStatusHelper.setCurrentBalance(getApplicationContext(), result.getBalance());
+                UserStatusHelper.setCurrentBalance(getApplicationContext(), result.getBalance().intValue());
             }
 
             Intent intentToBroadcast = new Intent();

@@ -33,7 +33,7 @@ public class CheckStatusService extends Service {
     protected RetrofitRequestInterface mRetrofitRequestInterface;
     private RestAdapter mRestAdapter = new RestAdapter.Builder()
             .setLogLevel(BaseFragment.LOG_LEVEL)
-            .setEndpoint("https://api.messaging.example/api/query/json/")
+            .setEndpoint(RequestHelper.getApiEndpoint("https://api.messaging.example/api/query/json/"))
             .setConverter(new GsonConverter(new Gson()))
             .build();
 

@@ -174,7 +174,7 @@ public class Flatrate implements Serializable
         }
         // Once set, booked is never cleared; if several packages are booked, the last one added
         // decides the booked ticket type.
-        if (paymentPackage.getBooked() == 1)
+        if (paymentPackage.getBooked().intValue() == 1)
         {
             mBooked = true;
             mBookedTicketType = paymentPackage.getTicketType();
