@@ -433,15 +433,16 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
      */
 
     /**
-     * Closes the right menu if it is open, else opens or closes the left menu.
+     * Closes the right menu if it is open, else opens or closes the left menu. The drawers move
+     * without animation, so their state is set at once.
      */
     public void toggleLeftMenu() {
         if (mDrawerLayout.isDrawerOpen(GravityCompat.END)) {
-            mDrawerLayout.closeDrawer(GravityCompat.END);
+            mDrawerLayout.closeDrawer(GravityCompat.END, false);
         } else if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
-            mDrawerLayout.closeDrawer(GravityCompat.START);
+            mDrawerLayout.closeDrawer(GravityCompat.START, false);
         } else {
-            mDrawerLayout.openDrawer(GravityCompat.START);
+            mDrawerLayout.openDrawer(GravityCompat.START, false);
         }
     }
 
@@ -450,16 +451,17 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
      */
     public void toggleRightMenu() {
         if (mDrawerLayout.isDrawerOpen(GravityCompat.END)) {
-            mDrawerLayout.closeDrawer(GravityCompat.END);
+            mDrawerLayout.closeDrawer(GravityCompat.END, false);
         } else if (mShownRightMenuFragment != null
                 && mDrawerLayout.getDrawerLockMode(GravityCompat.END) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
-            mDrawerLayout.closeDrawer(GravityCompat.START);
-            mDrawerLayout.openDrawer(GravityCompat.END);
+            mDrawerLayout.closeDrawer(GravityCompat.START, false);
+            mDrawerLayout.openDrawer(GravityCompat.END, false);
         }
     }
 
     public void closeDrawers() {
-        mDrawerLayout.closeDrawers();
+        mDrawerLayout.closeDrawer(GravityCompat.START, false);
+        mDrawerLayout.closeDrawer(GravityCompat.END, false);
     }
 
     public void lockRightMenuDrawer(boolean lock) {

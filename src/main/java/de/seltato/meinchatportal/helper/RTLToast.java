@@ -12,7 +12,7 @@ public class RTLToast {
     private static Toast sToast;
     public static void showRTLToast(Context ctx, String msg, boolean durationLong) {
         cancelLastToast();
-        sToast = Toast.makeText(ctx, null, durationLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        sToast = Toast.makeText(ctx, "", durationLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         final View toastView = LayoutInflater.from(ctx).inflate(R.layout.toast, null, false);
 
         final TextView txt = (TextView) toastView.findViewById(android.R.id.text1);
