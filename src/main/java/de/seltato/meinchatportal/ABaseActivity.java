@@ -1,5 +1,6 @@
 package de.seltato.meinchatportal;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -8,10 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -52,6 +57,7 @@ import de.seltato.meinchatportal.helper.RequestHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
 import de.seltato.meinchatportal.http.BuyIntentService;
 import de.seltato.meinchatportal.http.CheckStatusService;
+import de.seltato.meinchatportal.http.LocationTask;
 import de.seltato.meinchatportal.interfaces.RetrofitRequestInterface;
 import de.seltato.meinchatportal.json.ActionObject;
 import de.seltato.meinchatportal.json.MainResponse;
@@ -215,6 +221,7 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
             startService(new Intent(this, CheckStatusService.class));
         }
         updateCounters();
+        requestBalance();
     }
 
     @Override
@@ -503,6 +510,7 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
                 RequestHelper.getRequestValuesMap(reqMap), new Callback<MainResponse>() {
                     @Override
                     public void success(MainResponse mainResponse, Response response) {
+                        ActionDialog.checkForDialog(getSupportFragmentManager(), mainResponse, null, 0);
                         if (mainResponse.isSuccess() && mainResponse.getUnreadNewsCounter() != null
                                 && mainResponse.getUnreadNewsCounter().intValue() >= 0) {
                             UserStatusHelper.setUnreadNewsCount(getApplicationContext(), mainResponse.getUnreadNewsCounter().intValue());
@@ -513,6 +521,38 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
                     @Override
                     public void failure(RetrofitError error) {
                         Log.d(TAG, "requestUnreadNewsCounter failed: " + (error != null ? error.getMessage() : ""));
+                    }
+                });
+    }
+
+    /**
+     * Asks the server for balance, free balance and flatrate, stores them (the price list's costs
+     * follow the stored flatrate) and shows the balance.
+     */
+    private void requestBalance() {
+        String userId = RequestHelper.getUserId(this);
+        if (userId == null) {
+            return;
+        }
+        HashMap<String, String> reqMap = new HashMap<>();
+        reqMap.put("user_id", userId);
+        mRetrofitRequestInterface.startRequest(RequestMethods.USER_GET_BALANCE.getMethodStringRetrofit(),
+                RequestHelper.getRequestValuesMap(reqMap), new Callback<MainResponse>() {
+                    @Override
+                    public void success(MainResponse mainResponse, Response response) {
+                        ActionDialog.checkForDialog(getSupportFragmentManager(), mainResponse, null, 0);
+                        if (mainResponse.isSuccess()) {
+                            UserStatusHelper.setCurrentBalance(getApplicationContext(), mainResponse.getBalance().intValue());
+                            UserStatusHelper.setCurrentBalanceFree(getApplicationContext(), mainResponse.getBalanceFree().intValue());
+                            UserStatusHelper.setCurrentRemainToLimit(getApplicationContext(), mainResponse.getRemainingToLimit().intValue());
+                            UserStatusHelper.setCurrentFlat(getApplicationContext(), mainResponse.getUserFlatrate().name());
+                            updateCounters();
+                        }
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        Log.d(TAG, "requestBalance failed: " + (error != null ? error.getMessage() : ""));
                     }
                 });
     }
@@ -576,9 +616,23 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
                 logOutUser(getString(R.string.status_user_password_changed));
             } else {
                 updateCounters();
+                sendLocation();
             }
         }
     };
+
+    /**
+     * Sends the device's last known location when the user's status has the location service on.
+     */
+    private void sendLocation() {
+        if (UserStatusHelper.getCurrentUsersSharedPreferences(this).getBoolean("lbsActivated", false)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (location != null) {
+                new LocationTask(RequestHelper.getUserId(this)).execute(location);
+            }
+        }
+    }
 
     /*
      * Purchases (Google Play billing, version 3)

@@ -98,6 +98,7 @@ public class MainActivity extends ABaseActivity {
             showReceivedPresentsClicked();
             break;
         case R.id.ibGoToFlat:
+        case R.id.flatrate_account_navigation:
             setContentFragment(new FlatrateManageFragment(), getTagForFragmentClass(FlatrateManageFragment.class));
             break;
         case R.id.ibPrivateChat:

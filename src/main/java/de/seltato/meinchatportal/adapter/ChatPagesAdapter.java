@@ -16,11 +16,11 @@ import java.util.List;
 
 /**
  * Chat room list of the right menu. It shows the rooms of the current mode: rooms with the grade
- * "devil" in devil mode, all others in angel mode. The row id is the room number.
+ * "1" (the devil room type) in devil mode, all others in angel mode. The row id is the room number.
  */
 public class ChatPagesAdapter extends BaseAdapter {
 	
-	private static final String GRADE_DEVIL = "devil";
+	private static final String GRADE_DEVIL = "1";
 	
 	private LayoutInflater mInflater;
 	private List<ChatPages> mAll;
@@ -35,7 +35,7 @@ public class ChatPagesAdapter extends BaseAdapter {
 	public void updateAngelMode(boolean angelMode) {
 		mData.clear();
 		for(ChatPages page: mAll) {
-			if(angelMode != GRADE_DEVIL.equalsIgnoreCase(page.getGrade())) {
+			if(angelMode != GRADE_DEVIL.equals(page.getGrade())) {
 				mData.add(page);
 			}
 		}

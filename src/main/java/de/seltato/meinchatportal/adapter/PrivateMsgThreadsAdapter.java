@@ -103,6 +103,14 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 			final MsgThreads result = getItem(position);
 			final ChatPartner kurzinfo = result.getPartner();
 			holder.mSelectCheckbox.setVisibility(isInEditMode()? View.VISIBLE: View.GONE);
+			holder.mSelectCheckbox.setChecked(result.isCheckedInEditMode());
+			holder.mSelectCheckbox.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					result.setCheckedInEditMode(!result.isCheckedInEditMode());
+					notifyDataSetChanged();
+				}
+			});
 			holder.mNickname.setText(kurzinfo.getNickname(parent.getResources()));
 			// The sex checkbox is hidden but keeps its space when the sex is empty or the partner
 			// is deleted.

@@ -137,7 +137,7 @@ public final class EmailDialog extends ACoreAccountDialogFragment implements Act
         super.onClick(v);
 
         switch (v.getId()) {
-            case R.id.btnSave_ChangeEmail_Dialog:
+            case R.id.btn_dlg_acc_done:
                 changeEmail();
                 break;
             case R.id.btnDeleteNameEmail:

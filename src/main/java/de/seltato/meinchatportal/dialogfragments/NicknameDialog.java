@@ -139,7 +139,7 @@ public final class NicknameDialog extends ACoreAccountDialogFragment implements 
         switch (v.getId()) {
             // The save button ID is shared with the email layout. An empty name shows a toast; an
             // unchanged name just closes the dialog without any request.
-            case R.id.btnSave_ChangeEmail_Dialog:
+            case R.id.btn_dlg_acc_done:
                 //check the entered value
                 if (mNickName.getText().toString().length() > 0) {
                     if (mNickName.getText().toString().equals(getArguments().getString("keyNickname")))

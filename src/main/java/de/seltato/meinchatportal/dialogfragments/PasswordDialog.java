@@ -109,7 +109,7 @@ public final class PasswordDialog extends ACoreAccountDialogFragment implements 
         
         switch(view.getId())
         {
-        case R.id.btnSubmit:
+        case R.id.btn_dlg_acc_done:
             changePassword();
             break;
         }

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import de.seltato.meinchatportal.R;
+import de.seltato.meinchatportal.helper.RequestHelper;
 
 import java.util.Map;
 import java.util.Random;
@@ -41,6 +42,18 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(FcmHelper.isAppInBackground(getApplicationContext())) {
                 sendNotification(remoteMessage.getData());
             }
+    }
+
+    /**
+     * Called when the push service hands out a new token: stores it and registers it with the
+     * server for a logged-in user.
+     */
+    @Override
+    public void onNewToken(final String token) {
+        FcmHelper.setFcmToken(getApplicationContext(), token);
+        if (RequestHelper.getUserId(getApplicationContext()) != null) {
+            FcmHelper.sendRegistrationToServer(getApplicationContext());
+        }
     }
 
     /**

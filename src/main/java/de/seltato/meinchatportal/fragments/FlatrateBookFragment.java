@@ -317,16 +317,16 @@ public class FlatrateBookFragment extends BaseFragment {
             public void onClick(View v) {
                 int index = 0;
                 switch (v.getId()) {
-                    case R.id.flatrate_book_expand_base:
+                    case R.id.txtv_flat_features_expand:
                         index = 0;
                         break;
-                    case R.id.flatrate_book_expand_small:
+                    case R.id.relv_row_1:
                         index = 1;
                         break;
-                    case R.id.flatrate_book_expand_medium:
+                    case R.id.relv_row_2:
                         index = 2;
                         break;
-                    case R.id.flatrate_book_expand_large:
+                    case R.id.relv_row_3:
                         index = 3;
                         break;
                 }

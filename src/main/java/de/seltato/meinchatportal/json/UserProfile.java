@@ -76,9 +76,9 @@ public class UserProfile implements Parcelable {
      * Maps the checked radio button to "m" or "w"; any other id leaves the sex unchanged.
      */
     public void setSexId(int id) {
-        if(id==R.id.rbMale){
+        if(id==R.id.profile_sex_m){
             setSex("m");
-        } else if(id==R.id.rbFemale) {
+        } else if(id==R.id.profile_sex_w) {
             setSex("w");
         }
     }

@@ -71,6 +71,8 @@ public class Portal {
         public final Map<Long, LocalDateTime> visitors = new LinkedHashMap<>();
         public final Set<String> pushTokens = new LinkedHashSet<>();
         public String lat, lon;
+        /** The password the last login (or change in the app) used; another one means it was changed elsewhere. */
+        public String loginPassword;
         public long lastSeen;
         public final LocalDateTime createdAt = LocalDateTime.now();
 
@@ -372,9 +374,11 @@ public class Portal {
     final List<Sms> smsLog = new ArrayList<>();
     final List<Mail> mailLog = new ArrayList<>();
     final Map<String, Method> methods = new HashMap<>();
+    /** Server dialogs (modal_message actions) waiting for a user, sent with the user's next reply. */
+    final Map<Long, List<Map<String, Object>>> notices = new HashMap<>();
     final Random random = new Random();
     String version = "2.3.1";
-    String colorChar, telChar;
+    String colorChar = "\u00a7", telChar = "\u260e";
     String baseUrl = "http://127.0.0.1";
     private long seq = 1;
 
@@ -513,6 +517,17 @@ public class Portal {
 
     static int flag(boolean b) {
         return b ? 1 : 0;
+    }
+
+    /** Attaches the dialogs waiting for the calling user (user_id) to the reply, once. */
+    Reply withNotices(Map<String, String> p, Reply r) {
+        User u = userById(str(p, "user_id"));
+        List<Map<String, Object>> waiting = u == null ? null : notices.remove(u.id);
+        if (waiting != null) {
+            if (r.actions == null) r.actions = new ArrayList<>();
+            r.actions.addAll(waiting);
+        }
+        return r;
     }
 
     /** The calling user (user_id); unknown, deleted or blocked users are refused. */
@@ -800,7 +815,7 @@ public class Portal {
     static String birthdate(String value, int code) {
         try {
             LocalDate d = LocalDate.parse(value);
-            if (Period.between(d, LocalDate.now()).getYears() < 18) throw fail(code, "Du musst mindestens 18 Jahre alt sein.");
+            if (Period.between(d, LocalDate.now()).getYears() < 16) throw fail(code, "Du musst mindestens 16 Jahre alt sein.");
             return d.toString();
         } catch (java.time.DateTimeException e) {
             throw fail(code, "Bitte gib ein gültiges Geburtsdatum an.");
@@ -864,6 +879,9 @@ public class Portal {
         on("app.system.version", (p, f) -> new Reply().put("version_android", version));
         on("app.user.checkStatus", (p, f) -> {
             User u = me(p);
+            if (u.loginPassword != null && !u.loginPassword.equals(u.password)) {
+                throw fail(1003, "Dein Passwort wurde geändert. Bitte melde dich neu an.");
+            }
             return new Reply().put("user_status", userStatus(u)).put("interval", 30);
         });
         on("app.user.getBalance", (p, f) -> {
@@ -894,6 +912,7 @@ public class Portal {
             if (found.deleted) throw fail(1001, "Dieser Account wurde gelöscht.");
             if (found.blocked) throw fail(1002, "Dieser Account wurde gesperrt.");
             found.lastSeen = System.currentTimeMillis();
+            found.loginPassword = found.password;
             return new Reply().put("user_id", found.id).put("email_verified", flag(found.emailVerified));
         });
         on("app.user.logout", (p, f) -> {
@@ -1021,6 +1040,7 @@ public class Portal {
             if (old == null || !old.equals(u.password)) throw fail(7000, "Das alte Passwort ist falsch.");
             if (neu == null || neu.length() < 6) throw fail(7001, "Das neue Passwort muss mindestens 6 Zeichen lang sein.");
             u.password = neu;
+            u.loginPassword = neu;
             return new Reply().put("success", true);
         });
         on("app.user.changeEmail", (p, f) -> {
@@ -1292,15 +1312,16 @@ public class Portal {
             }
             if (text.isEmpty()) throw fail(9002, "Bitte gib eine Nachricht ein.");
             if (text.length() > 160) throw fail(9004, "Die Nachricht darf höchstens 160 Zeichen lang sein.");
-            int total = check(u, "user_action_message_write");
-            if (coloured) total += Math.max(0, cost(u, "user_action_message_coloured"));
-            if (tel) total += Math.max(0, cost(u, "user_action_message_tel"));
-            if (coloured) check(u, "user_action_message_coloured");
-            if (tel) check(u, "user_action_message_tel");
-            if (total > u.balance) throw fail(6001, "Du hast nicht genügend Coins.");
-            charge(u, "user_action_message_write");
-            if (coloured) charge(u, "user_action_message_coloured");
-            if (tel) charge(u, "user_action_message_tel");
+            // As the app's cost label: every feature must be allowed, the dearest one is charged.
+            String dearest = "user_action_message_write";
+            int total = check(u, dearest);
+            for (String a : new String[]{coloured ? "user_action_message_coloured" : null, tel ? "user_action_message_tel" : null}) {
+                if (a != null && check(u, a) > total) {
+                    total = check(u, a);
+                    dearest = a;
+                }
+            }
+            charge(u, dearest);
             chatLine(cp.number, u, text, coloured ? 1 : 0);
             return sendState(new Reply().put("balance", u.balance), u);
         });

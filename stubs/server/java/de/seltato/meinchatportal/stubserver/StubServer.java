@@ -164,6 +164,14 @@ public class StubServer {
         }
     }
 
+    /** Queues a server dialog (modal_message, second button "cancel") for a user; it comes with the user's next successful reply. */
+    public void sendNotice(long userId, String caption, String text, String buttonText, String buttonAction) {
+        synchronized (portal) {
+            portal.notices.computeIfAbsent(userId, k -> new ArrayList<>())
+                    .addAll(new Portal.Reply().action(caption, text, buttonText, buttonAction).actions);
+        }
+    }
+
     /** Adds a public chat room (942 and 944 exist from the start). */
     public void addChatPage(int number, String name, String grade) {
         synchronized (portal) {
@@ -175,6 +183,63 @@ public class StubServer {
     public long addChatMessage(int page, long userId, String text) {
         synchronized (portal) {
             return portal.chatLine(page, portal.users.get(userId), Portal.html(text), 0).id;
+        }
+    }
+
+    /** Writes a private message from one user to another (free of charge, thread opened as needed); returns the thread id. */
+    public long addPrivateMessage(long senderId, long receiverId, String text) {
+        synchronized (portal) {
+            Portal.PmThread t = portal.threads.values().stream()
+                    .filter(x -> (x.a == senderId && x.b == receiverId) || (x.a == receiverId && x.b == senderId))
+                    .findFirst().orElse(null);
+            if (t == null) {
+                t = new Portal.PmThread(portal.next(), senderId, receiverId);
+                portal.threads.put(t.id, t);
+            }
+            t.closedA = t.closedB = false;
+            portal.pms.add(new Portal.Pm(portal.next(), t.id, senderId, text));
+            return t.id;
+        }
+    }
+
+    /** Gives a user one present of the list (by name) from another user, free of charge; returns its id. */
+    public long addUserPresent(long senderId, long receiverId, String presentName) {
+        synchronized (portal) {
+            Portal.Present pr = portal.presents.values().stream().filter(x -> x.name.equals(presentName)).findFirst().get();
+            Portal.UserPresent up = new Portal.UserPresent(portal.next(), receiverId, senderId, pr, pr.coins);
+            portal.userPresents.add(up);
+            return up.id;
+        }
+    }
+
+    /** Puts a news item into a user's feed as the portal does (type e.g. new_wink_message, new_present; thread id for a private chat, or null); returns its id. */
+    public long addNews(long userId, long initiatorId, String type, String text, Long threadId) {
+        synchronized (portal) {
+            portal.addNews(portal.users.get(userId), portal.users.get(initiatorId), type, text, threadId);
+            return portal.news.get(portal.news.size() - 1).id;
+        }
+    }
+
+    /** Adds a gallery picture to a user as an upload does; returns its URL. */
+    public String addGalleryPicture(long userId, byte[] data) {
+        synchronized (portal) {
+            Portal.Picture pic = new Portal.Picture(portal.next(), portal.store(data));
+            portal.users.get(userId).gallery.add(pic);
+            return pic.url;
+        }
+    }
+
+    /** The presents a user received. */
+    public List<Portal.UserPresent> receivedPresents(long userId) {
+        synchronized (portal) {
+            return portal.userPresents.stream().filter(x -> x.receiverId == userId).collect(Collectors.toList());
+        }
+    }
+
+    /** The private threads of a user (closed ones too). */
+    public List<Portal.PmThread> threads(long userId) {
+        synchronized (portal) {
+            return portal.threads.values().stream().filter(t -> t.a == userId || t.b == userId).collect(Collectors.toList());
         }
     }
 
@@ -205,6 +270,13 @@ public class StubServer {
         }
     }
 
+    /** Books coins to (negative: from) a user's account, with a transaction line as a purchase or payment does. */
+    public void addTransaction(long userId, int coins, String text) {
+        synchronized (portal) {
+            portal.credit(portal.users.get(userId), coins, text);
+        }
+    }
+
     /** Adds a zipcode → city entry (a zipcode with several cities makes the profile update ask for one). */
     public void addLocation(String zipcode, String city) {
         synchronized (portal) {
@@ -217,6 +289,14 @@ public class StubServer {
         synchronized (portal) {
             portal.colorChar = colorChar;
             portal.telChar = telChar;
+        }
+    }
+
+    /** Sets an action's price: its cost and its status for Basic, FlatS, FlatM, FlatL (-1 not allowed, 1 paid, 2 free from the free balance in Basic, 3 free). */
+    public void setPrice(String action, int cost, int basic, int s, int m, int l) {
+        synchronized (portal) {
+            Portal.Price old = portal.prices.get(action);
+            portal.prices.put(action, new Portal.Price(old == null ? action : old.label, cost, basic, s, m, l));
         }
     }
 
@@ -427,7 +507,7 @@ public class StubServer {
                 reply = envelope(false, 9001, "Ungültige Anfrage (_integrity).", new Portal.Reply());
             } else {
                 try {
-                    reply = envelope(true, 0, "OK", m.run(params, files));
+                    reply = envelope(true, 0, "OK", portal.withNotices(params, m.run(params, files)));
                 } catch (Portal.Fail f) {
                     problem = f.getMessage();
                     reply = envelope(false, f.code, f.getMessage(), f.reply);

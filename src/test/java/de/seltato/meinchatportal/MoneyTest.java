@@ -1,0 +1,353 @@
+package de.seltato.meinchatportal;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.BuyActivity;
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.InAppBillingService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import de.seltato.meinchatportal.fragments.FlatrateBookFragment;
+import de.seltato.meinchatportal.fragments.FlatrateManageFragment;
+import de.seltato.meinchatportal.helper.PriceListHelper;
+import de.seltato.meinchatportal.helper.RequestHelper;
+import de.seltato.meinchatportal.helper.UserStatusHelper;
+import de.seltato.meinchatportal.http.BuyIntentService;
+import de.seltato.meinchatportal.json.PaymentPackage;
+
+/** Issue 12: buy coins, book and manage a flatrate, transactions, price list. */
+public class MoneyTest extends AppTest {
+
+    private IInAppBillingService billing;
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The Play Store's billing service is the stand-in; the app binds it as it binds the Play Store. */
+    @Before
+    public void bindBillingStandIn() throws Exception {
+        IBinder binder = Robolectric.buildService(InAppBillingService.class).create().get().onBind(null);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), binder);
+        billing = IInAppBillingService.Stub.asInterface(binder);
+        // A fresh Play Store account: purchases an earlier test left owned are used up.
+        for (String type : new String[]{"inapp", "subs"}) {
+            for (String data : billing.getPurchases(3, app().getPackageName(), type, null)
+                    .getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
+                billing.consumePurchase(3, app().getPackageName(), new JSONObject(data).getString("purchaseToken"));
+            }
+        }
+    }
+
+    /** A new user with the given coins, logged in through the login screen. */
+    private long login(String nick, int coins) throws Exception {
+        long id = server.createUser(nick, "geheim123");
+        server.user(id).balance = coins;
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.edt_name)).setText(nick);
+        ((EditText) login.findViewById(R.id.edt_password)).setText("geheim123");
+        login.findViewById(R.id.button_login).performClick();
+        idleUntil(() -> RequestHelper.getUserId(app()) != null);
+        return id;
+    }
+
+    private static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Fragment content(ABaseActivity activity) {
+        shadowOf(getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayoutMainContent);
+    }
+
+    private static Fragment dialog(ABaseActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the dialog's button that reads the given text. */
+    private static void tap(Fragment dialog, int text) {
+        for (int id : new int[]{R.id.btn_dialog_first, R.id.btn_dialog_second}) {
+            TextView button = (TextView) dialog.getView().findViewById(id);
+            if (button.getVisibility() == View.VISIBLE && app().getString(text).equals(button.getText().toString())) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + app().getString(text));
+    }
+
+    /** The text of the latest toast (the app's toasts carry their own view). */
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    private static int requests(String method) {
+        int n = 0;
+        for (String line : server.requestLog()) {
+            if (line.startsWith(method + " ")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Opens the credits screen, picks the first coin package and taps the purchase button. */
+    private static PaymentPackage buyFirstPackage(MainActivity main, String orderId, String token) throws Exception {
+        main.findViewById(R.id.ibLeftMenu1).performClick();
+        View screen = content(main).getView();
+        ListView list = (ListView) screen.findViewById(R.id.listPayment);
+        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        int position = list.getHeaderViewsCount();
+        PaymentPackage coins = (PaymentPackage) list.getItemAtPosition(position);
+        if (orderId != null) {
+            InAppBillingService.setPurchase(coins.getMobilePayProductId(), orderId, token);
+        }
+        list.performItemClick(null, position, 0);
+        screen.findViewById(R.id.containerPurchase).performClick();
+        shadowOf(getMainLooper()).idle();
+        return coins;
+    }
+
+    /** What the Play Store does with the buy intent: its buy screen runs and its result goes back. */
+    private static void payAtPlayStore(Activity activity) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Intent buy = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        Activity store = Robolectric.buildActivity(BuyActivity.class, buy).create().get();
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(store).getResultCode(),
+                shadowOf(store).getResultIntent());
+    }
+
+    /** The BuyIntentService start the app asked for (other started services are skipped), or null. */
+    private static Intent nextBuyService() {
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            if (service.getComponent() != null
+                    && BuyIntentService.class.getName().equals(service.getComponent().getClassName())) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    private static void runService(Intent service) {
+        Robolectric.buildIntentService(BuyIntentService.class, service).create().handleIntent();
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void buyCoinsRecordsThePurchaseConsumesItAndReloadsTheList() throws Exception {
+        long id = login("Muenzkauf", 10);
+        MainActivity main = start(MainActivity.class, null);
+        PaymentPackage coins = buyFirstPackage(main, "GPA.1001", "token-1001");
+        payAtPlayStore(main);
+        runService(nextBuyService());
+        idleUntil(() -> dialog(main, "purchase_dialogmodal_message") != null);
+
+        assertEquals(10 + coins.getCoins().intValue(), server.user(id).balance);
+        assertEquals(String.valueOf(10 + coins.getCoins().intValue()), UserStatusHelper.getBalance(app()));
+        assertEquals(1, server.transactions(id).size());
+        idleUntil(() -> billing.getPurchases(3, app().getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+        int loads = requests("app.payment.package.getPaymentPackages");
+        dialog(main, "purchase_dialogmodal_message").getView().findViewById(R.id.btn_dialog_first).performClick();
+        idleUntil(() -> requests("app.payment.package.getPaymentPackages") == loads + 1);
+    }
+
+    @Test
+    public void ticketUpgradeAsksThenBooksAndOpensTheFlatrateScreen() throws Exception {
+        long id = login("Upgrader", 1000);
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.ibLeftMenu2).performClick();
+        ViewPager pager = (ViewPager) content(main).getView().findViewById(R.id.flatrate_book_view_pager);
+        idleUntil(() -> pager.getVisibility() == View.VISIBLE);
+        Fragment flatS = ((FlatrateBookFragment.ViewPagerAdapter) pager.getAdapter()).getItem(1);
+        flatS.getView().findViewById(R.id.txtv_row_1_book).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(FlatrateBookingDetailsActivity.class.getName(), details.getComponent().getClassName());
+
+        FlatrateBookingDetailsActivity booking = start(FlatrateBookingDetailsActivity.class, details);
+        content(booking).getView().findViewById(R.id.btStartPayment).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Basic", server.user(id).flat);
+        tap(dialog(booking, "alert"), R.string.app_name);
+        idleUntil(() -> ShadowToast.getLatestToast() != null && "Upgrade abgeschlossen.".equals(toast()));
+        assertEquals("FlatS", server.user(id).flat);
+
+        Intent next = shadowOf(booking).getNextStartedActivity();
+        MainActivity flatScreen = start(MainActivity.class, next);
+        View manage = content(flatScreen).getView();
+        idleUntil(() -> manage.findViewById(R.id.rlContainer).getVisibility() == View.VISIBLE);
+        assertEquals("Coins", ((TextView) manage.findViewById(R.id.tvAllowedPaymentProvider)).getText().toString());
+        assertEquals("aktiv", ((TextView) manage.findViewById(R.id.tvFlatStatus)).getText().toString());
+    }
+
+    @Test
+    public void withoutFlatrateTheManageScreenExplainsAndOffersThePhoneNumber() throws Exception {
+        login("Ohneflat", 10);
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.ibGoToFlat).performClick();
+        Fragment manage = content(main);
+        assertTrue(manage instanceof FlatrateManageFragment);
+        idleUntil(() -> manage.getView().findViewById(R.id.rlContainer).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, manage.getView().findViewById(R.id.tvErrorHeading).getVisibility());
+        manage.getView().findViewById(R.id.tvErrorSecondMessageAction).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(dialog(main, "msisdn"));
+    }
+
+    @Test
+    public void transactionsAreListedPageByPage() throws Exception {
+        long id = login("Kontoauszug", 0);
+        for (int i = 1; i <= 25; i++) {
+            server.addTransaction(id, i, "Buchung " + i);
+        }
+        MainActivity main = start(MainActivity.class, null);
+        ListView menu = (ListView) main.findViewById(R.id.lvLeftMenu);
+        menu.performItemClick(null, 14, 0);
+        ListView list = (ListView) content(main).getView().findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Buchung 25", ((TextView) first.findViewById(R.id.list_item_transaction_action_label)).getText().toString());
+        list.performItemClick(null, 20, 0);
+        idleUntil(() -> list.getAdapter().getCount() == 26);
+    }
+
+    @Test
+    public void priceListIsLoadedAtStartAndCostsFollowTheFlatrate() throws Exception {
+        long id = login("Preise", 10);
+        start(MainActivity.class, null);
+        idleUntil(() -> app().getFileStreamPath("pricelist.txt").exists());
+        assertEquals(2, PriceListHelper.getCost("user_action_private_message_write", app()));
+        assertEquals(1, PriceListHelper.getCostStatus("user_action_private_message_write", app()));
+
+        server.user(id).flat = "FlatS";
+        start(MainActivity.class, null);
+        idleUntil(() -> UserStatusHelper.getFlatrate(app()) == PaymentPackage.FlatrateType.FlatS);
+        assertEquals(0, PriceListHelper.getCost("user_action_private_message_write", app()));
+        assertEquals(3, PriceListHelper.getCostStatus("user_action_private_message_write", app()));
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void unpaidByDefaultNothingIsBooked() throws Exception {
+        long id = login("Ohnegeld", 10);
+        MainActivity main = start(MainActivity.class, null);
+        buyFirstPackage(main, null, null);
+
+        assertEquals(app().getString(R.string.purchase_not_possible), toast());
+        assertNull(shadowOf(main).getLastIntentSenderRequest());
+        assertNull(nextBuyService());
+        assertEquals(10, server.user(id).balance);
+        assertEquals(0, requests("app.payment.transaction.create"));
+    }
+
+    @Test
+    public void anOrderIsRecordedOnce() throws Exception {
+        long id = login("Zweimal", 10);
+        MainActivity main = start(MainActivity.class, null);
+        PaymentPackage coins = buyFirstPackage(main, "GPA.2002", "token-2002");
+        payAtPlayStore(main);
+        Intent service = nextBuyService();
+        int before = requests("app.payment.transaction.create");
+        runService(service);
+        runService(service);
+
+        assertEquals(before + 1, requests("app.payment.transaction.create"));
+        assertEquals(10 + coins.getCoins().intValue(), server.user(id).balance);
+        assertEquals(1, server.transactions(id).size());
+    }
+
+    @Test
+    public void aboGoesToThePlayStoreAndADeclinedUpgradeBooksNothing() throws Exception {
+        long id = login("Abo", 1000);
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.ibLeftMenu2).performClick();
+        ViewPager pager = (ViewPager) content(main).getView().findViewById(R.id.flatrate_book_view_pager);
+        idleUntil(() -> pager.getVisibility() == View.VISIBLE);
+        Fragment flatM = ((FlatrateBookFragment.ViewPagerAdapter) pager.getAdapter()).getItem(2);
+
+        flatM.getView().findViewById(R.id.txtv_row_2_book).performClick();
+        FlatrateBookingDetailsActivity abo = start(FlatrateBookingDetailsActivity.class, shadowOf(main).getNextStartedActivity());
+        content(abo).getView().findViewById(R.id.btStartPayment).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(dialog(abo, "alert"));
+        assertEquals(app().getString(R.string.purchase_not_possible), toast());
+
+        flatM.getView().findViewById(R.id.txtv_row_1_book).performClick();
+        FlatrateBookingDetailsActivity ticket = start(FlatrateBookingDetailsActivity.class, shadowOf(main).getNextStartedActivity());
+        content(ticket).getView().findViewById(R.id.btStartPayment).performClick();
+        shadowOf(getMainLooper()).idle();
+        tap(dialog(ticket, "alert"), R.string.btn_yes);
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(0, requests("app.flatrate.upgradeTicket"));
+        assertEquals("Basic", server.user(id).flat);
+        assertEquals(1000, server.user(id).balance);
+    }
+
+    @Test
+    public void aTappedRowExpandsThatRowOnEveryPage() throws Exception {
+        login("Aufklapper", 10);
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.ibLeftMenu2).performClick();
+        ViewPager pager = (ViewPager) content(main).getView().findViewById(R.id.flatrate_book_view_pager);
+        idleUntil(() -> pager.getVisibility() == View.VISIBLE);
+        FlatrateBookFragment.ViewPagerAdapter pages = (FlatrateBookFragment.ViewPagerAdapter) pager.getAdapter();
+        int expanded = (int) main.getResources().getDimension(R.dimen.flatrate_row_expanded_height);
+
+        pages.getItem(1).getView().findViewById(R.id.relv_row_2).performClick();
+        for (int page = 1; page <= 3; page++) {
+            View view = pages.getItem(page).getView();
+            assertEquals(expanded, view.findViewById(R.id.relv_row_2).getLayoutParams().height);
+            assertFalse(expanded == view.findViewById(R.id.relv_row_1).getLayoutParams().height);
+            assertEquals(View.GONE, view.findViewById(R.id.webv_flat_features_expanded).getVisibility());
+        }
+        pages.getItem(3).getView().findViewById(R.id.txtv_flat_features_expand).performClick();
+        assertEquals(View.VISIBLE, pages.getItem(0).getView().findViewById(R.id.webv_flat_features_expanded).getVisibility());
+    }
+
+    @Test
+    public void basicChatMessagesAreFreeOnlyWhileTheFreeBalanceCoversThem() throws Exception {
+        long id = login("Freinachricht", 10);
+        start(MainActivity.class, null);
+        idleUntil(() -> app().getFileStreamPath("pricelist.txt").exists() && UserStatusHelper.getBalanceFreeAsNumber(app()) == 20);
+        assertEquals(0, PriceListHelper.getCost("user_action_message_write", app()));
+
+        server.user(id).balanceFree = 0;
+        start(MainActivity.class, null);
+        idleUntil(() -> UserStatusHelper.getBalanceFreeAsNumber(app()) == 0);
+        assertEquals(1, PriceListHelper.getCost("user_action_message_write", app()));
+    }
+}
