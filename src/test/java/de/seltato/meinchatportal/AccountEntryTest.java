@@ -20,17 +20,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import de.seltato.meinchatportal.dialogfragments.AlertDialogFragment;
 import de.seltato.meinchatportal.dialogfragments.DatePickerDialogFragment;
@@ -49,27 +45,6 @@ public class AccountEntryTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Like idleUntil, with room for a slow machine. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                List<String> log = server.requestLog();
-                throw new AssertionError("condition not met in time; last requests: "
-                        + log.subList(Math.max(0, log.size() - 3), log.size()));
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -77,18 +52,6 @@ public class AccountEntryTest extends AppTest {
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of the latest toast (the app's own toasts carry it in their view). */
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        }
-        if (toast.getView() != null && toast.getView().findViewById(android.R.id.text1) != null) {
-            return ((TextView) toast.getView().findViewById(android.R.id.text1)).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private static String started(Activity a) {
@@ -107,11 +70,8 @@ public class AccountEntryTest extends AppTest {
 
     /** Logs in through the login screen; returns that screen (finished, the next screen started). */
     private static LoginActivity logIn(String nickname, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edt_name, nickname);
-        type(login, R.id.edt_password, password);
-        click(login, R.id.button_login);
-        waitFor(login::isFinishing);
+        LoginActivity login = submitLogin(nickname, password);
+        idleUntil(login::isFinishing);
         return login;
     }
 
@@ -142,7 +102,7 @@ public class AccountEntryTest extends AppTest {
         assertEquals("Anna", text(start, R.id.edt_name));
         assertFalse(start.findViewById(R.id.edt_name).isEnabled());
         assertFalse(start.findViewById(R.id.edt_password).isEnabled());
-        waitFor(start::isFinishing);
+        idleUntil(start::isFinishing);
         assertEquals(MainActivity.class.getName(), started(start));
     }
 
@@ -153,7 +113,7 @@ public class AccountEntryTest extends AppTest {
         server.user(id).password = "anderes1";
 
         AlwaysLogInActivity start = Robolectric.buildActivity(AlwaysLogInActivity.class).setup().get();
-        waitFor(() -> start.findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
+        idleUntil(() -> start.findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
         assertEquals("Nickname oder Passwort ist falsch.", text(start, R.id.errorMsg));
         assertTrue(start.findViewById(R.id.edt_name).isEnabled());
         assertTrue(start.findViewById(R.id.edt_password).isEnabled());
@@ -180,7 +140,7 @@ public class AccountEntryTest extends AppTest {
         assertEquals("carla", LoginFragment.getUserIdentity(login));
         // stored with the app's own key: only a value it encrypted decrypts to the password
         assertEquals("geheim1", LoginFragment.getUserPsw(login));
-        waitFor(() -> logged("app.user.checkStatus", "user_id=" + id + ","));
+        idleUntil(() -> logged("app.user.checkStatus", "user_id=" + id + ","));
     }
 
     @Test
@@ -190,7 +150,7 @@ public class AccountEntryTest extends AppTest {
         type(login, R.id.edt_name, "Dora");
         type(login, R.id.edt_password, "falsch1");
         click(login, R.id.button_login);
-        waitFor(() -> login.findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
+        idleUntil(() -> login.findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
         assertEquals("Nickname oder Passwort ist falsch.", text(login, R.id.errorMsg));
         assertFalse(login.isFinishing());
         assertNull(RequestHelper.getUserId(login));
@@ -263,11 +223,11 @@ public class AccountEntryTest extends AppTest {
 
         type(reg, R.id.nummer, "0151 2345678");
         click(reg, R.id.okButton);
-        waitFor(() -> reg.findViewById(R.id.p1_top_success).getVisibility() == View.VISIBLE);
+        idleUntil(() -> reg.findViewById(R.id.p1_top_success).getVisibility() == View.VISIBLE);
         assertEquals("491512345678", text(reg, R.id.nummer));
         type(reg, R.id.tan, server.lastTan("01512345678"));
         click(reg, R.id.okButton);
-        waitFor(() -> reg.findViewById(R.id.nick_name_edit_text) != null);
+        idleUntil(() -> reg.findViewById(R.id.nick_name_edit_text) != null);
 
         // a taken nickname brings the server's suggestion
         type(reg, R.id.nick_name_edit_text, "Frida");
@@ -285,13 +245,13 @@ public class AccountEntryTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(childFragment(reg, WebFragment.class));
         click(reg, R.id.register_button);
-        waitFor(() -> reg.findViewById(R.id.user_suggestion_container).getVisibility() == View.VISIBLE);
+        idleUntil(() -> reg.findViewById(R.id.user_suggestion_container).getVisibility() == View.VISIBLE);
         assertNull(server.userByNickname("Frida1"));
         click(reg, R.id.accept_nickname_suggestion_button);
         assertEquals("Frida1", text(reg, R.id.nick_name_edit_text));
 
         click(reg, R.id.register_button);
-        waitFor(() -> childFragment(reg, AlertDialogFragment.class) != null
+        idleUntil(() -> childFragment(reg, AlertDialogFragment.class) != null
                 && childFragment(reg, AlertDialogFragment.class).getView() != null);
         Portal.User user = server.userByNickname("Frida1");
         assertEquals("491512345678", user.msisdn);
@@ -324,19 +284,19 @@ public class AccountEntryTest extends AppTest {
         fillForm(reg, "gerd@example.org", "geheim1");
         click(reg, R.id.register_button);
         EditText nickname = (EditText) reg.findViewById(R.id.nick_name_edit_text);
-        waitFor(() -> nickname.getError() != null);
+        idleUntil(() -> nickname.getError() != null);
         assertTrue(nickname.getError().toString().startsWith("Der Nickname muss 3 bis 20 Zeichen"));
 
         type(reg, R.id.nick_name_edit_text, "Gustav");
         click(reg, R.id.register_button);
         EditText email = (EditText) reg.findViewById(R.id.email_edit_text);
-        waitFor(() -> email.getError() != null);
+        idleUntil(() -> email.getError() != null);
         assertEquals("Diese E-Mail-Adresse ist bereits registriert.", email.getError().toString());
 
         fillForm(reg, "gustav@example.org", "kurz");
         click(reg, R.id.register_button);
         EditText password = (EditText) reg.findViewById(R.id.password);
-        waitFor(() -> password.getError() != null);
+        idleUntil(() -> password.getError() != null);
         assertEquals("Das Passwort muss mindestens 6 Zeichen lang sein.", password.getError().toString());
         assertNull(server.userByNickname("Gustav"));
     }
@@ -351,7 +311,7 @@ public class AccountEntryTest extends AppTest {
         ResetPasswordFragment reset = childFragment(login, ResetPasswordFragment.class);
         ((EditText) reset.getView().findViewById(R.id.resetPassword_email)).setText("hanna@example.org");
         reset.getView().findViewById(R.id.resetPassword_sendButton).performClick();
-        waitFor(() -> "Das Passwort wird ihnen per Email zugeschickt".equals(toastText()));
+        idleUntil(() -> "Das Passwort wird ihnen per Email zugeschickt".equals(toast()));
         Portal.Mail mail = server.mailLog().get(server.mailLog().size() - 1);
         assertEquals("hanna@example.org", mail.to);
         assertTrue(mail.text.contains(server.user(id).password));
@@ -366,7 +326,7 @@ public class AccountEntryTest extends AppTest {
         ((EditText) reset.getView().findViewById(R.id.resetPassword_email)).setText("niemand@example.org");
         int mails = server.mailLog().size();
         reset.getView().findViewById(R.id.resetPassword_sendButton).performClick();
-        waitFor(() -> "Diese E-Mail-Adresse ist uns nicht bekannt.".equals(toastText()));
+        idleUntil(() -> "Diese E-Mail-Adresse ist uns nicht bekannt.".equals(toast()));
         assertEquals(mails, server.mailLog().size());
         assertNotNull(childFragment(login, ResetPasswordFragment.class));
     }
@@ -382,15 +342,15 @@ public class AccountEntryTest extends AppTest {
         int mails = server.mailLog().size();
 
         click(ev, R.id.email_verification_send_again_button);
-        waitFor(() -> server.mailLog().size() == mails + 1);
+        idleUntil(() -> server.mailLog().size() == mails + 1);
         assertEquals("ida@example.org", server.mailLog().get(mails).to);
 
         click(ev, R.id.email_verification_change_mail_button);
         type(ev, R.id.email_verification_new_mail_edit_text, "ida.neu@example.org");
         type(ev, R.id.email_verification_new_mail_check_edit_text, "ida.neu@example.org");
         click(ev, R.id.email_verification_change_mail_button);
-        waitFor(() -> server.mailLog().size() == mails + 2);
-        waitFor(() -> ev.findViewById(R.id.email_verification_new_mail_edit_text).getVisibility() == View.GONE);
+        idleUntil(() -> server.mailLog().size() == mails + 2);
+        idleUntil(() -> ev.findViewById(R.id.email_verification_new_mail_edit_text).getVisibility() == View.GONE);
         assertEquals("ida.neu@example.org", server.user(id).email);
         Portal.Mail mail = server.mailLog().get(mails + 1);
         assertEquals("ida.neu@example.org", mail.to);
@@ -403,7 +363,7 @@ public class AccountEntryTest extends AppTest {
         Intent again = shadowOf(ev).getNextStartedActivity();
         assertEquals(AlwaysLogInActivity.class.getName(), again.getComponent().getClassName());
         AlwaysLogInActivity start = Robolectric.buildActivity(AlwaysLogInActivity.class, again).setup().get();
-        waitFor(start::isFinishing);
+        idleUntil(start::isFinishing);
         assertEquals(MainActivity.class.getName(), started(start));
     }
 
@@ -428,10 +388,10 @@ public class AccountEntryTest extends AppTest {
         server.user(id).pushTokens.add("token-karl");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openAccountSettings(main);
-        waitFor(() -> main.findViewById(R.id.btn_logout) != null
+        idleUntil(() -> main.findViewById(R.id.btn_logout) != null
                 && main.findViewById(R.id.btn_logout).getVisibility() == View.VISIBLE);
         click(main, R.id.btn_logout);
-        waitFor(main::isFinishing);
+        idleUntil(main::isFinishing);
         assertTrue(logged("app.user.logout", "token=token-karl"));
         assertTrue(server.user(id).pushTokens.isEmpty());
         assertNull(RequestHelper.getUserId(main));
@@ -448,7 +408,7 @@ public class AccountEntryTest extends AppTest {
         server.setVersion("2.4.0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         try {
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         } finally {
             server.setVersion("2.3.1");
         }
@@ -469,7 +429,7 @@ public class AccountEntryTest extends AppTest {
         logIn("Mia", "geheim1");
         int before = server.requestLog().size();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> server.requestLog().subList(before, server.requestLog().size()).stream()
+        idleUntil(() -> server.requestLog().subList(before, server.requestLog().size()).stream()
                 .anyMatch(l -> l.startsWith("app.system.version")));
         // the reply may still be on its way: give it a second on the main looper
         for (int i = 0; i < 20; i++) {

@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,10 +58,7 @@ public class MainScreenTest extends AppTest {
 
     /** Logs the user in through the login screen; returns the intent it starts (the main screen). */
     private static Intent logIn(String nickname) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_name)).setText(nickname);
-        ((EditText) login.findViewById(R.id.edt_password)).setText(PW);
-        login.findViewById(R.id.button_login).performClick();
+        LoginActivity login = submitLogin(nickname, PW);
         idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         // the status the login stores (checkStatus) arrives after the main screen is started
         idleUntil(() -> !"0".equals(UserStatusHelper.getBalance(login)));
@@ -93,11 +89,6 @@ public class MainScreenTest extends AppTest {
             }
             return System.currentTimeMillis() - since[0] > 400;
         });
-    }
-
-    private static Fragment content(ABaseActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayoutMainContent);
     }
 
     private static void assertContent(ABaseActivity activity, Class<?> fragmentClass, String tag) {

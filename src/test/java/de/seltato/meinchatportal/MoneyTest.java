@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +43,6 @@ import de.seltato.meinchatportal.json.PaymentPackage;
 public class MoneyTest extends AppTest {
 
     private IInAppBillingService billing;
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** The Play Store's billing service is the stand-in; the app binds it as it binds the Play Store. */
     @Before
@@ -85,11 +79,6 @@ public class MoneyTest extends AppTest {
         return activity;
     }
 
-    private static Fragment content(ABaseActivity activity) {
-        shadowOf(getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayoutMainContent);
-    }
-
     private static Fragment dialog(ABaseActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -104,11 +93,6 @@ public class MoneyTest extends AppTest {
             }
         }
         throw new AssertionError("no button " + app().getString(text));
-    }
-
-    /** The text of the latest toast (the app's toasts carry their own view). */
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.text1)).getText().toString();
     }
 
     private static int requests(String method) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -21,9 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -41,10 +38,6 @@ public class PrivateChatTest extends AppTest {
     private long other;
     private String otherNick;
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** Two new users; the first one logs in through the app's login screen. */
     private void twoUsersFirstLoggedIn() throws Exception {
         sCount++;
@@ -52,10 +45,7 @@ public class PrivateChatTest extends AppTest {
         otherNick = "Max" + sCount;
         me = server.createUser(myNick, "geheim123", "w", "1992-05-05");
         other = server.createUser(otherNick, "geheim123");
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_name)).setText(myNick);
-        ((EditText) login.findViewById(R.id.edt_password)).setText("geheim123");
-        login.findViewById(R.id.button_login).performClick();
+        submitLogin(myNick, "geheim123");
         idleUntil(() -> String.valueOf(me).equals(RequestHelper.getUserId(app()))
                 && UserStatusHelper.getBalanceAsNumber(app()) == server.user(me).balance);
     }
@@ -77,11 +67,6 @@ public class PrivateChatTest extends AppTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    /** The text of the app's last toast (it shows its text in its own view). */
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.text1)).getText().toString();
     }
 
     /** How many requests of the method the server answered with ok, with the given text among their parameters. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,13 +31,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,7 +42,6 @@ import java.io.FileOutputStream;
 import java.time.LocalDateTime;
 
 import de.seltato.meinchatportal.adapter.AAddEditBaseAdapter;
-import de.seltato.meinchatportal.adapter.MenuLeftAdapter;
 import de.seltato.meinchatportal.fragments.AddEditListFragment;
 import de.seltato.meinchatportal.helper.PriceListHelper;
 import de.seltato.meinchatportal.helper.ProfileHelper;
@@ -60,10 +55,6 @@ public class ProfilesTest extends AppTest {
 
     private static long newUser(String prefix) {
         return server.createUser(prefix + (++seq), "geheim123");
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     private static void idle() {
@@ -121,19 +112,15 @@ public class ProfilesTest extends AppTest {
         return editor;
     }
 
-    private static AddEditListFragment openMenu(MainActivity main, int title) throws Exception {
-        ListView menu = (ListView) main.findViewById(R.id.lvLeftMenu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuLeftAdapter) menu.getAdapter()).getItem(i).getTitle() == title) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
-        return content(main);
+    /** Picks the left menu entry with the given title; returns its list once the list has its rows. */
+    private static AddEditListFragment openList(MainActivity main, int title) throws Exception {
+        openMenu(main, title);
+        return shownList(main);
     }
 
-    private static AddEditListFragment content(MainActivity main) throws Exception {
-        idle();
-        AddEditListFragment list = (AddEditListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutMainContent);
+    /** The list in the main content area, once it has its rows. */
+    private static AddEditListFragment shownList(MainActivity main) throws Exception {
+        AddEditListFragment list = (AddEditListFragment) content(main);
         idleUntil(() -> list.getView() != null && listView(list).getAdapter() != null);
         return list;
     }
@@ -164,16 +151,6 @@ public class ProfilesTest extends AppTest {
             adapter(list).getView(p, null, listView(list)).findViewById(checkBoxId).performClick();
         }
         assertTrue(list.onActionItemClicked(null, new MenuBuilder(main).add(0, R.id.action_delete_selected, 0, "")));
-    }
-
-    /** The latest toast's text (RTLToast puts it into its own view). */
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.text1)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static View dialog(ProfileEditActivity editor, String tag) {
@@ -421,7 +398,7 @@ public class ProfilesTest extends AppTest {
         option(profile, R.id.other_profile_options_fav);
         idleUntil(() -> !server.user(me).favorites.contains(other));
         server.user(me).favorites.addAll(java.util.Arrays.asList(a, other, b));
-        AddEditListFragment list = openMenu(main, R.string.caption_title_favorites);
+        AddEditListFragment list = openList(main, R.string.caption_title_favorites);
         assertEquals(4, adapter(list).getCount());
         deleteRows(main, list, R.id.fav_checkbox, 0, 2);
         idleUntil(() -> server.user(me).favorites.size() == 1 && adapter(list).getCount() == 2 && !adapter(list).isInEditMode());
@@ -456,7 +433,7 @@ public class ProfilesTest extends AppTest {
         try {
             MainActivity main = logIn(me);
             idleUntil(() -> PriceListHelper.getCostStatus("user_action_profile_visitors", main) == 1);
-            AddEditListFragment list = openMenu(main, R.string.caption_title_visitors);
+            AddEditListFragment list = openList(main, R.string.caption_title_visitors);
             assertEquals(3, adapter(list).getCount());
             assertEquals(String.format(main.getString(R.string.total_visitors_count), 2), text(main, R.id.total_visitors));
             assertEquals(View.VISIBLE, main.findViewById(R.id.justFlatrate).getVisibility());
@@ -492,7 +469,7 @@ public class ProfilesTest extends AppTest {
         server.addNews(me, other, "new_private_message", "hat dir geschrieben.", thread);
         server.addNews(me, other, "new_present", "hat dir ein Geschenk gemacht.", null);
         MainActivity main = logIn(me);
-        AddEditListFragment list = content(main);
+        AddEditListFragment list = shownList(main);
         assertEquals(4, adapter(list).getCount());
         assertEquals(GiftPresentActivity.class.getName(), opened(main, list, 0).getComponent().getClassName());
         assertEquals(String.valueOf(thread), opened(main, list, 1).getStringExtra("threadId"));
@@ -515,7 +492,7 @@ public class ProfilesTest extends AppTest {
             server.addNews(me, other, "new_wink_message", "hat dir zugezwinkert.", null);
         }
         MainActivity main = logIn(me);
-        AddEditListFragment list = content(main);
+        AddEditListFragment list = shownList(main);
         assertEquals(21, adapter(list).getCount());
         listView(list).setSelection(20);
         idleUntil(() -> adapter(list).getCount() == 26);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -38,10 +36,6 @@ import de.seltato.meinchatportal.stubserver.Portal;
 public class PublicChatTest extends AppTest {
 
     private static int seq;
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** Like idleUntil, but moves the paused clock on, so the chat's delayed polls run. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -60,10 +54,7 @@ public class PublicChatTest extends AppTest {
         long id = server.createUser("Schreiber" + (++seq), "geheim123");
         server.user(id).balanceFree = 0;
         server.user(id).msisdn = msisdn;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_name)).setText(server.user(id).nickname);
-        ((EditText) login.findViewById(R.id.edt_password)).setText("geheim123");
-        login.findViewById(R.id.button_login).performClick();
+        LoginActivity login = submitLogin(server.user(id).nickname, "geheim123");
         idleUntil(() -> login.isFinishing() && UserStatusHelper.getBalanceAsNumber(app()) == server.user(id).balance);
         UserStatusHelper.setFirstTimeAfterLoginOver(app());
         return id;
@@ -85,10 +76,6 @@ public class PublicChatTest extends AppTest {
         ListView list = (ListView) chat(activity).findViewById(R.id.lvChatMessages);
         waitFor(() -> list.getAdapter() != null);
         return list;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String rowText(ListView list, int pos, int id) {

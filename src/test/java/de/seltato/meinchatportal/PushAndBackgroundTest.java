@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,19 +17,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -43,7 +37,6 @@ import de.seltato.meinchatportal.fcm.MyFirebaseMessagingService;
 import de.seltato.meinchatportal.helper.RequestHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
 import de.seltato.meinchatportal.http.CheckStatusService;
-import de.seltato.meinchatportal.models.MenuItem;
 import de.seltato.meinchatportal.stubserver.Portal;
 
 public class PushAndBackgroundTest extends AppTest {
@@ -51,17 +44,10 @@ public class PushAndBackgroundTest extends AppTest {
     private static final String PW = "geheim123";
     private static int seq;
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** A new account on the server, logged in through the app's login screen. */
     private static long loggedIn() throws Exception {
         long id = server.createUser("Pusher" + (++seq), PW);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_name)).setText(server.user(id).nickname);
-        ((EditText) login.findViewById(R.id.edt_password)).setText(PW);
-        login.findViewById(R.id.button_login).performClick();
+        submitLogin(server.user(id).nickname, PW);
         idleUntil(() -> String.valueOf(id).equals(RequestHelper.getUserId(app()))
                 && UserStatusHelper.getBalanceAsNumber(app()) == server.user(id).balance);
         return id;
@@ -82,14 +68,6 @@ public class PushAndBackgroundTest extends AppTest {
         } while (started.getComponent() == null
                 || !CheckStatusService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(CheckStatusService.class, started).create();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.text1)).getText().toString();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static Intent nextStarted(android.app.Activity from, Class<?> type) {
@@ -239,18 +217,6 @@ public class PushAndBackgroundTest extends AppTest {
 
         assertEquals(1, tracker.getHits().size());
         assertNull(BaseApplication.getTrackerInstance(app()));
-    }
-
-    private static Fragment openMenu(MainActivity main, int title) {
-        ListView list = (ListView) main.findViewById(R.id.lvLeftMenu);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getTitle() == title) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutMainContent);
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     // ---------------------------------------------------------------- rules: push routes and token check

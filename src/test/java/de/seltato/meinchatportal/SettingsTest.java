@@ -15,15 +15,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -34,7 +31,6 @@ import de.seltato.meinchatportal.fragments.PhoneNrFragment;
 import de.seltato.meinchatportal.fragments.WebFragment;
 import de.seltato.meinchatportal.helper.RequestHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
-import de.seltato.meinchatportal.models.MenuItem;
 
 public class SettingsTest extends AppTest {
 
@@ -44,10 +40,7 @@ public class SettingsTest extends AppTest {
     /** A new account on the server, logged in through the app's login screen. */
     private static long loggedInUser() throws Exception {
         long id = server.createUser("Setter" + (++seq), PW);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_name)).setText(server.user(id).nickname);
-        ((EditText) login.findViewById(R.id.edt_password)).setText(PW);
-        login.findViewById(R.id.button_login).performClick();
+        LoginActivity login = submitLogin(server.user(id).nickname, PW);
         idleUntil(() -> String.valueOf(id).equals(RequestHelper.getUserId(login)));
         idleUntil(login::isFinishing);
         return id;
@@ -55,28 +48,6 @@ public class SettingsTest extends AppTest {
 
     private static MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /** Picks the left menu entry with the given title. */
-    private static Fragment openMenu(MainActivity main, int title) {
-        ListView list = (ListView) main.findViewById(R.id.lvLeftMenu);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getTitle() == title) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutMainContent);
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? "" : ((TextView) t.getView().findViewById(android.R.id.text1)).getText().toString();
     }
 
     private static String str(int id) {
