@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -49,9 +50,14 @@ public abstract class AppTest {
      * slow machine); on timeout the error names the server's last three requests.
      */
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+        idleUntil(0, condition);
+    }
+
+    /** Like idleUntil, but moves the paused clock on by stepMillis each round, so delayed posts (polls) run. */
+    protected static void idleUntil(long stepMillis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             if (condition.call()) {
                 return;
             }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -37,16 +36,9 @@ public class PublicChatTest extends AppTest {
 
     private static int seq;
 
-    /** Like idleUntil, but moves the paused clock on, so the chat's delayed polls run. */
+    /** Moves the paused clock on while waiting, so the delayed polls run. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
+        idleUntil(500, condition);
     }
 
     /** A new account (no free coins, so each message costs its price), logged in through the login screen. */

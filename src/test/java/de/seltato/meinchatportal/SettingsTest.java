@@ -54,6 +54,18 @@ public class SettingsTest extends AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** Opens the password dialog from the account settings and submits the old password and the new one twice. */
+    private static MainActivity changePassword(long id, String repeated) throws Exception {
+        MainActivity main = main();
+        openAccount(main, id).findViewById(R.id.layout_edit_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.passFirst)).setText(PW);
+        ((EditText) main.findViewById(R.id.passSecond)).setText("neuesPw456");
+        ((EditText) main.findViewById(R.id.passThird)).setText(repeated);
+        main.findViewById(R.id.btn_dlg_acc_done).performClick();
+        return main;
+    }
+
     private static View openAccount(MainActivity main, long id) throws Exception {
         View v = openMenu(main, R.string.menu_title_account_settings).getView();
         idleUntil(() -> server.user(id).nickname.equals(text(v, R.id.tv_nickname)));
@@ -133,13 +145,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void changePasswordSendsBothAndStoresTheNewLogin() throws Exception {
         long id = loggedInUser();
-        MainActivity main = main();
-        openAccount(main, id).findViewById(R.id.layout_edit_password).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) main.findViewById(R.id.passFirst)).setText(PW);
-        ((EditText) main.findViewById(R.id.passSecond)).setText("neuesPw456");
-        ((EditText) main.findViewById(R.id.passThird)).setText("neuesPw456");
-        main.findViewById(R.id.btn_dlg_acc_done).performClick();
+        MainActivity main = changePassword(id, "neuesPw456");
         idleUntil(() -> "neuesPw456".equals(server.user(id).password));
         idleUntil(() -> "neuesPw456".equals(LoginFragment.getUserPsw(main)));
         assertEquals(str(R.string.settings_password_changed), toast());
@@ -275,13 +281,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void passwordDialogSendsNothingWhenTheNewFieldsDiffer() throws Exception {
         long id = loggedInUser();
-        MainActivity main = main();
-        openAccount(main, id).findViewById(R.id.layout_edit_password).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) main.findViewById(R.id.passFirst)).setText(PW);
-        ((EditText) main.findViewById(R.id.passSecond)).setText("neuesPw456");
-        ((EditText) main.findViewById(R.id.passThird)).setText("neuesPw457");
-        main.findViewById(R.id.btn_dlg_acc_done).performClick();
+        MainActivity main = changePassword(id, "neuesPw457");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(str(R.string.error_password_not_identical), toast());
         Thread.sleep(300);
