@@ -342,7 +342,7 @@ public class AccountEntryTest extends AppTest {
         int mails = server.mailLog().size();
 
         click(ev, R.id.email_verification_send_again_button);
-        idleUntil(() -> server.mailLog().size() == mails + 1);
+        idleUntil(() -> server.mailLog().size() == mails + 1 && toast().startsWith("Email erneut"));
         assertEquals("ida@example.org", server.mailLog().get(mails).to);
 
         click(ev, R.id.email_verification_change_mail_button);
