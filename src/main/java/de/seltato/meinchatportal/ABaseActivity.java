@@ -138,9 +138,7 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
         setContentView(R.layout.activity_base);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (getSupportActionBar() == null) {
-            setSupportActionBar(toolbar);
-        }
+        setSupportActionBar(toolbar);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         mDrawerList = (ListView) findViewById(R.id.lvLeftMenu);
@@ -183,9 +181,6 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
 
         if (savedInstanceState == null) {
             PriceListHelper.refreshPriceList(getApplicationContext());
-            if (RequestHelper.getUserId(this) == null) {
-                createLogInDialog();
-            }
         } else {
             // The FragmentManager restored the fragments, but not their links.
             Fragment main = getSupportFragmentManager().findFragmentById(R.id.frameLayoutMainContent);

@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,6 +178,7 @@ public class MainScreenTest extends AppTest {
         Fragment right = main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutRightMenu);
         assertTrue(right instanceof ChatPagesFragment);
 
+        assertNotNull(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.actionOpenRightMenu));
         shadowOf(main).clickMenuItem(R.id.actionOpenRightMenu);
         assertTrue(drawer.isDrawerOpen(GravityCompat.END));
         ListView rooms = (ListView) right.getView().findViewById(R.id.chat_pages_list);
@@ -209,6 +211,15 @@ public class MainScreenTest extends AppTest {
         assertContent(main, AddEditListFragment.class, "9");
         idleUntil(() -> requested("app.visitor.getVisitors"));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("purchase_dialogmodal_message"));
+
+        // with the chat page's poll reply: the button replaces the page before the dialog closes
+        openMenu(main, R.string.menu_title_chat);
+        settle();
+        server.sendNotice(me, "Neuigkeiten", "-", "Lesen", "news");
+        idleUntil(500, () -> main.getSupportFragmentManager().findFragmentByTag("purchase_dialogmodal_message") != null);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("purchase_dialogmodal_message"))
+                .getDialog().findViewById(R.id.btn_dialog_first).performClick();
+        assertContent(main, AddEditListFragment.class, "1");
     }
 
     @Test
@@ -229,10 +240,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void guestGetsTheLoginPromptInsteadOfAnAccountScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.upNavigation(ctx, -1)).setup().get();
-        DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Login");
-        assertNotNull(prompt);
-        prompt.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Login"));
 
         // a server dialog's account action
         MainResponse reply = new Gson().fromJson("{\"success\":true,\"code\":0,\"result\":{\"result\":{},\"actions\":[{\"type\":"

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -174,8 +173,6 @@ public class PublicChatTest extends AppTest {
         View chat = chat(activity);
         messages(activity);
         assertEquals("Anmelden", text(chat, R.id.btnNachricht));
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Login")).dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Login"));
         ((EditText) chat.findViewById(R.id.txtNachricht)).setText("Hallo");
         chat.findViewById(R.id.btnNachricht).performClick();

@@ -617,6 +617,10 @@ public class SingleChatPageFragment extends BaseFragment implements SharedPrefer
 
     @Override
     public void onActionDialogFinished(int id) {
+        // The dialog's button may have replaced this page ("news", "chat") before the dialog closed.
+        if (!isAdded()) {
+            return;
+        }
         // After the API-Call was made by the BaseFragment
         if (mRequestMethod == RequestConstants.RequestMethods.CHAT_MESSAGE_GET_CHAT_MESSAGES) {
             // Polling goes on after errors too. The 2000 ms default is used only when no response
