@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -99,7 +100,9 @@ public class SearchTest extends AppTest {
         main.findViewById(R.id.registration_radioFemale).performClick();
         main.findViewById(R.id.Search_Age).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((PickerViewGroup) main.findViewById(R.id.number_dialog_picker_one)).setValue(25);
+        assertEquals("Alter von - bis", text(main, R.id.number_dialog_header));
+        ((PickerViewGroup) main.findViewById(R.id.number_dialog_picker_one)).setValue(45);
+        ((PickerViewGroup) main.findViewById(R.id.number_dialog_picker_two)).setValue(30);
         ((PickerViewGroup) main.findViewById(R.id.number_dialog_picker_two)).setValue(35);
         main.findViewById(R.id.button_number_dialog_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,7 +117,7 @@ public class SearchTest extends AppTest {
         HashMap<String, String> map = map(intent);
         assertEquals("Nina", map.get("nickname"));
         assertEquals("w", map.get("sex"));
-        assertEquals("25", map.get("age_from"));
+        assertEquals("30", map.get("age_from"));
         assertEquals("35", map.get("age_till"));
         assertEquals("10", map.get("zipcode"));
         assertEquals("dating", map.get("intention[0]"));
@@ -151,6 +154,11 @@ public class SearchTest extends AppTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(OtherProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(server.userByNickname(rows(list).get(0)).id, Long.parseLong(profile.getStringExtra("user_id")));
+
+        ((EditText) main.findViewById(R.id.SearchEditText)).setText("Niemand");
+        SearchResultActivity none = Robolectric.buildActivity(SearchResultActivity.class, search(main)).setup().get();
+        waitFor(() -> text(none, R.id.totalSearchCount).equals("0"));
+        assertEquals(View.VISIBLE, none.findViewById(R.id.listEmpty).getVisibility());
     }
 
     @Test
@@ -174,16 +182,29 @@ public class SearchTest extends AppTest {
         long b = user("Plz", "w", "10115");
         long c = user("Plz", "w", "-1");
         long d = user("Plz", "w", "10117");
+        List<Long> more = new ArrayList<>();
+        for (int i = 0; i < 17; i++) {
+            more.add(user("Plz", "w", "120" + (10 + i)));
+        }
         MainActivity main = openSearch();
         ((EditText) main.findViewById(R.id.SearchEditText)).setText("Plz");
         SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, search(main)).setup().get();
         ListView list = results(activity);
         sortBy(activity, 1);
-        waitFor(() -> list.getAdapter() != null && rows(list).size() == 7);
+        // The second page starts after the 20 users of the first, with the header of its new group.
+        waitFor(() -> {
+            if (list.getAdapter() != null) {
+                list.setSelection(list.getAdapter().getCount() - 1);
+            }
+            return list.getAdapter() != null && rows(list).size() == 24;
+        });
         List<String> expected = new ArrayList<>();
         expected.add("[PLZ beginnt mit 1]");
         expected.add(server.user(b).nickname);
         expected.add(server.user(d).nickname);
+        for (long id : more) {
+            expected.add(server.user(id).nickname);
+        }
         expected.add("[PLZ beginnt mit 2]");
         expected.add(server.user(a).nickname);
         expected.add("[keine Angabe]");

@@ -44,6 +44,11 @@ public abstract class AAddEditBaseAdapter extends BaseAdapter {
 		return mData.size() + (mWithAddToList? 1: 0);
 	}
 	
+	/** The number of items loaded: the offset of the next page. */
+	public int getOffset() {
+		return mData.size();
+	}
+	
 	@Override
 	public int getItemViewType(int position) {
 		// 0 = content row, -1 = footer row (negative types are never recycled)

@@ -72,6 +72,12 @@ public final class SearchResultsAdapter extends AAddEditBaseAdapter {
 	}
 	
 	@Override
+	public int getCount() {
+		// Without results there is no footer row, so the list shows its empty text.
+		return mData.isEmpty()? 0: super.getCount();
+	}
+	
+	@Override
 	public SearchResultUsers getItem(int position) {
 		return position > -1 && position < mData.size()? (SearchResultUsers) mData.get(position): null;
 	}
@@ -135,8 +141,9 @@ public final class SearchResultsAdapter extends AAddEditBaseAdapter {
 	}
 	
 	public void addToList(List<BaseAdapterItem> newData) {
-		// Each new batch gets headers only between its own items; no header is added at the start
-		// of the batch or where it meets the data already loaded.
+		// The last user loaded goes in front of the batch, so a new group at its start gets its header.
+		if(mWithHeader && !mData.isEmpty())
+			newData.add(0, mData.remove(mData.size() - 1));
 		mData.addAll(mWithHeader? correctHeaders(newData): newData);
 		notifyDataSetChanged();
 	}
@@ -163,6 +170,15 @@ public final class SearchResultsAdapter extends AAddEditBaseAdapter {
 		}
 		result.add(data.get(data.size() - 1));
 		return result;
+	}
+	
+	@Override
+	public int getOffset() {
+		// Header rows are no users, so they do not count.
+		int users = 0;
+		for(BaseAdapterItem item: mData)
+			users += ((SearchResultUsers) item).isHeaderItem()? 0: 1;
+		return users;
 	}
 	
 	@Override

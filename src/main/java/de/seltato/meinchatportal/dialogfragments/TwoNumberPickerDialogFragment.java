@@ -67,6 +67,8 @@ public final class TwoNumberPickerDialogFragment extends DialogFragment implemen
         this.mPickerTwo.setMinValue(from);
         this.mPickerTwo.setMaxValue(to);
         this.mPickerTwo.setValue(max);
+        this.mPickerOne.setOnValueChangedListener(this);
+        this.mPickerTwo.setOnValueChangedListener(this);
         final TextView unit = (TextView) view.findViewById(R.id.textview_unit);
         unit.setText(type.getUnit());
         final TextView header = (TextView) view.findViewById(R.id.number_dialog_header);

@@ -38,9 +38,8 @@ public class AbsListBaseFragment extends BaseFragment implements AbsListView.OnS
     protected void repeatRequest() {
         boolean addToList = mList.getAdapter() != null;
         if (addToList) {
-            // The offset is the adapter count minus one, so with 21 rows it sends "20"; the last
-            // row is taken to be the load-more row, not a data item.
-            mRequestList.put("offset", String.valueOf(mList.getAdapter().getCount() - 1));
+            // The offset is the number of items loaded, without the load-more row or headers.
+            mRequestList.put("offset", String.valueOf(((AAddEditBaseAdapter) mList.getAdapter()).getOffset()));
         }
         Bundle bundle = null;
         if (addToList) {

@@ -155,7 +155,7 @@ public final class ProfileHelper {
     public enum NumberDialogType {
         DIALOG_WEIGHT("weight", 40, 200, "kg", R.string.profile_weight),
         DIALOG_HEIGHT("height", 100, 280, "cm", R.string.profile_height),
-        DIALOG_AGE("age", 18, 120, "Jahre", R.string.age);
+        DIALOG_AGE("age", 18, 120, "Jahre", R.string.profile_age);
 
         private final String mType;
         private final int mFrom;
