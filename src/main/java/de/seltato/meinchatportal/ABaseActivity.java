@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -89,6 +90,7 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
 
     private static final int API_VERSION = 3;
     private static final int REQUEST_CODE_PURCHASE = 1001;
+    private static final int REQUEST_CODE_LOCATION = 1002;
 
     protected BaseFragment mCurrentMainFragment;
     protected BaseFragment mRightMenuFragment;
@@ -622,7 +624,8 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
     };
 
     /**
-     * Sends the device's last known location when the user's status has the location service on.
+     * Sends the device's last known location when the user's status has the location service on;
+     * without the location permission, it asks for it (sent in onRequestPermissionsResult once granted).
      */
     private void sendLocation() {
         if (UserStatusHelper.getCurrentUsersSharedPreferences(this).getBoolean("lbsActivated", false)
@@ -631,6 +634,16 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
             if (location != null) {
                 new LocationTask(RequestHelper.getUserId(this)).execute(location);
             }
+        } else if (UserStatusHelper.getCurrentUsersSharedPreferences(this).getBoolean("lbsActivated", false)) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_LOCATION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            sendLocation();
         }
     }
 

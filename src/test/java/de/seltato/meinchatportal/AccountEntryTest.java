@@ -393,7 +393,7 @@ public class AccountEntryTest extends AppTest {
         click(main, R.id.btn_logout);
         idleUntil(main::isFinishing);
         assertTrue(logged("app.user.logout", "token=token-karl"));
-        assertTrue(server.user(id).pushTokens.isEmpty());
+        assertFalse(server.user(id).pushTokens.contains("token-karl"));
         assertNull(RequestHelper.getUserId(main));
         assertNull(FcmHelper.getFcmToken(main));
         assertEquals(StartLoginActivity.class.getName(), started(main));

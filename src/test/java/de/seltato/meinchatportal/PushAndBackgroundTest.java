@@ -13,18 +13,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -144,8 +148,19 @@ public class PushAndBackgroundTest extends AppTest {
 
     @Test
     public void newPushTokenIsStoredAndRegisteredForTheUser() throws Exception {
-        long id = loggedIn();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        String first = FirebaseInstanceId.getInstance().getToken();
+        service.onNewToken(first);
+        long id = loggedIn();
+        idleUntil(() -> server.user(id).pushTokens.contains(first));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View settings = openMenu(main, R.string.menu_title_account_settings).getView();
+        idleUntil(() -> settings.findViewById(R.id.btn_logout).getVisibility() == View.VISIBLE);
+        settings.findViewById(R.id.btn_logout).performClick();
+        idleUntil(() -> server.user(id).pushTokens.isEmpty() && RequestHelper.getUserId(app()) == null);
+        submitLogin(server.user(id).nickname, PW);
+        idleUntil(() -> server.user(id).pushTokens.contains(first));
 
         service.onNewToken("tok-45");
 
@@ -181,19 +196,23 @@ public class PushAndBackgroundTest extends AppTest {
     @Test
     public void lastKnownLocationIsSentWhenTheStatusHasLocationOn() throws Exception {
         long id = loggedIn();
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(52.52);
         here.setLongitude(13.405);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 
-        mainWithStatusService();
+        MainActivity main = mainWithStatusService();
         quiet();
         assertNull(server.user(id).lat);
 
         server.user(id).lbsActivated = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        idleUntil(() -> shadowOf(main).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         idleUntil(() -> "52.52".equals(server.user(id).lat));
         assertEquals("13.405", server.user(id).lon);
     }

@@ -31,8 +31,7 @@ public final class FcmHelper {
 
     private static final String TAG = FcmHelper.class.getSimpleName();
     /**
-     * Shared across all calls, never reset, so at most five registration requests are sent per
-     * process lifetime.
+     * Reset by each registration, so each registration gets at most five requests.
      */
     private static int sCurrentTrial = 0;
 
@@ -151,6 +150,7 @@ public final class FcmHelper {
                     .setEndpoint(RequestHelper.getApiEndpoint("https://api.messenger-app.example/api/query/json/")).setConverter(new GsonConverter(new Gson())).build()
                     .create(RetrofitRequestInterface.class);
 
+            sCurrentTrial = 0;
             doRetrofitRequest(retrofitRequestInterface, map);
             } catch(Exception e){
                 Log.e(TAG, "sendRegistrationToServer: " + e.getClass().getSimpleName(), e);

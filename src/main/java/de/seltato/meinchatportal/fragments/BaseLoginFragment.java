@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import de.seltato.meinchatportal.constants.RequestConstants;
+import de.seltato.meinchatportal.fcm.FcmHelper;
 import de.seltato.meinchatportal.helper.CryptHelper;
 import de.seltato.meinchatportal.helper.RequestHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
@@ -43,6 +46,8 @@ public class BaseLoginFragment extends BaseFragment {
         // apply writes asynchronously, but the editor updates the in-memory values at once, so
         // updateUserStatus can read the new user id right away.
         editor.apply();
+        FcmHelper.setFcmToken(activity, FirebaseInstanceId.getInstance().getToken());
+        FcmHelper.sendRegistrationToServer(activity);
 
         updateUserStatus();
     }
