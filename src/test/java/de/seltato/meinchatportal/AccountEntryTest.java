@@ -68,13 +68,6 @@ public class AccountEntryTest extends AppTest {
         return false;
     }
 
-    /** Logs in through the login screen; returns that screen (finished, the next screen started). */
-    private static LoginActivity logIn(String nickname, String password) throws Exception {
-        LoginActivity login = submitLogin(nickname, password);
-        idleUntil(login::isFinishing);
-        return login;
-    }
-
     private static <T extends Fragment> T childFragment(FragmentActivity a, Class<T> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import de.seltato.meinchatportal.helper.UserStatusHelper;
 import de.seltato.meinchatportal.models.MenuItem;
 import de.seltato.meinchatportal.stubserver.StubServer;
 
@@ -103,6 +104,13 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.edt_name)).setText(nickname);
         ((EditText) login.findViewById(R.id.edt_password)).setText(password);
         login.findViewById(R.id.button_login).performClick();
+        return login;
+    }
+
+    /** Logs in through the login screen; returns that screen once it has closed and the user's status is stored. */
+    protected static LoginActivity logIn(String nickname, String password) throws Exception {
+        LoginActivity login = submitLogin(nickname, password);
+        idleUntil(() -> login.isFinishing() && UserStatusHelper.getCurrentUsersSharedPreferences(login).contains("balance"));
         return login;
     }
 

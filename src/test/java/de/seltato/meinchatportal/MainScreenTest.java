@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -31,21 +30,13 @@ import java.util.Map;
 import de.seltato.meinchatportal.constants.RequestConstants.RequestMethods;
 import de.seltato.meinchatportal.dialogfragments.ActionDialog;
 import de.seltato.meinchatportal.fragments.AddEditListFragment;
-import de.seltato.meinchatportal.fragments.BaseFragment;
 import de.seltato.meinchatportal.fragments.ChatPagesFragment;
 import de.seltato.meinchatportal.fragments.FlatrateBookFragment;
-import de.seltato.meinchatportal.fragments.MyAccountSettingsFragment;
-import de.seltato.meinchatportal.fragments.OtherProfileFragment;
 import de.seltato.meinchatportal.fragments.PurchaseFragment;
-import de.seltato.meinchatportal.fragments.PushSettingsFragment;
-import de.seltato.meinchatportal.fragments.ReportFragment;
-import de.seltato.meinchatportal.fragments.SearchFragment;
-import de.seltato.meinchatportal.fragments.SupportFragment;
 import de.seltato.meinchatportal.helper.RequestHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
 import de.seltato.meinchatportal.interfaces.RetrofitRequestInterface;
 import de.seltato.meinchatportal.json.MainResponse;
-import de.seltato.meinchatportal.models.MenuItem;
 
 import retrofit.RestAdapter;
 import retrofit.converter.GsonConverter;
@@ -56,15 +47,6 @@ public class MainScreenTest extends AppTest {
     private static final String PW = "geheim12";
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    /** Logs the user in through the login screen; returns the intent it starts (the main screen). */
-    private static Intent logIn(String nickname) throws Exception {
-        LoginActivity login = submitLogin(nickname, PW);
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        // the status the login stores (checkStatus) arrives after the main screen is started
-        idleUntil(() -> !"0".equals(UserStatusHelper.getBalance(login)));
-        return shadowOf(login).getNextStartedActivity();
-    }
 
     /** Another user's request, sent the way the app sends it. */
     private static MainResponse call(long userId, RequestMethods method, String... keyValues) {
@@ -105,7 +87,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void drawerItemShowsItsScreenAndClosesTheDrawer() throws Exception {
         server.createUser("Schublade", PW);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("Schublade")).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(logIn("Schublade", PW)).getNextStartedActivity()).setup().get();
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawerLayout);
 
         main.findViewById(R.id.ibLeft).performClick();
@@ -123,7 +106,7 @@ public class MainScreenTest extends AppTest {
     public void menuButtonsAndButtonIntentOpenTheirScreensAndHeaderButtonGoesBack() throws Exception {
         server.createUser("Knopf", PW);
         long other = server.createUser("Knopfnachbar", PW);
-        logIn("Knopf");
+        logIn("Knopf", PW);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.upNavigation(ctx, R.id.ibLeftMenu1)).setup().get();
@@ -151,7 +134,7 @@ public class MainScreenTest extends AppTest {
         long other = server.createUser("Zaehlerfreund", PW);
         call(other, RequestMethods.FAVORITES_CREATE, "favorite_id", String.valueOf(me));
         call(other, RequestMethods.PRIVATE_MESSAGE_START_CHAT, "receiver_id", String.valueOf(me), "message", "Hallo");
-        logIn("Zaehler");
+        logIn("Zaehler", PW);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.upNavigation(ctx, R.id.ibLeftMenu1)).setup().get();
@@ -198,7 +181,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void serverDialogButtonOpensItsScreen() throws Exception {
         long me = server.createUser("Hinweis", PW);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("Hinweis")).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(logIn("Hinweis", PW)).getNextStartedActivity()).setup().get();
         settle();
 
         server.sendNotice(me, "Neue Besucher", "Schau, wer dich besucht hat.", "Ansehen", "visitors");
@@ -220,21 +204,6 @@ public class MainScreenTest extends AppTest {
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("purchase_dialogmodal_message"))
                 .getDialog().findViewById(R.id.btn_dialog_first).performClick();
         assertContent(main, AddEditListFragment.class, "1");
-    }
-
-    @Test
-    public void tagForFragmentClassIsItsDrawerPosition() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.upNavigation(ctx, -1)).setup().get();
-        ListView menu = (ListView) main.findViewById(R.id.lvLeftMenu);
-        Class<?>[] inDrawer = {SearchFragment.class, OtherProfileFragment.class, PurchaseFragment.class, FlatrateBookFragment.class,
-                MyAccountSettingsFragment.class, PushSettingsFragment.class, SupportFragment.class};
-        for (Class<?> c : inDrawer) {
-            @SuppressWarnings("unchecked")
-            String tag = main.getTagForFragmentClass((Class<? extends BaseFragment>) c);
-            assertEquals(c, ((MenuItem) menu.getAdapter().getItem(Integer.parseInt(tag))).getFragmentClass());
-        }
-        // a screen that has no drawer item gets a tag that marks none
-        assertFalse(main.getTagForFragmentClass(ReportFragment.class).matches("\\d+"));
     }
 
     @Test

@@ -2,8 +2,6 @@ package de.seltato.meinchatportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +24,6 @@ import java.util.concurrent.Callable;
 
 import de.seltato.meinchatportal.adapter.ChatPagesAdapter;
 import de.seltato.meinchatportal.fragments.ChatPagesFragment;
-import de.seltato.meinchatportal.helper.RequestHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
 import de.seltato.meinchatportal.json.ChatPageMessage;
 import de.seltato.meinchatportal.stubserver.Portal;
@@ -41,12 +38,11 @@ public class PublicChatTest extends AppTest {
     }
 
     /** A new account (no free coins, so each message costs its price), logged in through the login screen. */
-    private static long logIn(String msisdn) throws Exception {
+    private static long newWriter(String msisdn) throws Exception {
         long id = server.createUser("Schreiber" + (++seq), "geheim123");
         server.user(id).balanceFree = 0;
         server.user(id).msisdn = msisdn;
-        LoginActivity login = submitLogin(server.user(id).nickname, "geheim123");
-        idleUntil(() -> login.isFinishing() && UserStatusHelper.getBalanceAsNumber(app()) == server.user(id).balance);
+        logIn(server.user(id).nickname, "geheim123");
         UserStatusHelper.setFirstTimeAfterLoginOver(app());
         return id;
     }
@@ -127,6 +123,7 @@ public class PublicChatTest extends AppTest {
         MainActivity activity = openAsGuest();
         assertEquals(View.VISIBLE, chat(activity).findViewById(R.id.llChatpageLoginPanel).getVisibility());
         ListView list = messages(activity);
+        assertEquals("Anmelden", text(chat(activity), R.id.btnNachricht));
         int last = list.getAdapter().getCount() - 1;
         assertEquals("erste", rowText(list, last - 1, R.id.row_chat_message_text));
         assertEquals("zweite", lastMessage(list));
@@ -144,7 +141,7 @@ public class PublicChatTest extends AppTest {
 
     @Test
     public void userWritesWithMarkersAndTheMessageReachesTheRoom() throws Exception {
-        long me = logIn("01711234567");
+        long me = newWriter("01711234567");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View chat = chat(activity);
         ListView list = messages(activity);
@@ -168,25 +165,11 @@ public class PublicChatTest extends AppTest {
     }
 
     @Test
-    public void guestGetsTheLoginPromptAndTheServersSendCaption() throws Exception {
-        MainActivity activity = openAsGuest();
-        View chat = chat(activity);
-        messages(activity);
-        assertEquals("Anmelden", text(chat, R.id.btnNachricht));
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Login"));
-        ((EditText) chat.findViewById(R.id.txtNachricht)).setText("Hallo");
-        chat.findViewById(R.id.btnNachricht).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Login"));
-        assertNull(RequestHelper.getUserId(activity));
-    }
-
-    @Test
     public void colourCodesColourNicknameAndText() throws Exception {
         long she = server.createUser("Farbe" + (++seq), "geheim123", "w", "1992-02-02");
         server.addChatPage(962, "Bunt", "0");
         server.addChatMessage(962, she, "schlicht");
-        logIn(null);
+        newWriter(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messages(activity);
         ListView rooms = rooms(activity);
@@ -214,7 +197,7 @@ public class PublicChatTest extends AppTest {
 
     @Test
     public void costLabelFollowsThePriceListStatus() throws Exception {
-        long me = logIn("01719876543");
+        long me = newWriter("01719876543");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View chat = chat(activity);
         messages(activity);

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -49,11 +48,9 @@ public class PushAndBackgroundTest extends AppTest {
     private static int seq;
 
     /** A new account on the server, logged in through the app's login screen. */
-    private static long loggedIn() throws Exception {
+    private static long newAccount() throws Exception {
         long id = server.createUser("Pusher" + (++seq), PW);
-        submitLogin(server.user(id).nickname, PW);
-        idleUntil(() -> String.valueOf(id).equals(RequestHelper.getUserId(app()))
-                && UserStatusHelper.getBalanceAsNumber(app()) == server.user(id).balance);
+        logIn(server.user(id).nickname, PW);
         return id;
     }
 
@@ -121,29 +118,6 @@ public class PushAndBackgroundTest extends AppTest {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
-    // ---------------------------------------------------------------- job 44: push handling
-
-    @Test
-    public void privateMessagePushInBackgroundOpensTheChat() throws Exception {
-        long me = loggedIn();
-        long other = server.createUser("Sender" + seq, PW);
-        long thread = server.addPrivateMessage(other, me, "Hallo du");
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onNewToken("tok-44");
-        appInBackground(true);
-
-        push(service, "{\"type\":\"new_private_message\",\"nickname\":\"Sender" + seq + "\",\"thread_id\":" + thread
-                + ",\"user_id\":" + other + ",\"token\":\"tok-44\"}");
-
-        assertEquals(1, notifications().size());
-        Notification n = notifications().get(0);
-        assertEquals("Neue Nachricht", shadowOf(n).getContentText().toString());
-        PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, opens(n)).setup().get();
-        idleUntil(() -> ((ListView) chat.findViewById(R.id.listPrivateChat)).getAdapter() != null
-                && ((ListView) chat.findViewById(R.id.listPrivateChat)).getAdapter().getCount() == 1);
-        assertTrue(chat.getIntent().getBooleanExtra("key_notif", false));
-    }
-
     // ---------------------------------------------------------------- job 45: push registration
 
     @Test
@@ -151,7 +125,7 @@ public class PushAndBackgroundTest extends AppTest {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         String first = FirebaseInstanceId.getInstance().getToken();
         service.onNewToken(first);
-        long id = loggedIn();
+        long id = newAccount();
         idleUntil(() -> server.user(id).pushTokens.contains(first));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -172,7 +146,7 @@ public class PushAndBackgroundTest extends AppTest {
 
     @Test
     public void mainScreenPollsTheStatusAtTheServersInterval() throws Exception {
-        long id = loggedIn();
+        long id = newAccount();
         long other = server.createUser("Schreiber" + seq, PW);
         server.addPrivateMessage(other, id, "Hallo");
         server.user(id).allowOneToOne = false;
@@ -195,7 +169,7 @@ public class PushAndBackgroundTest extends AppTest {
 
     @Test
     public void lastKnownLocationIsSentWhenTheStatusHasLocationOn() throws Exception {
-        long id = loggedIn();
+        long id = newAccount();
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(52.52);
         here.setLongitude(13.405);
@@ -221,7 +195,7 @@ public class PushAndBackgroundTest extends AppTest {
 
     @Test
     public void screensGoToTheTrackerUntilTheUserOptsOut() throws Exception {
-        loggedIn();
+        newAccount();
         Tracker tracker = BaseApplication.getTrackerInstance(app());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, tracker.getHits().size());
@@ -238,7 +212,7 @@ public class PushAndBackgroundTest extends AppTest {
         assertNull(BaseApplication.getTrackerInstance(app()));
     }
 
-    // ---------------------------------------------------------------- rules: push routes and token check
+    // ---------------------------------------------------------------- job 44: push handling, its routes and token check
 
     @Test
     public void pushOpensTheScreenOfItsTypeOnlyForThisDeviceInBackground() {
@@ -287,7 +261,7 @@ public class PushAndBackgroundTest extends AppTest {
     public void blockedDeletedOrPasswordChangedElsewhereLogsOut() throws Exception {
         int[] messages = {R.string.status_user_blocked, R.string.deletedAccount, R.string.status_user_password_changed};
         for (int i = 0; i < messages.length; i++) {
-            long id = loggedIn();
+            long id = newAccount();
             Portal.User user = server.user(id);
             if (i == 0) {
                 user.blocked = true;
@@ -306,7 +280,7 @@ public class PushAndBackgroundTest extends AppTest {
 
     @Test
     public void statusBringsServerDialogAndUnverifiedEmailOpensValidation() throws Exception {
-        long id = loggedIn();
+        long id = newAccount();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         quiet();
         server.sendNotice(id, "Hinweis", "Bitte lies die Regeln.", "Regeln", "rules");

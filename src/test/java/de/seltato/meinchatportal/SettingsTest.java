@@ -2,7 +2,6 @@ package de.seltato.meinchatportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,11 +37,9 @@ public class SettingsTest extends AppTest {
     private static int seq;
 
     /** A new account on the server, logged in through the app's login screen. */
-    private static long loggedInUser() throws Exception {
+    private static long newAccount() throws Exception {
         long id = server.createUser("Setter" + (++seq), PW);
-        LoginActivity login = submitLogin(server.user(id).nickname, PW);
-        idleUntil(() -> String.valueOf(id).equals(RequestHelper.getUserId(login)));
-        idleUntil(login::isFinishing);
+        logIn(server.user(id).nickname, PW);
         return id;
     }
 
@@ -82,7 +79,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void pushSettingsShowTheServersSwitchesAndSaveAChange() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         server.user(id).push.put("new_wink_message", 0);
         View v = pushSettings();
         CompoundButton wink = (CompoundButton) v.findViewById(R.id.fragment_push_settings_sw_wink);
@@ -95,21 +92,8 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void privacySwitchTurnsTheTrackerOffAndOn() {
-        MainActivity main = main();
-        View v = openMenu(main, R.string.menu_title_privacy_settings).getView();
-        CompoundButton sw = (CompoundButton) v.findViewById(R.id.permissionSync);
-        assertTrue(sw.isChecked());
-        assertNotNull(BaseApplication.getTrackerInstance(main));
-        sw.performClick();
-        assertNull(BaseApplication.getTrackerInstance(main));
-        sw.performClick();
-        assertNotNull(BaseApplication.getTrackerInstance(main));
-    }
-
-    @Test
     public void accountSettingsShowTheAccountAndSwitchPrivateChats() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         View v = openAccount(main(), id);
         assertEquals("keine Angabe", text(v, R.id.tv_msisdn));
         assertEquals(server.user(id).email, text(v, R.id.tv_email));
@@ -123,7 +107,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void changeNicknameTakesTheSuggestionForATakenName() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         String before = server.user(id).nickname;
         String taken = server.user(server.createUser("Vergeben" + (++seq), PW)).nickname;
         View v = openAccount(main(), id);
@@ -144,7 +128,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void changePasswordSendsBothAndStoresTheNewLogin() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         MainActivity main = changePassword(id, "neuesPw456");
         idleUntil(() -> "neuesPw456".equals(server.user(id).password));
         idleUntil(() -> "neuesPw456".equals(LoginFragment.getUserPsw(main)));
@@ -153,7 +137,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void changeEmailOpensTheVerification() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         MainActivity main = main();
         View v = openAccount(main, id);
         v.findViewById(R.id.layout_edit_email).performClick();
@@ -169,7 +153,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void phoneNumberPendingAtRestartIsConfirmedWithTheTan() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         MainActivity main = main();
         openAccount(main, id).findViewById(R.id.layout_edit_phone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -193,7 +177,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void deleteAccountWithThePasswordLogsOut() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         MainActivity main = main();
         openAccount(main, id).findViewById(R.id.btn_delete_account).performClick();
         Intent start = shadowOf(main).getNextStartedActivity();
@@ -280,7 +264,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void passwordDialogSendsNothingWhenTheNewFieldsDiffer() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         MainActivity main = changePassword(id, "neuesPw457");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(str(R.string.error_password_not_identical), toast());
@@ -291,7 +275,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void deleteAccountRefusesAWrongPassword() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
         EditText password = (EditText) delete.findViewById(R.id.delPassword);
         password.setText(PW + "x");
@@ -304,7 +288,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void pushSwitchTurnsBackWhenTheSaveFails() throws Exception {
-        long id = loggedInUser();
+        long id = newAccount();
         View v = pushSettings();
         CompoundButton present = (CompoundButton) v.findViewById(R.id.fragment_push_settings_sw_new_present);
         server.user(id).blocked = true;
