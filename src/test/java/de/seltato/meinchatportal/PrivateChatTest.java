@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import de.seltato.meinchatportal.fragments.AddEditListFragment;
-import de.seltato.meinchatportal.helper.RequestHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
 
 /** Issue 10: private chat list, conversations, new chat, sending and receiving presents. */
@@ -45,9 +44,7 @@ public class PrivateChatTest extends AppTest {
         otherNick = "Max" + sCount;
         me = server.createUser(myNick, "geheim123", "w", "1992-05-05");
         other = server.createUser(otherNick, "geheim123");
-        submitLogin(myNick, "geheim123");
-        idleUntil(() -> String.valueOf(me).equals(RequestHelper.getUserId(app()))
-                && UserStatusHelper.getBalanceAsNumber(app()) == server.user(me).balance);
+        logIn(myNick, "geheim123");
     }
 
     private static void poll(int seconds, Callable<Boolean> condition) throws Exception {
