@@ -31,6 +31,8 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDateTime;
+
 import de.seltato.meinchatportal.fragments.FlatrateBookFragment;
 import de.seltato.meinchatportal.fragments.FlatrateManageFragment;
 import de.seltato.meinchatportal.helper.PriceListHelper;
@@ -152,8 +154,13 @@ public class MoneyTest extends AppTest {
     @Test
     public void buyCoinsRecordsThePurchaseConsumesItAndReloadsTheList() throws Exception {
         long id = login("Muenzkauf", 10);
+        server.setSpecial("coins_120", true);
         MainActivity main = start(MainActivity.class, null);
         PaymentPackage coins = buyFirstPackage(main, "GPA.1001", "token-1001");
+        ListView list = (ListView) content(main).getView().findViewById(R.id.listPayment);
+        assertNotNull(list.findViewById(R.id.textSpecialCaption));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list)
+                .findViewById(R.id.list_item_payment_special_label_container).getVisibility());
         payAtPlayStore(main);
         runService(nextBuyService());
         idleUntil(() -> dialog(main, "purchase_dialogmodal_message") != null);
@@ -184,7 +191,7 @@ public class MoneyTest extends AppTest {
         content(booking).getView().findViewById(R.id.btStartPayment).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("Basic", server.user(id).flat);
-        tap(dialog(booking, "alert"), R.string.app_name);
+        tap(dialog(booking, "alert"), R.string.btn_yes);
         idleUntil(() -> ShadowToast.getLatestToast() != null && "Upgrade abgeschlossen.".equals(toast()));
         assertEquals("FlatS", server.user(id).flat);
 
@@ -247,6 +254,7 @@ public class MoneyTest extends AppTest {
     @Test
     public void unpaidByDefaultNothingIsBooked() throws Exception {
         long id = login("Ohnegeld", 10);
+        int creates = requests("app.payment.transaction.create");
         MainActivity main = start(MainActivity.class, null);
         buyFirstPackage(main, null, null);
 
@@ -254,18 +262,21 @@ public class MoneyTest extends AppTest {
         assertNull(shadowOf(main).getLastIntentSenderRequest());
         assertNull(nextBuyService());
         assertEquals(10, server.user(id).balance);
-        assertEquals(0, requests("app.payment.transaction.create"));
+        assertEquals(creates, requests("app.payment.transaction.create"));
     }
 
     @Test
-    public void anOrderIsRecordedOnce() throws Exception {
+    public void anOrderIsRecordedOnceAndALostAnswerIsRecordedAtTheNextStart() throws Exception {
         long id = login("Zweimal", 10);
         MainActivity main = start(MainActivity.class, null);
         PaymentPackage coins = buyFirstPackage(main, "GPA.2002", "token-2002");
         payAtPlayStore(main);
         Intent service = nextBuyService();
         int before = requests("app.payment.transaction.create");
-        runService(service);
+        // the answer is lost: the next start finds the purchase still owned and records it
+        start(MainActivity.class, null);
+        runService(nextBuyService());
+        assertEquals(10 + coins.getCoins().intValue(), server.user(id).balance);
         runService(service);
 
         assertEquals(before + 1, requests("app.payment.transaction.create"));
@@ -274,7 +285,7 @@ public class MoneyTest extends AppTest {
     }
 
     @Test
-    public void aboGoesToThePlayStoreAndADeclinedUpgradeBooksNothing() throws Exception {
+    public void aboGoesToThePlayStoreADeclinedUpgradeBooksNothingAndACancelledAboShowsItsDates() throws Exception {
         long id = login("Abo", 1000);
         MainActivity main = start(MainActivity.class, null);
         main.findViewById(R.id.ibLeftMenu2).performClick();
@@ -293,12 +304,25 @@ public class MoneyTest extends AppTest {
         FlatrateBookingDetailsActivity ticket = start(FlatrateBookingDetailsActivity.class, shadowOf(main).getNextStartedActivity());
         content(ticket).getView().findViewById(R.id.btStartPayment).performClick();
         shadowOf(getMainLooper()).idle();
-        tap(dialog(ticket, "alert"), R.string.btn_yes);
+        int upgrades = requests("app.flatrate.upgradeTicket");
+        tap(dialog(ticket, "alert"), R.string.app_name);
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(0, requests("app.flatrate.upgradeTicket"));
+        assertEquals(upgrades, requests("app.flatrate.upgradeTicket"));
         assertEquals("Basic", server.user(id).flat);
         assertEquals(1000, server.user(id).balance);
+
+        InAppBillingService.setPurchase("flatm_abo_1", "GPA.3003", "token-3003");
+        content(abo).getView().findViewById(R.id.btStartPayment).performClick();
+        payAtPlayStore(abo);
+        runService(nextBuyService());
+        server.user(id).flatCancelled = LocalDateTime.now();
+        main.findViewById(R.id.ibGoToFlat).performClick();
+        View manage = content(main).getView();
+        idleUntil(() -> manage.findViewById(R.id.rlContainer).getVisibility() == View.VISIBLE);
+        assertEquals("gekündigt", text(manage, R.id.tvFlatStatus));
+        assertFalse(text(manage, R.id.tvFlatNextBillingDate).isEmpty());
+        assertFalse(text(manage, R.id.tvFlatCancelledDate).isEmpty());
     }
 
     @Test

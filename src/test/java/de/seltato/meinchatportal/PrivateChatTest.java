@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -212,7 +213,9 @@ public class PrivateChatTest extends AppTest {
         LinearLayout grids = (LinearLayout) gift.findViewById(R.id.grid_layout_container);
         idleUntil(() -> grids.getChildCount() == 4);
         GridView five = (GridView) grids.getChildAt(0).findViewById(R.id.gridview_give_presents);
-        five.performItemClick(five.getAdapter().getView(0, null, five), 0, 0);
+        View rose = five.getAdapter().getView(0, null, five);
+        idleUntil(() -> ((ImageView) rose.findViewById(R.id.present_dialog_list_image)).getDrawable() != null);
+        five.performItemClick(rose, 0, 0);
         ((EditText) gift.findViewById(R.id.give_present_coins_number)).setText("2");
         assertEquals("7", ((TextView) gift.findViewById(R.id.total_coins)).getText().toString());
 

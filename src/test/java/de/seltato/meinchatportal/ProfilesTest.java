@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -178,6 +179,8 @@ public class ProfilesTest extends AppTest {
         logIn(me);
         OtherProfileActivity profile = openProfile(profileIntent(other));
         assertEquals(server.user(other).nickname, text(profile, R.id.tvNick));
+        assertFalse(text(profile, R.id.tvSearchSize).contains("-1"));
+        assertEquals(View.GONE, profile.findViewById(R.id.tvFigurSearchHeader).getVisibility());
         assertTrue(server.user(other).visitors.containsKey(me));
         assertEquals("new_visitor", server.news(other).get(0).type);
     }
@@ -437,6 +440,7 @@ public class ProfilesTest extends AppTest {
             assertEquals(3, adapter(list).getCount());
             assertEquals(String.format(main.getString(R.string.total_visitors_count), 2), text(main, R.id.total_visitors));
             assertEquals(View.VISIBLE, main.findViewById(R.id.justFlatrate).getVisibility());
+            idleUntil(() -> ((ImageView) main.findViewById(R.id.justFlatrate)).getDrawable() != null);
         } finally {
             server.setPrice("user_action_profile_visitors", 0, 3, 3, 3, 3);
         }

@@ -12,7 +12,7 @@ public class BuyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String data = InAppBillingService.takePurchase(getIntent().getStringExtra("sku"),
-                getIntent().getStringExtra("type"));
+                getIntent().getStringExtra("type"), getIntent().getStringExtra("developerPayload"));
         Intent result = new Intent();
         if (data == null) {
             result.putExtra("RESPONSE_CODE", InAppBillingService.RESULT_USER_CANCELED);

@@ -31,10 +31,11 @@ public class InAppBillingService extends Service {
                 + "\",\"purchaseToken\":\"" + token + "\",\"purchaseState\":0}");
     }
 
-    /** The purchase data of a bought product, as the Play Store's buy screen hands it back. */
-    static synchronized String takePurchase(String sku, String type) {
+    /** The purchase data of a bought product, as the Play Store's buy screen hands it back (with the app's payload). */
+    static synchronized String takePurchase(String sku, String type, String developerPayload) {
         String data = sPending.remove(sku);
         if (data != null) {
+            data = data.replace("}", ",\"developerPayload\":\"" + developerPayload + "\"}");
             String token = data.replaceAll(".*\"purchaseToken\":\"([^\"]*)\".*", "$1");
             sOwned.put(token, new String[]{type, data});
         }
@@ -53,7 +54,7 @@ public class InAppBillingService extends Service {
                 }
             }
             Intent buy = new Intent(InAppBillingService.this, BuyActivity.class)
-                    .putExtra("sku", sku).putExtra("type", type);
+                    .putExtra("sku", sku).putExtra("type", type).putExtra("developerPayload", developerPayload);
             result.putInt("RESPONSE_CODE", RESULT_OK);
             result.putParcelable("BUY_INTENT", PendingIntent.getActivity(InAppBillingService.this,
                     sku.hashCode(), buy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

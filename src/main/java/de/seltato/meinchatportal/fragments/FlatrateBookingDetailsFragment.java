@@ -137,7 +137,7 @@ public class FlatrateBookingDetailsFragment extends BaseFragment {
                         // Without a fragment manager no dialog can be shown, so the upgrade starts
                         // without confirmation.
                         if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-                            AlertDialogFragment.showNewDialog(getActivity().getSupportFragmentManager(), R.string.app_name, R.string.btn_yes, "M\u00f6chten Sie wirklich upgraden?", new IAlertDialog() {
+                            AlertDialogFragment.showNewDialog(getActivity().getSupportFragmentManager(), R.string.btn_yes, R.string.app_name, "M\u00f6chten Sie wirklich upgraden?", new IAlertDialog() {
                                 @Override
                                 public void onClick(int pClick, String pDialogType) {
                                     // Only the positive button triggers the upgrade; any other

@@ -1,5 +1,15 @@
+/**
+ * The in-memory portal behind {@link StubServer}: users, chat pages, private threads, news, presents,
+ * coins and flatrates, and the work of every API method. Each reply is computed from the data the
+ * requests built up. All methods are called with the portal's lock held (see StubServer).
+ */
 package de.seltato.meinchatportal.stubserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.Period;
@@ -19,11 +29,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-/**
- * The in-memory portal behind {@link StubServer}: users, chat pages, private threads, news, presents,
- * coins and flatrates, and the work of every API method. Each reply is computed from the data the
- * requests built up. All methods are called with the portal's lock held (see StubServer).
- */
+import javax.imageio.ImageIO;
+
 public class Portal {
 
     // ---------------------------------------------------------------- reference data
@@ -44,6 +51,8 @@ public class Portal {
     static final int PAGE_SIZE = 20;
     static final int MAX_GALLERY = 10;
     static final long ONLINE_MILLIS = 5 * 60 * 1000L;
+    /** The plain picture served under /pictures/ for what has none of its own (presents, flatrate hints). */
+    static final String PLACEHOLDER = "placeholder.jpg";
 
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -248,6 +257,8 @@ public class Portal {
         public final long id;
         public final String name, flat, type, productId;
         public final int period, coins, amount;
+        /** A special offer (the purchase screen's special header and row). */
+        public boolean special;
 
         Package(long id, String name, String flat, String type, int period, int coins, int amount, String productId) {
             this.id = id;
@@ -431,6 +442,7 @@ public class Portal {
         for (String[] z : zips) {
             addLocation(z[0], z[1]);
         }
+        files.put(PLACEHOLDER, placeholder());
         registerMethods();
     }
 
@@ -690,6 +702,7 @@ public class Portal {
                 "zipcode", "-1".equals(u.searchZipcode) ? null : u.searchZipcode, "city", u.searchCity, "radius", u.radius,
                 "figure", u.searchFigure, "hair_color", u.searchHairColor, "hair_length", u.searchHairLength,
                 "eye_color", u.searchEyeColor, "intention", u.intention);
+        search.replaceAll((k, v) -> v == null || v.equals(-1) || "-1".equals(v) || v.equals(Collections.emptyList()) ? null : v);
         List<Object> gallery = new ArrayList<>();
         for (Picture pic : u.gallery) {
             gallery.add(obj("id", pic.id, "picture", pic.url));
@@ -703,7 +716,7 @@ public class Portal {
 
     Map<String, Object> presentJson(Present pr, int coins) {
         return obj("id", pr.id, "name", pr.name, "mnemonic", pr.mnemonic, "text", pr.text, "chat_text", pr.chatText,
-                "coins", coins);
+                "coins", coins, "image_url", baseUrl + "/pictures/" + PLACEHOLDER);
     }
 
     Map<String, Object> pmJson(Pm m, User viewer) {
@@ -972,11 +985,6 @@ public class Portal {
             u.msisdn = wf;
             return new Reply().put("success", true);
         });
-        on("app.user.checkMsisdn", (p, f) -> {
-            String wf = wellFormedMsisdn(need(p, "msisdn"));
-            if (wf == null) throw fail(1000, "Bitte gib eine gültige deutsche Handynummer an.");
-            return new Reply().put("well_formed_msisdn", wf);
-        });
         on("app.user.validateNickname", (p, f) -> {
             String nickname = need(p, "nickname");
             if (!validNickname(nickname)) throw fail(1000, nicknameError(nickname, null));
@@ -1085,11 +1093,6 @@ public class Portal {
             }
             return new Reply().put("profile", completeProfile(u, viewer));
         });
-        on("app.user.read", (p, f) -> new Reply().put("profile", completeProfile(me(p), me(p))));
-        for (String m : new String[]{"app.profile.getPicture", "app.profile.getAboutText", "app.profile.search.read",
-                "app.gallery.picture.getPictures"}) {
-            on(m, (p, f) -> new Reply().put("profile", completeProfile(me(p), me(p))));
-        }
         on("app.profile.update", (p, f) -> {
             User u = me(p);
             String sex = str(p, "sex");
@@ -1282,11 +1285,6 @@ public class Portal {
                         "digital_only", flag(cp.number > 900)));
             }
             return new Reply().put("chat_pages", rows);
-        });
-        on("app.chat.page.read", (p, f) -> {
-            ChatPage cp = chatPage(p);
-            return new Reply().put("chat_pages", Collections.singletonList(obj("activity_index", 0, "name", cp.name,
-                    "number", cp.number, "grade", cp.grade, "digital_only", flag(cp.number > 900))));
         });
         on("app.chat.message.getChatMessages", (p, f) -> {
             ChatPage cp = chatPage(p);
@@ -1534,7 +1532,7 @@ public class Portal {
             for (Map.Entry<String, Price> e : prices.entrySet()) {
                 Price pr = e.getValue();
                 map.put(e.getKey(), obj("Basic", pr.status[0], "FlatS", pr.status[1], "FlatM", pr.status[2], "FlatL", pr.status[3],
-                        "staticcost", pr.cost));
+                        "staticcost", pr.cost, "imagefree", baseUrl + "/pictures/" + PLACEHOLDER));
             }
             return new Reply().put("flat_mapping", map);
         });
@@ -1546,16 +1544,11 @@ public class Portal {
                     rows.add(obj("id", pk.id, "name", pk.name, "description", pk.coins + " Coins für " + euro(pk.amount) + " €",
                             "pay_product_id", pk.productId, "mobile_pay_product_id", pk.productId, "type", pk.type,
                             "coins", pk.coins, "amount", pk.amount, "cents_coins", euro(pk.amount * 100 / pk.coins),
-                            "special", 0, "show", 1, "active", 1));
+                            "special", flag(pk.special), "regular_coins", pk.coins, "regular_cents_coins", euro(pk.amount * 100 / pk.coins),
+                            "show", 1, "active", 1));
                 }
             }
-            return new Reply().put("payment_packages", rows).put("is_special", false);
-        });
-        on("app.payment.package.read", (p, f) -> {
-            Package pk = packages.get(num(p, "package_id"));
-            if (pk == null) throw fail(9010, "Dieses Paket gibt es nicht.");
-            return new Reply().put("payment_packages", Collections.singletonList(obj("id", pk.id, "name", pk.name,
-                    "coins", pk.coins, "amount", pk.amount, "type", pk.type, "flatrate_type", pk.flat, "special", 0)));
+            return new Reply().put("payment_packages", rows).put("is_special", packages.values().stream().anyMatch(x -> x.special));
         });
         on("app.payment.package.getFlatratePackages", (p, f) -> {
             User u = me(p);
@@ -1616,7 +1609,7 @@ public class Portal {
                     .put("userflat_price", euro(pk.amount)).put("userflat_provider", u.flatProvider)
                     .put("userflat_created_at", rtlDate(u.flatStart)).put("userflat_endtime", rtlDate(u.flatEnd))
                     .put("userflat_cancelled_at", rtlDate(u.flatCancelled));
-            if ("subscription".equals(pk.type) && u.flatCancelled == null) r.put("userflat_next_billing", rtlDate(u.flatEnd));
+            if ("subscription".equals(pk.type)) r.put("userflat_next_billing", rtlDate(u.flatEnd));
             return r;
         });
         on("app.transaction.getTransactions", (p, f) -> {
@@ -1642,12 +1635,6 @@ public class Portal {
                 }
             }
             return r.put("balance", u.balance);
-        });
-        on("app.payment.transaction.verifySubscription", (p, f) -> {
-            User u = me(p);
-            List<String> active = list(p, "active_subscriptions_provider_transaction_ids");
-            return new Reply().put("success", true).put("userflat", u.flat)
-                    .put("balance", u.balance).put("count", active.size());
         });
 
         // ---- push and location
@@ -1685,18 +1672,6 @@ public class Portal {
             u.lon = lon;
             return new Reply().put("success", true);
         });
-        on("app.user.setLbsActivated", (p, f) -> {
-            User u = me(p);
-            u.lbsActivated = "1".equals(str(p, "status"));
-            return new Reply().put("success", true);
-        });
-        on("app.location.getCities", (p, f) -> {
-            String zipcode = need(p, "zipcode");
-            Reply r = new Reply();
-            r.cities = zipCities.getOrDefault(zipcode, Collections.emptyList()).stream().map(c -> obj("name", c))
-                    .collect(Collectors.toList());
-            return r;
-        });
     }
 
     // ---------------------------------------------------------------- helpers of the methods
@@ -1722,6 +1697,22 @@ public class Portal {
 
     static String intOrCode(String zipcode) {
         return zipcode == null || zipcode.isEmpty() ? "-1" : zipcode;
+    }
+
+    /** A plain grey square (JPEG). */
+    static byte[] placeholder() {
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.LIGHT_GRAY);
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     String store(byte[] data) {

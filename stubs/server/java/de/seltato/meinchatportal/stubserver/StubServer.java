@@ -1,3 +1,17 @@
+/**
+ * Stub server: an in-memory stand-in for the chat portal's backend, for tests and local runs of the
+ * app. It answers every method the app posts to {@code <endpoint>/<method>} (with or without the
+ * trailing '?', also on a doubled '/') in the envelope the app parses ({@code json/MainResponse}),
+ * checks {@code _key} and {@code _integrity} the way {@code helper/RequestHelper} computes them,
+ * decrypts the AES password fields the way {@code helper/CryptHelper} encrypts them, and does the
+ * work in memory ({@link Portal}). The TAN "SMS" and the "mails" go to its log ({@link #lastTan},
+ * {@link #mailLog()}); it serves uploaded pictures and a plain placeholder picture under /pictures/
+ * and the e-mail verification links under /verify/.
+ *
+ * <p>Start (port as argument or -Dstubserver.port, default 8080), after the Maven build:
+ * <pre>java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar de.seltato.meinchatportal.stubserver.StubServer 8080</pre>
+ * Tests start it in-process: {@code new StubServer().start(0)} returns the bound port.
+ */
 package de.seltato.meinchatportal.stubserver;
 
 import com.google.gson.Gson;
@@ -29,20 +43,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stub server: an in-memory stand-in for the chat portal's backend, for tests and local runs of the
- * app. It answers every method the app posts to {@code <endpoint>/<method>} (with or without the
- * trailing '?', also on a doubled '/') in the envelope the app parses ({@code json/MainResponse}),
- * checks {@code _key} and {@code _integrity} the way {@code helper/RequestHelper} computes them,
- * decrypts the AES password fields the way {@code helper/CryptHelper} encrypts them, and does the
- * work in memory ({@link Portal}). The TAN "SMS" and the "mails" go to its log ({@link #smsLog()},
- * {@link #mailLog()}); it serves uploaded pictures under /pictures/ and the e-mail verification
- * links under /verify/.
- *
- * <p>Start (port as argument or -Dstubserver.port, default 8080), after the Maven build:
- * <pre>java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar de.seltato.meinchatportal.stubserver.StubServer 8080</pre>
- * Tests start it in-process: {@code new StubServer().start(0)} returns the bound port.
- */
 public class StubServer {
     static final String API_KEY = "YOUR_API_KEY";
     static final String INTEGRITY_SALT = "YOUR_INTEGRITY_SALT";
@@ -124,12 +124,6 @@ public class StubServer {
     public Portal.User userByNickname(String nickname) {
         synchronized (portal) {
             return portal.byNickname(nickname);
-        }
-    }
-
-    public List<Portal.Sms> smsLog() {
-        synchronized (portal) {
-            return new ArrayList<>(portal.smsLog);
         }
     }
 
@@ -277,26 +271,18 @@ public class StubServer {
         }
     }
 
-    /** Adds a zipcode → city entry (a zipcode with several cities makes the profile update ask for one). */
-    public void addLocation(String zipcode, String city) {
-        synchronized (portal) {
-            portal.addLocation(zipcode, city);
-        }
-    }
-
-    /** The colour marker and phone placeholder characters the app puts into chat messages. */
-    public void setChatMarkers(String colorChar, String telChar) {
-        synchronized (portal) {
-            portal.colorChar = colorChar;
-            portal.telChar = telChar;
-        }
-    }
-
     /** Sets an action's price: its cost and its status for Basic, FlatS, FlatM, FlatL (-1 not allowed, 1 paid, 2 free from the free balance in Basic, 3 free). */
     public void setPrice(String action, int cost, int basic, int s, int m, int l) {
         synchronized (portal) {
             Portal.Price old = portal.prices.get(action);
             portal.prices.put(action, new Portal.Price(old == null ? action : old.label, cost, basic, s, m, l));
+        }
+    }
+
+    /** Makes a package (by its product id, e.g. coins_50) a special offer or a regular one again. */
+    public void setSpecial(String productId, boolean special) {
+        synchronized (portal) {
+            portal.packages.values().stream().filter(x -> x.productId.equals(productId)).forEach(x -> x.special = special);
         }
     }
 
@@ -331,18 +317,6 @@ public class StubServer {
             return new String(cipher.doFinal(Base64.getMimeDecoder().decode(base64)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    /** What the app sends as a password field (for tests that post requests themselves). */
-    public static String encryptPassword(String plain) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AES_KEY.getBytes(StandardCharsets.US_ASCII), "AES"),
-                    new IvParameterSpec(AES_IV.getBytes(StandardCharsets.US_ASCII)));
-            return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
