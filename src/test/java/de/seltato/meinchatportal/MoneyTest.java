@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import java.time.LocalDateTime;
 import de.seltato.meinchatportal.fragments.FlatrateBookFragment;
 import de.seltato.meinchatportal.fragments.FlatrateManageFragment;
 import de.seltato.meinchatportal.helper.PriceListHelper;
-import de.seltato.meinchatportal.helper.RequestHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
 import de.seltato.meinchatportal.http.BuyIntentService;
 import de.seltato.meinchatportal.json.PaymentPackage;
@@ -63,15 +61,10 @@ public class MoneyTest extends AppTest {
     }
 
     /** A new user with the given coins, logged in through the login screen. */
-    private long login(String nick, int coins) throws Exception {
+    private long newUser(String nick, int coins) throws Exception {
         long id = server.createUser(nick, "geheim123");
         server.user(id).balance = coins;
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-        ((EditText) login.findViewById(R.id.edt_name)).setText(nick);
-        ((EditText) login.findViewById(R.id.edt_password)).setText("geheim123");
-        login.findViewById(R.id.button_login).performClick();
-        idleUntil(() -> RequestHelper.getUserId(app()) != null);
+        logIn(nick, "geheim123");
         return id;
     }
 
@@ -153,7 +146,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void buyCoinsRecordsThePurchaseConsumesItAndReloadsTheList() throws Exception {
-        long id = login("Muenzkauf", 10);
+        long id = newUser("Muenzkauf", 10);
         server.setSpecial("coins_120", true);
         MainActivity main = start(MainActivity.class, null);
         PaymentPackage coins = buyFirstPackage(main, "GPA.1001", "token-1001");
@@ -177,7 +170,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void ticketUpgradeAsksThenBooksAndOpensTheFlatrateScreen() throws Exception {
-        long id = login("Upgrader", 1000);
+        long id = newUser("Upgrader", 1000);
         MainActivity main = start(MainActivity.class, null);
         main.findViewById(R.id.ibLeftMenu2).performClick();
         ViewPager pager = (ViewPager) content(main).getView().findViewById(R.id.flatrate_book_view_pager);
@@ -205,7 +198,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void withoutFlatrateTheManageScreenExplainsAndOffersThePhoneNumber() throws Exception {
-        login("Ohneflat", 10);
+        newUser("Ohneflat", 10);
         MainActivity main = start(MainActivity.class, null);
         main.findViewById(R.id.ibGoToFlat).performClick();
         Fragment manage = content(main);
@@ -219,7 +212,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void transactionsAreListedPageByPage() throws Exception {
-        long id = login("Kontoauszug", 0);
+        long id = newUser("Kontoauszug", 0);
         for (int i = 1; i <= 25; i++) {
             server.addTransaction(id, i, "Buchung " + i);
         }
@@ -236,7 +229,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void priceListIsLoadedAtStartAndCostsFollowTheFlatrate() throws Exception {
-        long id = login("Preise", 10);
+        long id = newUser("Preise", 10);
         start(MainActivity.class, null);
         idleUntil(() -> app().getFileStreamPath("pricelist.txt").exists());
         assertEquals(2, PriceListHelper.getCost("user_action_private_message_write", app()));
@@ -253,7 +246,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void unpaidByDefaultNothingIsBooked() throws Exception {
-        long id = login("Ohnegeld", 10);
+        long id = newUser("Ohnegeld", 10);
         int creates = requests("app.payment.transaction.create");
         MainActivity main = start(MainActivity.class, null);
         buyFirstPackage(main, null, null);
@@ -267,7 +260,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void anOrderIsRecordedOnceAndALostAnswerIsRecordedAtTheNextStart() throws Exception {
-        long id = login("Zweimal", 10);
+        long id = newUser("Zweimal", 10);
         MainActivity main = start(MainActivity.class, null);
         PaymentPackage coins = buyFirstPackage(main, "GPA.2002", "token-2002");
         payAtPlayStore(main);
@@ -286,7 +279,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void aboGoesToThePlayStoreADeclinedUpgradeBooksNothingAndACancelledAboShowsItsDates() throws Exception {
-        long id = login("Abo", 1000);
+        long id = newUser("Abo", 1000);
         MainActivity main = start(MainActivity.class, null);
         main.findViewById(R.id.ibLeftMenu2).performClick();
         ViewPager pager = (ViewPager) content(main).getView().findViewById(R.id.flatrate_book_view_pager);
@@ -327,7 +320,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void aTappedRowExpandsThatRowOnEveryPage() throws Exception {
-        login("Aufklapper", 10);
+        newUser("Aufklapper", 10);
         MainActivity main = start(MainActivity.class, null);
         main.findViewById(R.id.ibLeftMenu2).performClick();
         ViewPager pager = (ViewPager) content(main).getView().findViewById(R.id.flatrate_book_view_pager);
@@ -348,7 +341,7 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void basicChatMessagesAreFreeOnlyWhileTheFreeBalanceCoversThem() throws Exception {
-        long id = login("Freinachricht", 10);
+        long id = newUser("Freinachricht", 10);
         start(MainActivity.class, null);
         idleUntil(() -> app().getFileStreamPath("pricelist.txt").exists() && UserStatusHelper.getBalanceFreeAsNumber(app()) == 20);
         assertEquals(0, PriceListHelper.getCost("user_action_message_write", app()));

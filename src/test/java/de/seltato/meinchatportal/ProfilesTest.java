@@ -46,7 +46,6 @@ import de.seltato.meinchatportal.adapter.AAddEditBaseAdapter;
 import de.seltato.meinchatportal.fragments.AddEditListFragment;
 import de.seltato.meinchatportal.helper.PriceListHelper;
 import de.seltato.meinchatportal.helper.ProfileHelper;
-import de.seltato.meinchatportal.helper.RequestHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
 import de.seltato.meinchatportal.stubserver.Portal;
 
@@ -62,14 +61,9 @@ public class ProfilesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static MainActivity logIn(long userId) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        ((EditText) login.findViewById(R.id.edt_name)).setText(server.user(userId).nickname);
-        ((EditText) login.findViewById(R.id.edt_password)).setText("geheim123");
-        login.findViewById(R.id.button_login).performClick();
-        idleUntil(login::isFinishing);
-        assertEquals(String.valueOf(userId), RequestHelper.getUserId(login));
+    /** Logs the user in and opens the main screen that the login starts. */
+    private static MainActivity mainAs(long userId) throws Exception {
+        LoginActivity login = logIn(server.user(userId).nickname, "geheim123");
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
@@ -176,7 +170,7 @@ public class ProfilesTest extends AppTest {
     @Test
     public void viewProfileShowsItAndRecordsTheVisit() throws Exception {
         long me = newUser("Anna"), other = newUser("Bernd");
-        logIn(me);
+        mainAs(me);
         OtherProfileActivity profile = openProfile(profileIntent(other));
         assertEquals(server.user(other).nickname, text(profile, R.id.tvNick));
         assertFalse(text(profile, R.id.tvSearchSize).contains("-1"));
@@ -206,7 +200,7 @@ public class ProfilesTest extends AppTest {
     @Test
     public void editOwnProfileSavesBothProfilesAfterTheUnknownCityIsPicked() throws Exception {
         long me = newUser("Frank");
-        logIn(me);
+        mainAs(me);
         ProfileEditActivity editor = openEditor(me);
         editor.findViewById(R.id.profile_sex_w).performClick();
         editor.findViewById(R.id.profile_param_hair_color_row).performClick();
@@ -250,7 +244,7 @@ public class ProfilesTest extends AppTest {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         shadowOf(app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        logIn(me);
+        mainAs(me);
         ProfileEditActivity editor = openEditor(me);
 
         editor.findViewById(R.id.profile_username_icon).performClick();
@@ -327,7 +321,7 @@ public class ProfilesTest extends AppTest {
     @Test
     public void aboutTextIsWrittenAndDeleted() throws Exception {
         long me = newUser("Jonas");
-        logIn(me);
+        mainAs(me);
         ProfileEditActivity editor = openEditor(me);
         editor.findViewById(R.id.profile_param_about).performClick();
         idle();
@@ -346,7 +340,7 @@ public class ProfilesTest extends AppTest {
         server.setPrice("user_action_profile_image", 0, -1, 3, 3, 3);
         server.setPrice("user_action_profile_gallery", 5, -1, 1, 3, 3);
         try {
-            logIn(me);
+            mainAs(me);
             ProfileEditActivity editor = openEditor(me);
             idleUntil(() -> PriceListHelper.getCostStatus("user_action_profile_image", editor) == -1);
             editor.findViewById(R.id.profile_username_icon).performClick();
@@ -368,7 +362,7 @@ public class ProfilesTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             server.addGalleryPicture(other, jpeg(20, 20));
         }
-        logIn(me);
+        mainAs(me);
         OtherProfileActivity profile = openProfile(profileIntent(other));
         ((ViewGroup) profile.findViewById(R.id.llGalleryRowOne)).getChildAt(1).findViewById(R.id.ivImageEmpty).performClick();
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
@@ -382,7 +376,7 @@ public class ProfilesTest extends AppTest {
     @Test
     public void winkTellsTheOtherUserAndStoresTheBalance() throws Exception {
         long me = newUser("Nina"), other = newUser("Otto");
-        logIn(me);
+        mainAs(me);
         server.user(me).balance = 7;
         OtherProfileActivity profile = openProfile(profileIntent(other));
         option(profile, R.id.other_profile_options_wink);
@@ -394,7 +388,7 @@ public class ProfilesTest extends AppTest {
     @Test
     public void favouriteIsAddedAndRemovedListedDeletedAndChosenForANewChat() throws Exception {
         long me = newUser("Paul"), other = newUser("Quirin"), a = newUser("Sven"), b = newUser("Tina");
-        MainActivity main = logIn(me);
+        MainActivity main = mainAs(me);
         OtherProfileActivity profile = openProfile(profileIntent(other));
         option(profile, R.id.other_profile_options_fav);
         idleUntil(() -> server.user(me).favorites.contains(other) && profile.findViewById(R.id.other_profile_options_fav).isEnabled());
@@ -419,7 +413,7 @@ public class ProfilesTest extends AppTest {
     @Test
     public void blockAndUnblockFromOptionsMenu() throws Exception {
         long me = newUser("Vera"), other = newUser("Willi");
-        logIn(me);
+        mainAs(me);
         OtherProfileActivity profile = openProfile(profileIntent(other));
         option(profile, R.id.other_profile_options_block);
         idleUntil(() -> server.user(me).blocks.contains(other) && profile.findViewById(R.id.other_profile_options_block).isEnabled());
@@ -434,7 +428,7 @@ public class ProfilesTest extends AppTest {
         server.user(me).visitors.put(b, LocalDateTime.now());
         server.setPrice("user_action_profile_visitors", 0, 1, 3, 3, 3);
         try {
-            MainActivity main = logIn(me);
+            MainActivity main = mainAs(me);
             idleUntil(() -> PriceListHelper.getCostStatus("user_action_profile_visitors", main) == 1);
             AddEditListFragment list = openList(main, R.string.caption_title_visitors);
             assertEquals(3, adapter(list).getCount());
@@ -449,7 +443,7 @@ public class ProfilesTest extends AppTest {
     @Test
     public void reportStartsAMailToTheReportAddress() throws Exception {
         long me = newUser("Albert"), other = newUser("Berta");
-        logIn(me);
+        mainAs(me);
         OtherProfileActivity profile = openProfile(profileIntent(other).putExtra("chat_room_id", "942"));
         option(profile, R.id.other_profile_options_report);
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
@@ -472,7 +466,7 @@ public class ProfilesTest extends AppTest {
         server.addNews(me, other, "new_wink_message", "hat dir zugezwinkert.", null);
         server.addNews(me, other, "new_private_message", "hat dir geschrieben.", thread);
         server.addNews(me, other, "new_present", "hat dir ein Geschenk gemacht.", null);
-        MainActivity main = logIn(me);
+        MainActivity main = mainAs(me);
         AddEditListFragment list = shownList(main);
         assertEquals(4, adapter(list).getCount());
         assertEquals(GiftPresentActivity.class.getName(), opened(main, list, 0).getComponent().getClassName());
@@ -495,7 +489,7 @@ public class ProfilesTest extends AppTest {
         for (int i = 0; i < 25; i++) {
             server.addNews(me, other, "new_wink_message", "hat dir zugezwinkert.", null);
         }
-        MainActivity main = logIn(me);
+        MainActivity main = mainAs(me);
         AddEditListFragment list = shownList(main);
         assertEquals(21, adapter(list).getCount());
         listView(list).setSelection(20);
