@@ -623,14 +623,15 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
      * without the location permission, it asks for it (sent in onRequestPermissionsResult once granted).
      */
     private void sendLocation() {
-        if (UserStatusHelper.getCurrentUsersSharedPreferences(this).getBoolean("lbsActivated", false)
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (location != null) {
-                new LocationTask(RequestHelper.getUserId(this)).execute(location);
+        if (UserStatusHelper.getCurrentUsersSharedPreferences(this).getBoolean("lbsActivated", false)) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (location != null) {
+                    new LocationTask(RequestHelper.getUserId(this)).execute(location);
+                }
+            } else {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_LOCATION);
             }
-        } else if (UserStatusHelper.getCurrentUsersSharedPreferences(this).getBoolean("lbsActivated", false)) {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_LOCATION);
         }
     }
 
