@@ -147,19 +147,23 @@ public class MoneyTest extends AppTest {
     @Test
     public void buyCoinsRecordsThePurchaseConsumesItAndReloadsTheList() throws Exception {
         long id = newUser("Muenzkauf", 10);
-        server.setSpecial("coins_120", true);
+        server.setSpecial("coins_50", 60, "Aktion", "Nur heute");
         MainActivity main = start(MainActivity.class, null);
-        PaymentPackage coins = buyFirstPackage(main, "GPA.1001", "token-1001");
+        buyFirstPackage(main, "GPA.1001", "token-1001");
         ListView list = (ListView) content(main).getView().findViewById(R.id.listPayment);
-        assertNotNull(list.findViewById(R.id.textSpecialCaption));
-        assertEquals(View.VISIBLE, list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list)
+        assertEquals("Aktion", ((TextView) list.findViewById(R.id.textSpecialCaption)).getText().toString());
+        assertEquals("Nur heute", ((TextView) list.findViewById(R.id.textSpecialText)).getText().toString());
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("60 Coins", ((TextView) row.findViewById(R.id.list_item_payment_coins_label)).getText().toString());
+        assertEquals("50 Coins", ((TextView) row.findViewById(R.id.list_item_special_offer_coins_label)).getText().toString());
+        assertEquals(View.GONE, list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list)
                 .findViewById(R.id.list_item_payment_special_label_container).getVisibility());
         payAtPlayStore(main);
         runService(nextBuyService());
         idleUntil(() -> dialog(main, "purchase_dialogmodal_message") != null);
 
-        assertEquals(10 + coins.getCoins().intValue(), server.user(id).balance);
-        assertEquals(String.valueOf(10 + coins.getCoins().intValue()), UserStatusHelper.getBalance(app()));
+        assertEquals(70, server.user(id).balance);
+        assertEquals("70", UserStatusHelper.getBalance(app()));
         assertEquals(1, server.transactions(id).size());
         idleUntil(() -> billing.getPurchases(3, app().getPackageName(), "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());

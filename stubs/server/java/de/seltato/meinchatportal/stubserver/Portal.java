@@ -257,8 +257,9 @@ public class Portal {
         public final long id;
         public final String name, flat, type, productId;
         public final int period, coins, amount;
-        /** A special offer (the purchase screen's special header and row). */
-        public boolean special;
+        /** A special offer's coins (0: none), shown beside the regular coins, and the purchase screen's header caption and text. */
+        public int specialCoins;
+        public String specialCaption, specialText;
 
         Package(long id, String name, String flat, String type, int period, int coins, int amount, String productId) {
             this.id = id;
@@ -269,6 +270,11 @@ public class Portal {
             this.coins = coins;
             this.amount = amount;
             this.productId = productId;
+        }
+
+        /** The coins a purchase credits: the special offer's while there is one. */
+        int offerCoins() {
+            return specialCoins > 0 ? specialCoins : coins;
         }
     }
 
@@ -1252,7 +1258,8 @@ public class Portal {
             for (News n : page(all, p)) {
                 User i = users.get(n.initiatorId);
                 rows.add(obj("id", n.id, "user_id", n.userId, "initiator_id", n.initiatorId, "type", n.type, "text", n.text,
-                        "created_at", n.createdAt, "initiator_nickname", i.nickname, "image_url", i.picture,
+                        "created_at", n.createdAt, "initiator_nickname", i.nickname,
+                        "image_url", i.picture == null ? baseUrl + "/pictures/" + PLACEHOLDER : i.picture,
                         "private_chat_thread_id", n.threadId, "is_viewed", flag(n.viewed), "initiator_is_deleted", flag(i.deleted)));
                 n.viewed = true;
             }
@@ -1541,14 +1548,17 @@ public class Portal {
             List<Object> rows = new ArrayList<>();
             for (Package pk : packages.values()) {
                 if (pk.flat == null) {
-                    rows.add(obj("id", pk.id, "name", pk.name, "description", pk.coins + " Coins für " + euro(pk.amount) + " €",
+                    rows.add(obj("id", pk.id, "name", pk.name, "description", pk.offerCoins() + " Coins für " + euro(pk.amount) + " €",
                             "pay_product_id", pk.productId, "mobile_pay_product_id", pk.productId, "type", pk.type,
-                            "coins", pk.coins, "amount", pk.amount, "cents_coins", euro(pk.amount * 100 / pk.coins),
-                            "special", flag(pk.special), "regular_coins", pk.coins, "regular_cents_coins", euro(pk.amount * 100 / pk.coins),
-                            "show", 1, "active", 1));
+                            "coins", pk.offerCoins(), "amount", pk.amount, "cents_coins", euro(pk.amount * 100 / pk.offerCoins()),
+                            "special", flag(pk.specialCoins > 0), "regular_coins", pk.coins, "regular_cents_coins", euro(pk.amount * 100 / pk.coins),
+                            "image_url", baseUrl + "/pictures/" + PLACEHOLDER, "show", 1, "active", 1));
                 }
             }
-            return new Reply().put("payment_packages", rows).put("is_special", packages.values().stream().anyMatch(x -> x.special));
+            Package special = packages.values().stream().filter(x -> x.specialCoins > 0).findFirst().orElse(null);
+            Reply r = new Reply().put("payment_packages", rows).put("is_special", special != null);
+            return special == null ? r : r.put("special_caption", special.specialCaption).put("special_text", special.specialText)
+                    .put("special_image_url", baseUrl + "/pictures/" + PLACEHOLDER);
         });
         on("app.payment.package.getFlatratePackages", (p, f) -> {
             User u = me(p);
@@ -1627,8 +1637,8 @@ public class Portal {
             Reply r = new Reply();
             if (providerTransactions.add(providerTx)) {
                 if (pk.flat == null) {
-                    credit(u, pk.coins, pk.name + " gekauft");
-                    r.action("Vielen Dank", pk.coins + " Coins wurden deinem Konto gutgeschrieben.", "OK", "cancel");
+                    credit(u, pk.offerCoins(), pk.name + " gekauft");
+                    r.action("Vielen Dank", pk.offerCoins() + " Coins wurden deinem Konto gutgeschrieben.", "OK", "cancel");
                 } else {
                     bookFlat(u, pk, "Google Play");
                     r.action("Vielen Dank", "Du hast " + pk.name + " gebucht.", "OK", "cancel");

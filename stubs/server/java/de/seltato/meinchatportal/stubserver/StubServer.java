@@ -279,10 +279,19 @@ public class StubServer {
         }
     }
 
-    /** Makes a package (by its product id, e.g. coins_50) a special offer or a regular one again. */
-    public void setSpecial(String productId, boolean special) {
+    /**
+     * Makes a coin package (by its product id, e.g. coins_50) a special offer of the given coins, with the purchase
+     * screen's header caption and text; 0 coins make it a regular one again.
+     */
+    public void setSpecial(String productId, int coins, String caption, String text) {
         synchronized (portal) {
-            portal.packages.values().stream().filter(x -> x.productId.equals(productId)).forEach(x -> x.special = special);
+            for (Portal.Package pk : portal.packages.values()) {
+                if (pk.productId.equals(productId)) {
+                    pk.specialCoins = coins;
+                    pk.specialCaption = caption;
+                    pk.specialText = text;
+                }
+            }
         }
     }
 
