@@ -51,7 +51,7 @@ public class Portal {
     static final int PAGE_SIZE = 20;
     static final int MAX_GALLERY = 10;
     static final long ONLINE_MILLIS = 5 * 60 * 1000L;
-    /** The plain picture served under /pictures/ for what has none of its own (presents, flatrate hints). */
+    /** The plain picture served under /pictures/ for what has none of its own. */
     static final String PLACEHOLDER = "placeholder.jpg";
 
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -722,7 +722,7 @@ public class Portal {
 
     Map<String, Object> presentJson(Present pr, int coins) {
         return obj("id", pr.id, "name", pr.name, "mnemonic", pr.mnemonic, "text", pr.text, "chat_text", pr.chatText,
-                "coins", coins, "image_url", baseUrl + "/pictures/" + PLACEHOLDER);
+                "coins", coins, "image_url", pictureUrl(PLACEHOLDER));
     }
 
     Map<String, Object> pmJson(Pm m, User viewer) {
@@ -1259,7 +1259,7 @@ public class Portal {
                 User i = users.get(n.initiatorId);
                 rows.add(obj("id", n.id, "user_id", n.userId, "initiator_id", n.initiatorId, "type", n.type, "text", n.text,
                         "created_at", n.createdAt, "initiator_nickname", i.nickname,
-                        "image_url", i.picture == null ? baseUrl + "/pictures/" + PLACEHOLDER : i.picture,
+                        "image_url", i.picture == null ? pictureUrl(PLACEHOLDER) : i.picture,
                         "private_chat_thread_id", n.threadId, "is_viewed", flag(n.viewed), "initiator_is_deleted", flag(i.deleted)));
                 n.viewed = true;
             }
@@ -1539,7 +1539,7 @@ public class Portal {
             for (Map.Entry<String, Price> e : prices.entrySet()) {
                 Price pr = e.getValue();
                 map.put(e.getKey(), obj("Basic", pr.status[0], "FlatS", pr.status[1], "FlatM", pr.status[2], "FlatL", pr.status[3],
-                        "staticcost", pr.cost, "imagefree", baseUrl + "/pictures/" + PLACEHOLDER));
+                        "staticcost", pr.cost, "imagefree", pictureUrl(PLACEHOLDER)));
             }
             return new Reply().put("flat_mapping", map);
         });
@@ -1552,13 +1552,13 @@ public class Portal {
                             "pay_product_id", pk.productId, "mobile_pay_product_id", pk.productId, "type", pk.type,
                             "coins", pk.offerCoins(), "amount", pk.amount, "cents_coins", euro(pk.amount * 100 / pk.offerCoins()),
                             "special", flag(pk.specialCoins > 0), "regular_coins", pk.coins, "regular_cents_coins", euro(pk.amount * 100 / pk.coins),
-                            "image_url", baseUrl + "/pictures/" + PLACEHOLDER, "show", 1, "active", 1));
+                            "image_url", pictureUrl(PLACEHOLDER), "show", 1, "active", 1));
                 }
             }
             Package special = packages.values().stream().filter(x -> x.specialCoins > 0).findFirst().orElse(null);
             Reply r = new Reply().put("payment_packages", rows).put("is_special", special != null);
             return special == null ? r : r.put("special_caption", special.specialCaption).put("special_text", special.specialText)
-                    .put("special_image_url", baseUrl + "/pictures/" + PLACEHOLDER);
+                    .put("special_image_url", pictureUrl(PLACEHOLDER));
         });
         on("app.payment.package.getFlatratePackages", (p, f) -> {
             User u = me(p);
@@ -1729,6 +1729,11 @@ public class Portal {
         if (data == null || data.length == 0) throw fail(9002, "Das Bild fehlt.");
         String name = next() + ".jpg";
         files.put(name, data);
+        return pictureUrl(name);
+    }
+
+    /** The URL under which the server serves a picture of {@link #files}. */
+    String pictureUrl(String name) {
         return baseUrl + "/pictures/" + name;
     }
 
