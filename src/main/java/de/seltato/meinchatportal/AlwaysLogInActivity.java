@@ -16,6 +16,11 @@ public class AlwaysLogInActivity extends AppCompatActivity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
+        if(savedInstanceState != null){
+            // A recreated screen keeps the login fragment that the fragment manager restored.
+            return;
+        }
+
         if(savedInstanceState == null && (RequestHelper.getUserId(this)!= null)){
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, LoginFragment.alwaysLoginInstance()).commit();
             return;

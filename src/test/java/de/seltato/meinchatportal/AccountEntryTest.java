@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -116,6 +117,21 @@ public class AccountEntryTest extends AppTest {
         assertNull(RequestHelper.getUserId(start));
         assertNull(LoginFragment.getUserIdentity(start));
         assertEquals(StartLoginActivity.class.getName(), started(start));
+    }
+
+    @Test
+    public void alwaysLogInScreenStaysWhenRecreated() throws Exception {
+        long id = server.createUser("Rita", "geheim1");
+        logIn("Rita", "geheim1");
+        server.user(id).password = "anderes1";
+
+        org.robolectric.android.controller.ActivityController<AlwaysLogInActivity> controller =
+                Robolectric.buildActivity(AlwaysLogInActivity.class).setup();
+        idleUntil(() -> controller.get().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
+        AlwaysLogInActivity start = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(start.isFinishing());
+        assertTrue(start.findViewById(R.id.edt_name).isShown());
     }
 
     // ---------------------------------------------------------------- 2. log in
@@ -441,5 +457,22 @@ public class AccountEntryTest extends AppTest {
         assertTrue(app.compareTo(new ComparableAppVersion("2.3.0")) > 0);
         assertTrue(app.compareTo(new ComparableAppVersion("2.3")) > 0);
         assertEquals(0, app.compareTo(new ComparableAppVersion("2.3.1")));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void registrationInAnArabicLocaleSendsTheBirthdateWithAsciiDigits() throws Exception {
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        reg.handleSuccesTanValidation(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(reg, R.id.nick_name_edit_text, "Hamid");
+        fillForm(reg, "hamid@example.org", "geheim1");
+        reg.findViewById(R.id.agb_checkbox).performClick();
+        reg.findViewById(R.id.user_sex_female).performClick();
+        click(reg, R.id.birthday_edit_text);
+        childFragment(reg, DatePickerDialogFragment.class).getView().findViewById(R.id.btnOk).performClick();
+        click(reg, R.id.register_button);
+        idleUntil(() -> server.userByNickname("Hamid") != null);
+        assertTrue(server.userByNickname("Hamid").birthdate, server.userByNickname("Hamid").birthdate.matches("\\d{4}-\\d{2}-\\d{2}"));
     }
 }

@@ -232,4 +232,21 @@ public class MainScreenTest extends AppTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Login"));
         assertFalse(content(main) instanceof AddEditListFragment);
     }
+
+    /** Favourites as a screen: a tap on the list's last (reload) row reloads and opens nothing. */
+    @Test
+    public void favouritesReloadRowReloads() throws Exception {
+        long me = server.createUser("Fanliste", PW);
+        server.user(me).favorites.add(server.createUser("Fanstar", PW));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(logIn("Fanliste", PW)).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) main.findViewById(R.id.lvLeftMenu)).performItemClick(7);
+        ListView list = (ListView) content(main).getView().findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null);
+        long before = server.requestLog().stream().filter(l -> l.startsWith("app.favorite.getFavorites")).count();
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, list.getAdapter().getItemId(last));
+        idleUntil(() -> server.requestLog().stream().filter(l -> l.startsWith("app.favorite.getFavorites")).count() > before);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }

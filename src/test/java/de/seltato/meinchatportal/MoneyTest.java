@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDateTime;
 
 import de.seltato.meinchatportal.fragments.FlatrateBookFragment;
+import de.seltato.meinchatportal.fragments.FlatrateBookPageFragment;
 import de.seltato.meinchatportal.fragments.FlatrateManageFragment;
 import de.seltato.meinchatportal.helper.PriceListHelper;
 import de.seltato.meinchatportal.helper.UserStatusHelper;
@@ -354,5 +356,43 @@ public class MoneyTest extends AppTest {
         start(MainActivity.class, null);
         idleUntil(() -> UserStatusHelper.getBalanceFreeAsNumber(app()) == 0);
         assertEquals(1, PriceListHelper.getCost("user_action_message_write", app()));
+    }
+
+    @Test
+    public void aResumedFlatrateScreenShowsOnlyTheLatestPackages() throws Exception {
+        long id = newUser("Wiederkehr", 10);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.ibLeftMenu2).performClick();
+        ViewPager pager = (ViewPager) content(main).getView().findViewById(R.id.flatrate_book_view_pager);
+        idleUntil(() -> pager.getVisibility() == View.VISIBLE);
+        Object before = pager.getAdapter();
+        assertEquals(View.VISIBLE, ((FlatrateBookFragment.ViewPagerAdapter) before).getItem(1).getView()
+                .findViewById(R.id.txtv_row_1_book).getVisibility());
+
+        // booked elsewhere: back on the screen, the S ticket is no longer offered
+        server.user(id).flat = "FlatS";
+        controller.pause().resume();
+        idleUntil(() -> pager.getAdapter() != before && pager.getVisibility() == View.VISIBLE);
+        Fragment flatS = ((FlatrateBookFragment.ViewPagerAdapter) pager.getAdapter()).getItem(1);
+        assertEquals(View.GONE, flatS.getView().findViewById(R.id.txtv_row_1_book).getVisibility());
+    }
+
+    @Test
+    public void aFlatrateScreenLeftForAnotherLeavesNoPagesBehind() throws Exception {
+        newUser("Umdreher", 10);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.ibLeftMenu2).performClick();
+        ViewPager pager = (ViewPager) content(main).getView().findViewById(R.id.flatrate_book_view_pager);
+        idleUntil(() -> pager.getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.ibLeftMenu1).performClick();
+        content(main);
+
+        // the pages went with their screen: a recreated activity restores none of them
+        controller.recreate();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof FlatrateBookPageFragment);
+        }
     }
 }

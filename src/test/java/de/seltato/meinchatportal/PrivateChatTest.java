@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -321,5 +322,90 @@ public class PrivateChatTest extends AppTest {
         list(chat, R.id.listPrivateChat);
         assertFalse(chat.findViewById(R.id.inputMsg).isEnabled());
         assertFalse(chat.findViewById(R.id.inputBtn).isEnabled());
+    }
+
+    /** An open conversation survives the system recreating its screen. */
+    @Test
+    public void conversationSurvivesRecreation() throws Exception {
+        twoUsersFirstLoggedIn();
+        long thread = server.addPrivateMessage(other, me, "Hallo");
+        ActivityController<PrivateChatActivity> controller = Robolectric.buildActivity(PrivateChatActivity.class, chatIntent(thread, otherNick)).setup();
+        list(controller.get(), R.id.listPrivateChat);
+        controller.recreate();
+        assertEquals(1, list(controller.get(), R.id.listPrivateChat).getAdapter().getCount());
+    }
+
+    /** A second send in a new chat, before the next poll, writes into the thread just started. */
+    @Test
+    public void secondSendBeforeThePollWritesIntoTheNewThread() throws Exception {
+        twoUsersFirstLoggedIn();
+        Intent intent = new Intent(app(), PrivateChatActivity.class).putExtra("threadType", 1).putExtra("receiverNickname", otherNick);
+        PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+        EditText input = (EditText) chat.findViewById(R.id.inputMsg);
+        input.setText("Hallo Max");
+        chat.findViewById(R.id.inputBtn).performClick();
+        ListView messages = list(chat, R.id.listPrivateChat);
+        input.setText("Noch da?");
+        chat.findViewById(R.id.inputBtn).performClick();
+        idleUntil(() -> messages.getAdapter().getCount() == 2);
+        assertEquals(1, requests("app.private.message.startChat", ""));
+        assertEquals(1, requests("app.private.message.writeMessage", "thread_id=" + server.threads(me).get(0).id));
+    }
+
+    /** One poll every interval (5 s) however many replies came, none while paused, again after resume. */
+    @Test
+    public void conversationPollsOnceAndNotWhilePaused() throws Exception {
+        twoUsersFirstLoggedIn();
+        long thread = server.addPrivateMessage(other, me, "Hallo");
+        ActivityController<PrivateChatActivity> controller = Robolectric.buildActivity(PrivateChatActivity.class, chatIntent(thread, otherNick)).setup();
+        PrivateChatActivity chat = controller.get();
+        ListView messages = list(chat, R.id.listPrivateChat);
+        ((EditText) chat.findViewById(R.id.inputMsg)).setText("Hallo Max");
+        chat.findViewById(R.id.inputBtn).performClick();
+        idleUntil(() -> messages.getAdapter().getCount() == 2);
+        String polls = "app.private.message.getMessages";
+        long before = requests(polls, "");
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long polled = requests(polls, "") - before;
+        assertTrue("polls in 20 s: " + polled, polled >= 3 && polled <= 5);
+
+        // pause while a poll is on its way (its reply not yet handled)
+        long sent = requests(polls, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 500 && requests(polls, "") == sent; i++) {
+            Thread.sleep(10);
+        }
+        controller.pause();
+        Thread.sleep(300);
+        long paused = requests(polls, "");
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(50);
+        }
+        assertEquals(paused, requests(polls, ""));
+        controller.resume();
+        idleUntil(1000, () -> requests(polls, "") > paused);
+    }
+
+    /** The thread list polls once every interval (10 s). */
+    @Test
+    public void threadListPollsOnce() throws Exception {
+        twoUsersFirstLoggedIn();
+        server.addPrivateMessage(other, me, "Hallo");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.upNavigation(app(), R.id.ibPrivateChat)).setup().get();
+        list(main, R.id.list);
+        long before = requests("app.private.message.getThreads", "");
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long polled = requests("app.private.message.getThreads", "") - before;
+        assertTrue("polls in 40 s: " + polled, polled >= 3 && polled <= 5);
     }
 }

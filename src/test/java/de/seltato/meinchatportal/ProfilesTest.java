@@ -229,6 +229,17 @@ public class ProfilesTest extends AppTest {
         assertEquals("Lindenau", u.city);
     }
 
+    /** A camera app and the media provider's stand-in, with the right to write the pictures. */
+    private static void cameraAndMediaStandIns() {
+        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+    }
+
     @Test
     public void picturesFromCameraOrPickedFileAreUploadedAndDeletedByLongPress() throws Exception {
         long me = newUser("Hanna");
@@ -237,13 +248,7 @@ public class ProfilesTest extends AppTest {
             out.write(jpeg(300, 200));
         }
         MediaStandIn.picked = picked.getAbsolutePath();
-        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        cameraAndMediaStandIns();
         mainAs(me);
         ProfileEditActivity editor = openEditor(me);
 
@@ -498,5 +503,101 @@ public class ProfilesTest extends AppTest {
         idleUntil(() -> server.requestLog().stream().anyMatch(l -> l.startsWith("app.news.getFeed") && l.contains("offset=25")));
         idle();
         assertEquals(26, adapter(list).getCount());
+    }
+
+    @Test
+    public void newsRowReusedForAnotherItemShowsThatItemsSelection() throws Exception {
+        long me = newUser("Ilse"), other = newUser("Jost");
+        server.addNews(me, other, "new_wink_message", "hat dir zugezwinkert.", null);
+        server.addNews(me, other, "new_wink_message", "hat dir zugezwinkert.", null);
+        MainActivity main = mainAs(me);
+        AddEditListFragment list = shownList(main);
+        assertTrue(select(main, R.id.menu_delete));
+        View row = adapter(list).getView(0, null, listView(list));
+        row.findViewById(R.id.checkbox).performClick();
+        // Scrolling hands the ticked row's view to the other news item, then back.
+        assertFalse(((android.widget.CheckBox) adapter(list).getView(1, row, listView(list)).findViewById(R.id.checkbox)).isChecked());
+        assertTrue(((android.widget.CheckBox) adapter(list).getView(0, row, listView(list)).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    private static org.robolectric.android.controller.ActivityController<ProfileEditActivity> editorController(long me) throws Exception {
+        OtherProfileActivity own = openProfile(profileIntent(me));
+        assertTrue(select(own, R.id.actionEdit));
+        org.robolectric.android.controller.ActivityController<ProfileEditActivity> controller =
+                Robolectric.buildActivity(ProfileEditActivity.class, shadowOf(own).getNextStartedActivity()).setup();
+        idle();
+        return controller;
+    }
+
+    @Test
+    public void aboutTextIsSentFromTheDialogAfterTheScreenIsRecreated() throws Exception {
+        long me = newUser("Lena");
+        mainAs(me);
+        org.robolectric.android.controller.ActivityController<ProfileEditActivity> controller = editorController(me);
+        controller.get().findViewById(R.id.profile_param_about).performClick();
+        idle();
+        ProfileEditActivity editor = controller.recreate().get();
+        idle();
+        ((EditText) editor.findViewById(R.id.edtTxt_dialog_about_text)).setText("Ich mag Hunde.");
+        editor.findViewById(R.id.btn_dialog_about_done).performClick();
+        idleUntil(() -> "Ich mag Hunde.".equals(server.user(me).aboutText) && "Der About Text wurde geändert".equals(toast()));
+        idle();
+        assertNull(editor.findViewById(R.id.edtTxt_dialog_about_text));
+    }
+
+    @Test
+    public void cityListStaysWhenTheScreenIsRecreated() throws Exception {
+        long me = newUser("Moritz");
+        mainAs(me);
+        org.robolectric.android.controller.ActivityController<ProfileEditActivity> controller = editorController(me);
+        ((EditText) controller.get().findViewById(R.id.profile_param_plz)).setText("01945");
+        controller.get().findViewById(R.id.edit_profile_param_button_save).performClick();
+        idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("StringListDialogFragment") != null);
+        View cities = dialog(controller.recreate().get(), "StringListDialogFragment");
+        assertEquals("Bitte wähle deinen Ort", text(cities, R.id.title));
+        assertEquals("Lindenau", ((ListView) cities.findViewById(android.R.id.list)).getAdapter().getItem(1));
+    }
+
+    @Test
+    public void winkIsConfirmedThoughItsServerDialogCannotShowInTheBackground() throws Exception {
+        long me = newUser("Olga"), other = newUser("Pia");
+        mainAs(me);
+        org.robolectric.android.controller.ActivityController<OtherProfileActivity> controller =
+                Robolectric.buildActivity(OtherProfileActivity.class, profileIntent(other)).setup();
+        OtherProfileActivity profile = controller.get();
+        idleUntil(() -> profile.findViewById(R.id.svMainView).getVisibility() == View.VISIBLE);
+        server.sendNotice(me, "Hinweis", "-", "Ansehen", "visitors");
+        option(profile, R.id.other_profile_options_wink);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idleUntil(() -> ("Sie haben " + server.user(other).nickname + " angezwinkert.").equals(toast()));
+    }
+
+    @Test
+    public void missingCameraPictureEndsInTheUploadErrorDialog() throws Exception {
+        long me = newUser("Rita");
+        cameraAndMediaStandIns();
+        mainAs(me);
+        ProfileEditActivity editor = openEditor(me);
+        editor.findViewById(R.id.profile_username_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent shot = shadowOf(editor).getNextStartedActivity();
+        assertTrue(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete());
+        shadowOf(editor).receiveResult(shot, Activity.RESULT_OK, null);
+        idleUntil(() -> editor.getSupportFragmentManager().findFragmentByTag("alert") != null);
+        assertTrue(editor.getSupportFragmentManager().findFragmentByTag("alert").getArguments().getString("msg").startsWith("Leider"));
+    }
+
+    @Test
+    public void pickedPictureThatNoProviderFindsShowsTheNotFoundToast() throws Exception {
+        long me = newUser("Ida");
+        shadowOf(app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        mainAs(me);
+        ProfileEditActivity editor = openEditor(me);
+        editor.findViewById(R.id.profile_username_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/images/1")));
+        assertEquals(editor.getString(2131165363), toast());
+        assertNull(server.user(me).picture);
     }
 }

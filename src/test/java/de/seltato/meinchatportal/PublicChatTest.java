@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -227,5 +228,50 @@ public class PublicChatTest extends AppTest {
         } finally {
             server.setPrice("user_action_message_tel", 2, 1, 1, 1, 3);
         }
+    }
+
+    /** No connection for the room list: the error view with its repeat button replaces the loading view. */
+    @Test
+    public void roomListOffersTheRepeatButtonAfterANetworkError() throws Exception {
+        StartLoginActivity start = Robolectric.buildActivity(StartLoginActivity.class).setup().get();
+        start.findViewById(R.id.btnStartGuest).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        System.setProperty("meinchatportal.api", "http://127.0.0.1:1/api/query/json/");
+        MainActivity activity;
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        } finally {
+            System.setProperty("meinchatportal.api", server.getEndpoint());
+        }
+        View rooms = activity.getSupportFragmentManager().findFragmentById(R.id.frameLayoutRightMenu).getView();
+        waitFor(() -> rooms.findViewById(R.id.chat_pages_error).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, rooms.findViewById(android.R.id.progress).getVisibility());
+    }
+
+    /** A room switch while a poll is on its way leaves one poll every interval (5 s). */
+    @Test
+    public void roomSwitchDuringAPollKeepsOnePollChain() throws Exception {
+        server.addChatPage(963, "Umzug", "0");
+        MainActivity activity = openAsGuest();
+        messages(activity);
+        ListView rooms = rooms(activity);
+        long sent = polls("page_number=942");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 500 && polls("page_number=942") == sent; i++) {
+            Thread.sleep(10);
+        }
+        int pos = position(rooms, 963);
+        rooms.performItemClick(null, pos, rooms.getAdapter().getItemId(pos));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long polled = polls("page_number=963");
+        assertTrue("polls in 20 s: " + polled, polled >= 3 && polled <= 5);
+    }
+
+    private static long polls(String room) {
+        return server.requestLog().stream().filter(l -> l.startsWith("app.chat.message.getChatMessages") && l.contains(room)).count();
     }
 }

@@ -224,4 +224,24 @@ public class SearchTest extends AppTest {
         expected.put("user_picture", "0");
         assertEquals(expected, map);
     }
+
+    /** A new sort while the (empty) next page is on its way: the late page is dropped, the sorted list shows. */
+    @Test
+    public void sortWhileTheNextPageLoadsShowsTheSortedList() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            user("Voll", "w", "30159");
+        }
+        MainActivity main = openSearch();
+        ((EditText) main.findViewById(R.id.SearchEditText)).setText("Voll");
+        SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, search(main)).setup().get();
+        ListView list = results(activity);
+        // scrolled to the end: the next page is asked for; its reply is not handled before the sort
+        for (int i = 0; i < 100 && server.requestLog().stream().noneMatch(l -> l.startsWith("app.search.getUsers") && l.contains("offset=20")); i++) {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        sortBy(activity, 2);
+        waitFor(() -> list.getAdapter() != null && rows(list).size() == 20 && rows(list).get(0).equals("Voll" + (seq - 19)));
+    }
 }

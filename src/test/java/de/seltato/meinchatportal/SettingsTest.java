@@ -242,7 +242,8 @@ public class SettingsTest extends AppTest {
     @Test
     public void licencesShowTheLibrariesNotices() {
         View v = openMenu(main(), R.string.menu_title_licenses).getView();
-        String html = shadowOf((WebView) v.findViewById(R.id.wv_licenses)).getLastLoadData().data;
+        // handed over as it is: a data URL would end the page at its first '#' or '%'
+        String html = shadowOf((WebView) v.findViewById(R.id.wv_licenses)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Universal Image Loader") && html.contains("Retrofit") && html.contains("Apache"));
     }
 

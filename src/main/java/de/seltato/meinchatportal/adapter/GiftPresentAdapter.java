@@ -52,9 +52,8 @@ public class GiftPresentAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// The id comes from describeContents, which may be the same for every present despite
-		// hasStableIds returning true.
-		return mData.get(position).describeContents();
+		// The present id, so the stable ids claimed by hasStableIds differ per present.
+		return mData.get(position).getPresentId().longValue();
 	}
 
 	@Override

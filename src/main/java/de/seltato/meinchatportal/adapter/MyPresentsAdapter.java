@@ -145,7 +145,8 @@ public class MyPresentsAdapter extends AAddEditBaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // The ids are sender ids for the row click, which repeat for presents of one sender.
+        return false;
     }
 
     /**

@@ -70,6 +70,8 @@ public class NewsAdapter extends AAddEditBaseAdapter {
                     mData.get(position).setCheckedInEditMode(b);
                 }
             });
+            // Set after the new listener, so a recycled view shows this item's stored selection.
+            viewHolder.mSelectCheckbox.setChecked(item.isCheckedInEditMode());
 
             // News text is HTML; the movement method makes its links clickable.
             viewHolder.mTypeText.setText(Html.fromHtml(item.getText()));

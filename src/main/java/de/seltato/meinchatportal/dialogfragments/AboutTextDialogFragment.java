@@ -54,7 +54,7 @@ public final class AboutTextDialogFragment
      */
     public static void showDialog(FragmentManager fm, String oldAboutText, IAboutTextDialog listener){
         // The listener is kept in a field, not the bundle, so it is lost if the fragment is
-        // recreated by the system.
+        // recreated by the system; a successful change then only closes the dialog.
         AboutTextDialogFragment f = new AboutTextDialogFragment();
         f.mCallback = listener;
         Bundle arg = new Bundle();
@@ -294,13 +294,19 @@ public final class AboutTextDialogFragment
                     RTLToast.showRTLToast(getActivity(), "Der About Text wurde geändert");
                     // Updating the text is charged, so the balance from the response is stored.
                     UserStatusHelper.setCurrentBalance(getActivity(), mLastResponse.getBalance().intValue());
-                    mCallback.onNewAboutText(mTextInput.getText().toString());
+                    if( mCallback != null )
+                        mCallback.onNewAboutText(mTextInput.getText().toString());
+                    else
+                        getFragmentManager().popBackStack();
                     break;
 
                 case PROFILE_DELETE_ABOUT_TEXT:
                     RTLToast.showRTLToast(getActivity(), "Der About Text wurde gelöscht");
                     // Null tells the listener the about text was removed.
-                    mCallback.onNewAboutText( null );
+                    if( mCallback != null )
+                        mCallback.onNewAboutText( null );
+                    else
+                        getFragmentManager().popBackStack();
                     break;
 
                 default:

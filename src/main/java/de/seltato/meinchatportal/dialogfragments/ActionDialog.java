@@ -116,14 +116,17 @@ public final class ActionDialog extends BaseFragment implements View.OnClickList
         // cannot go into a Bundle.
         actionDialog.mCallback = finishedCallback;
         actionDialog.mCallbackId = callbackId;
-        // If show throws, for example after the state was saved, the failure is only logged; the
-        // callback then never runs, because onDismiss is never reached.
+        // If show throws, for example after the state was saved, onDismiss is never reached, so
+        // the callback is run here.
         try {
             // The tag is the prefix plus the action type, so all modal_message dialogs share one
             // tag.
             actionDialog.show(fm, "purchase_dialog" + actionObject.getType());
         } catch (Exception e) {
             Log.e("purchase_dialog", "showDialog: ", e);
+            if (finishedCallback != null) {
+                finishedCallback.onActionDialogFinished(callbackId);
+            }
         }
     }
 

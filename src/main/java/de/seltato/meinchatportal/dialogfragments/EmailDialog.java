@@ -60,7 +60,7 @@ public final class EmailDialog extends ACoreAccountDialogFragment implements Act
             if (s.length() == 0 && EmailDialog.this.mDeleteNameButton.getVisibility() != View.INVISIBLE) {
                 EmailDialog.this.mDeleteNameButton.setVisibility(View.INVISIBLE);
                 EmailDialog.this.mDeleteNameButton.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
-            } else if (EmailDialog.this.mDeleteNameButton.getVisibility() != View.VISIBLE){
+            } else if (s.length() != 0 && EmailDialog.this.mDeleteNameButton.getVisibility() != View.VISIBLE){
                 EmailDialog.this.mDeleteNameButton.setVisibility(View.VISIBLE);
                 EmailDialog.this.mDeleteNameButton.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
             }

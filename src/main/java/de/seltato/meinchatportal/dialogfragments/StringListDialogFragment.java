@@ -24,8 +24,8 @@ import de.seltato.meinchatportal.interfaces.IStringListDialogCallback;
 public final class StringListDialogFragment extends DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener
 {
     /**
-     * All these fields are set in showDialog() and not saved in arguments, so after recreation
-     * they are null or false and the adapter gets a null list.
+     * Message, list and choice mode are read from the arguments in onCreate(), so they survive
+     * recreation; the callback is set in showDialog() and is null after recreation.
      */
     private String mMessage;
     private String[] mList;
@@ -39,10 +39,12 @@ public final class StringListDialogFragment extends DialogFragment implements Vi
     {
         final StringListDialogFragment dialog = new StringListDialogFragment();
         
-        dialog.mList = list;
-        dialog.mMessage = message;
+        final Bundle arg = new Bundle();
+        arg.putStringArray("listKey", list);
+        arg.putString("messageKey", message);
+        arg.putBoolean("multipleKey", withMultipleChoice);
+        dialog.setArguments(arg);
         dialog.mCallback = callback;
-        dialog.mMultipleChoice = withMultipleChoice;
         
         // Fragment and back stack entry both use the class name as their tag.
         fragMan.beginTransaction()
@@ -55,6 +57,10 @@ public final class StringListDialogFragment extends DialogFragment implements Vi
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        
+        mList = getArguments().getStringArray("listKey");
+        mMessage = getArguments().getString("messageKey");
+        mMultipleChoice = getArguments().getBoolean("multipleKey");
         
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.rtl_Theme_Dialog_Mini);
     }

@@ -165,10 +165,9 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
                 // reload starts.
                 getListView().setVisibility(View.VISIBLE);
                 mErrorView.setVisibility(View.GONE);
-                // This view is the clicked refresh button, not the fragment root, so the lookup
-                // only finds a match when the button itself holds a child with that id.
-                if (view != null && view.findViewById(R.id.empty) != null) {
-                    view.findViewById(R.id.empty).setVisibility(View.VISIBLE);
+                // The loading view is looked up in the fragment root, not in the clicked button.
+                if (getView() != null && getView().findViewById(R.id.empty) != null) {
+                    getView().findViewById(R.id.empty).setVisibility(View.VISIBLE);
                 }
                 startRequestWithoutOffset();
             }
@@ -266,9 +265,12 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
 
         // Handle thread request from every X seconds.
         if (method == RequestMethods.PRIVATE_MESSAGE_GET_THREADS) {
-            // Re-schedules the thread poll on every thread response, success or not; getDuration
-            // is used directly as the delay in milliseconds.
-            mHandler.postDelayed(mRequestThread, response.getDuration());
+            // Re-schedules the thread poll on every thread response, success or not, as one chain
+            // and not while paused; getDuration is used directly as the delay in milliseconds.
+            mHandler.removeCallbacks(mRequestThread);
+            if (isResumed()) {
+                mHandler.postDelayed(mRequestThread, response.getDuration());
+            }
         }
 
         // If News.FeedActivity notify the MainActivity to get the new counter of unread news.
@@ -502,7 +504,7 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
         // handle an error click.
         if (mCallback == null && !mItemClickErrorHandled) {
             handleListClick(adapterView, view, pos, id);
-        } else {
+        } else if (mCallback != null && !mItemClickErrorHandled) {
             if (adapterView.getAdapter() instanceof FavoritesAdapter) {
                 FavoritesAdapter adapter = (FavoritesAdapter) adapterView.getAdapter();
                 // In chooser mode the nickname goes back to the listener and the dialog closes.

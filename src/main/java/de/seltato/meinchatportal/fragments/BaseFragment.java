@@ -219,11 +219,11 @@ public abstract class BaseFragment extends android.support.v7.app.AppCompatDialo
                         getContext(), "Leider konnte keine Verbindung zum Server aufgebaut werden. Versuche es sp\u00e4ter noch einmal.");
             }
 
-            // Message polling is rescheduled 10 s after a failure even if the view is gone, so the
-            // polling does not stop after one error.
+            // Message polling is rescheduled 10 s after a failure while the page is resumed, so the
+            // polling does not stop after one error; after a pause, onResume starts it again.
             if (BaseFragment.this instanceof SingleChatPageFragment &&
                     mRequestMethod == RequestConstants.RequestMethods.CHAT_MESSAGE_GET_CHAT_MESSAGES
-                    ) {
+                    && BaseFragment.this.isResumed()) {
                 new Handler().postDelayed(((SingleChatPageFragment) BaseFragment.this).mRequestThread, 10000);
             }
         }

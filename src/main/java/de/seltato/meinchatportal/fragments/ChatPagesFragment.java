@@ -23,6 +23,8 @@ import de.seltato.meinchatportal.json.MainResponse;
 
 import java.util.HashMap;
 
+import retrofit.RetrofitError;
+
 /**
  * Side list of chat pages with an angel/devil mode switch; it reports the chosen page to
  * SingleChatPageFragment and stores it in shared preferences.
@@ -51,20 +53,20 @@ public class ChatPagesFragment extends BaseFragment implements
 
         if (getContext() != null) {
             SharedPreferences shPrefs = getContext().getSharedPreferences("7ea5ca2ff2daaf03f8594b1af8b018f8", Context.MODE_PRIVATE);
-            // This is registered in onCreate but unregistered in onStop, so after a stop and
-            // restart with no new onCreate, preference changes are no longer seen.
+            // Registered in onCreate and unregistered in onDestroy, so a stop and restart keeps
+            // seeing preference changes.
             shPrefs.registerOnSharedPreferenceChangeListener(this);
         }
 
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (getContext() != null) {
             SharedPreferences shPrefs = getContext().getSharedPreferences("7ea5ca2ff2daaf03f8594b1af8b018f8", Context.MODE_PRIVATE);
             shPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -171,7 +173,16 @@ public class ChatPagesFragment extends BaseFragment implements
 
         mRetrofitRequestInterface.startRequest(RequestConstants.RequestMethods.CHAT_PAGE_GET_CHAT_PAGES.getMethodStringRetrofit(),
                 RequestHelper.getRequestValuesMap(request),
-                new BaseFragment.BasicResponseHandler(RequestConstants.RequestMethods.CHAT_PAGE_GET_CHAT_PAGES) );
+                new BaseFragment.BasicResponseHandler(RequestConstants.RequestMethods.CHAT_PAGE_GET_CHAT_PAGES) {
+                    @Override
+                    public void failure(RetrofitError error) {
+                        super.failure(error);
+                        // The error view with its repeat button replaces the loading view
+                        if (getView() != null) {
+                            showContent(Show.ERROR);
+                        }
+                    }
+                });
     }
 
     @Override

@@ -56,13 +56,16 @@ public class EmailVerificationFragment extends BaseFragment implements ActionDia
 		mNewEmailCheck = (EditText)view.findViewById(R.id.email_verification_new_mail_check_edit_text);
 		// Both the keyboard's Done action and a hardware Enter key submit the new address. The
 		// event is null for soft-keyboard actions, so it is checked before the key code is read.
+		// A hardware Enter comes here for key down and key up; only the key down submits.
 		mNewEmailCheck.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean result = false;
 				if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 						|| actionId == EditorInfo.IME_ACTION_DONE) {
-					handleNewEmail();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						handleNewEmail();
+					}
 					result = true;
 				}
 				return result;

@@ -43,13 +43,13 @@ public class FlatrateBookFragment extends BaseFragment {
     private ProgressBar mProgressBar;
     private View mErrorView;
     /**
-     * These Flatrate objects live as long as the fragment and only ever get packages added. Each
-     * reload through onResume or retry adds the server's packages to them again.
+     * These Flatrate objects are made anew on each successful load through onResume or retry, so
+     * they hold only the server's latest packages.
      */
-    private Flatrate mBaseFlatrate = new Flatrate(PaymentPackage.FlatrateType.Basic, R.drawable.fullimage_basic);
-    private Flatrate mSmallFlatrate = new Flatrate(PaymentPackage.FlatrateType.FlatS, R.drawable.fullimage_s);
-    private Flatrate mMediumFlatrate = new Flatrate(PaymentPackage.FlatrateType.FlatM, R.drawable.fullimage_m);
-    private Flatrate mLargeFlatrate = new Flatrate(PaymentPackage.FlatrateType.FlatL, R.drawable.fullimage_l);
+    private Flatrate mBaseFlatrate;
+    private Flatrate mSmallFlatrate;
+    private Flatrate mMediumFlatrate;
+    private Flatrate mLargeFlatrate;
     
     private String mOrigin;
     
@@ -138,6 +138,10 @@ public class FlatrateBookFragment extends BaseFragment {
                             }
                             
                             /* build flatrates */
+                            mBaseFlatrate = new Flatrate(PaymentPackage.FlatrateType.Basic, R.drawable.fullimage_basic);
+                            mSmallFlatrate = new Flatrate(PaymentPackage.FlatrateType.FlatS, R.drawable.fullimage_s);
+                            mMediumFlatrate = new Flatrate(PaymentPackage.FlatrateType.FlatM, R.drawable.fullimage_m);
+                            mLargeFlatrate = new Flatrate(PaymentPackage.FlatrateType.FlatL, R.drawable.fullimage_l);
                             for (PaymentPackage paymentPackage : mainResponse.getPaymentPackageList()) {
                                 // The page index set for a match is the same as the adapter's
                                 // position for that tier (Basic 0, S 1, M 2, L 3). If several
@@ -178,9 +182,10 @@ public class FlatrateBookFragment extends BaseFragment {
                             // A missing result object counts as a dummy MSISDN being in use. This
                             // value is passed to the pages and also saved to the user status.
                             boolean dummyMSISDNInUse = mainResponse.getMainResult() == null || mainResponse.getMainResult().getResultObjects() == null || mainResponse.getMainResult().getResultObjects().isDummyISDNInUse();
-                            mViewPager.setAdapter(new ViewPagerAdapter(getFragmentManager(),mBaseFlatrate, mSmallFlatrate, mMediumFlatrate, mLargeFlatrate, dummyMSISDNInUse));
+                            mViewPager.setAdapter(new ViewPagerAdapter(getChildFragmentManager(),mBaseFlatrate, mSmallFlatrate, mMediumFlatrate, mLargeFlatrate, dummyMSISDNInUse));
                             UserStatusHelper.setIsDummyMSISDN(getContext(), dummyMSISDNInUse);
 
+                            mViewPager.clearOnPageChangeListeners();
                             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
                                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

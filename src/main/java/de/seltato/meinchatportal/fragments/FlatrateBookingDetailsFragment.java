@@ -93,7 +93,7 @@ public class FlatrateBookingDetailsFragment extends BaseFragment {
         }
         ((TextView) view.findViewById(R.id.tvBlock1)).setText(Html.fromHtml(mFlatrate.getPaymentPackageByType(mTicketType).getTicketTypeInfo1()));
         ((TextView) view.findViewById(R.id.tvBlock2)).setText(Html.fromHtml(mFlatrate.getPaymentPackageByType(mTicketType).getTicketTypeInfo2()));
-        ((WebView) view.findViewById(R.id.wvBlock3)).loadData(mFlatrate.getPaymentPackageByType(mTicketType).getFlatratePackageFeatureDetails(), "text/html", "utf-8");
+        ((WebView) view.findViewById(R.id.wvBlock3)).loadDataWithBaseURL(null, mFlatrate.getPaymentPackageByType(mTicketType).getFlatratePackageFeatureDetails(), "text/html", "utf-8", null);
         // Shared by the two info blocks that lead to the terms page; it only works when hosted by
         // an ABaseActivity.
         View.OnClickListener aListener = new View.OnClickListener() {

@@ -89,6 +89,8 @@ public class GiftPresentFragment extends BaseFragment implements ActionDialog.IA
         super.onViewCreated(view, savedInstanceState);
         
         mGridLayoutContainer = (LinearLayout) view.findViewById(R.id.grid_layout_container);
+        // Grids of an earlier view are gone with it, so their selections no longer count.
+        mAllGrids.clear();
         mTotalCoinCount = (TextView) view.findViewById(R.id.total_coins);
         mNumberOfCoins = (EditText) view.findViewById(R.id.give_present_coins_number);
 

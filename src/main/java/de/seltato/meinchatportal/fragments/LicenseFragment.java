@@ -36,10 +36,11 @@ public class LicenseFragment extends BaseFragment {
         
         WebView wv = (WebView) view.findViewById(R.id.wv_licenses);
         // The full licence text is included, not just a summary. The page is passed as UTF-8 HTML
-        // data rather than loaded from a URL.
-        wv.loadData(NoticesHtmlBuilder.create(getActivity())
+        // data rather than loaded from a URL; loadDataWithBaseURL takes it as it is, so '#', '%'
+        // and non-ASCII text need no encoding.
+        wv.loadDataWithBaseURL(null, NoticesHtmlBuilder.create(getActivity())
                 .setNotices(notices)
                 .setShowFullLicenseText(true)
-                .build(), "text/html", "utf-8");
+                .build(), "text/html", "utf-8", null);
     }
 }

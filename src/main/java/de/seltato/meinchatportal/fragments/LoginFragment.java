@@ -99,7 +99,8 @@ public class LoginFragment extends BaseLoginFragment implements
                     LoginFragment.this.mDeleteNameButton.setVisibility(View.INVISIBLE);
                     LoginFragment.this.mDeleteNameButton.startAnimation(AnimationUtils.loadAnimation(
                             LoginFragment.this.getActivity(), android.R.anim.fade_out));
-                } else if (LoginFragment.this.mDeleteNameButton.getVisibility() != View.VISIBLE) {
+                } else if (s.length() != 0
+                        && LoginFragment.this.mDeleteNameButton.getVisibility() != View.VISIBLE) {
                     LoginFragment.this.mDeleteNameButton.setVisibility(View.VISIBLE);
                     LoginFragment.this.mDeleteNameButton.startAnimation(AnimationUtils.loadAnimation(
                             LoginFragment.this.getActivity(), android.R.anim.fade_in));

@@ -915,9 +915,8 @@ public class MyProfileEditFragment extends BaseFragment implements IDateDialog,
       try { 
           String[] proj = { MediaStore.Images.Media.DATA };
           cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-          int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-          cursor.moveToFirst();
-          if (cursor.getString(column_index) != null && 
+          int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+          if (column_index != -1 && cursor.moveToFirst() && cursor.getString(column_index) != null && 
                   !cursor.getString(column_index).contains("http://") && 
                   !cursor.getString(column_index).contains("https://")) {
               result = "file://"+cursor.getString(column_index);

@@ -462,12 +462,12 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
 	
 	@Override
 	protected boolean handleErrors(MainResponse response) {
-		// Error 1001 closes the screen after the message; 50000 shows the retry view. Every error
-		// is reported as handled, so other codes get no further treatment here.
+		// Error 1001 closes the screen after the message; every other code shows the retry view.
+		// Every error is reported as handled.
 		if(response.getErrorCode() == 1001){
 			RTLToast.showRTLToast(getActivity(), response.getErrorMessage());
 			getActivity().finish();
-		} else if (response.getErrorCode() == 50000) {
+		} else {
 			showErrorViews();
 		}
 		return true;

@@ -487,13 +487,13 @@ public class PhoneNrFragment extends BaseFragment
 					case USER_VALIDATE_MSISDN:
 						wellformedMSIDN = mResponse.getMainResult().getResultObjects().getWellFormedMsisdn();
 			            // A null well-formed number still gets saved and shown, but it leaves the
-			            // number step unvalidated.
+			            // number step unvalidated and the field editable.
 			            mPhoneNumberValid = wellformedMSIDN!=null;
 			            saveLastPhoneNr(wellformedMSIDN);
 			            // show the well-formed number
 			            mPhoneEditText.setText(wellformedMSIDN);
-			            // disable further editing
-		                mPhoneEditText.setEnabled(false);
+			            // disable further editing once the number is valid
+		                mPhoneEditText.setEnabled(!mPhoneNumberValid);
 			            mPhoneToggle.setChecked(mPhoneNumberValid);
 
 			            // show the success text for the phone number

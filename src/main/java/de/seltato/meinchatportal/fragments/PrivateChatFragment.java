@@ -64,8 +64,8 @@ public class PrivateChatFragment extends BaseFragment implements TextWatcher, Vi
     };
 
     /**
-     * mFrag is set directly and is not kept in the arguments, so an instance recreated by the
-     * system has mFrag null, and onCreate then fails for threadType 2.
+     * mFrag is set directly and is not kept in the arguments; an instance recreated by the system
+     * takes it from the right drawer in onCreate.
      */
     public static PrivateChatFragment getNewInstance(Bundle args, OtherProfileOptionsFragment frag) {
         PrivateChatFragment result = new PrivateChatFragment();
@@ -79,6 +79,11 @@ public class PrivateChatFragment extends BaseFragment implements TextWatcher, Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+
+        if (mFrag == null) {
+            // Recreated by the system: the right drawer's options fragment was restored with it
+            mFrag = (OtherProfileOptionsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutRightMenu);
+        }
 
         // Only threadType 2 reads threadId, so a new chat (type 1) starts with mThreadId null
         // until PRIVATE_MESSAGE_START_CHAT returns one.
@@ -224,7 +229,7 @@ public class PrivateChatFragment extends BaseFragment implements TextWatcher, Vi
                 if (mMsgEditText.getText().toString().length() > 0) {
                     mSendButton.setEnabled(false);
 
-                    if (getArguments().getInt("threadType") == 1) {
+                    if (mThreadId == null) {
                         mRetrofitRequestInterface.startRequest(RequestConstants.RequestMethods.PRIVATE_MESSAGE_START_CHAT.getMethodStringRetrofit(),
                                                                RequestHelper.getRequestValuesMap(getNewThreadBundle()),
                                                                new BasicResponseHandler(
@@ -303,7 +308,7 @@ public class PrivateChatFragment extends BaseFragment implements TextWatcher, Vi
     public void onPause() {
         super.onPause();
 
-        // Stops the polling chain; onActionDialogFinished re-arms it only through mHandler.
+        // Stops the polling chain; onActionDialogFinished posts no next poll while paused.
         mHandler.removeCallbacks(mRequestThread);
     }
 
@@ -315,9 +320,9 @@ public class PrivateChatFragment extends BaseFragment implements TextWatcher, Vi
             mHandler = new Handler();
         }
 
-        // A new thread (type 1) has no id to poll. Polling starts with the first response after
-        // the chat is created.
-        if (getArguments().getInt("threadType") != 1) {
+        // A new thread (type 1) has no id to poll until the chat is created. Polling starts with
+        // the first response after that, and again here on each resume.
+        if (mThreadId != null) {
             mHandler.post(mRequestThread);
         }
     }
@@ -414,7 +419,12 @@ public class PrivateChatFragment extends BaseFragment implements TextWatcher, Vi
 
                     mSendButton.setEnabled(true);
 
-                    ((PrivateMsgAdaper) mList.getAdapter()).addToData(mResponse.getSinglePrivateMsg());
+                    if (mList.getAdapter() == null) {
+                        mList.setAdapter(new PrivateMsgAdaper(getActivity(),
+                                                              Collections.singletonList(mResponse.getSinglePrivateMsg()), mPartner));
+                    } else {
+                        ((PrivateMsgAdaper) mList.getAdapter()).addToData(mResponse.getSinglePrivateMsg());
+                    }
 
                     UserStatusHelper.setCurrentBalance(getActivity(), mResponse.getBalance().intValue());
 
@@ -437,8 +447,11 @@ public class PrivateChatFragment extends BaseFragment implements TextWatcher, Vi
             mSendButton.setEnabled(true);
         }
 
-        // Schedule the next poll after the delay given by the server
-        mHandler.postDelayed(mRequestThread, mResponse.getDuration());
+        // Schedule the next poll after the delay given by the server: one chain, none while paused
+        mHandler.removeCallbacks(mRequestThread);
+        if (isResumed()) {
+            mHandler.postDelayed(mRequestThread, mResponse.getDuration());
+        }
 
         if (mActionDialogCallback != null) {
             mActionDialogCallback.onActionDialogFinished(mActionDialogCallbackId);

@@ -107,6 +107,15 @@ public class PurchaseFragment extends BaseFragment {
         startRequest();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume registers the listener again, so only the shown list reloads after a purchase.
+        if (getActivity() != null && getActivity() instanceof ABaseActivity) {
+            ((ABaseActivity) getActivity()).setPurchaseSuccessListener(null);
+        }
+    }
+
     private void startRequest() {
         handleVisibility(Show.LOADING);
         mList.setVisibility(View.GONE);

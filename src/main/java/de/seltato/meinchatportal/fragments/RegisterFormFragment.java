@@ -377,10 +377,10 @@ public class RegisterFormFragment extends BaseLoginFragment implements DatePicke
     }
 
     /**
-     * Uses the default locale, so digits follow the device locale.
+     * Uses Locale.US, so the server gets ASCII digits whatever the device locale.
      */
     private String getRequestDate() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         return sdf.format(mBirthdayDate.getTime());
     }
 

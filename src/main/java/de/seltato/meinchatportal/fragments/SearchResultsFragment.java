@@ -171,9 +171,12 @@ public class SearchResultsFragment extends AbsListBaseFragment implements
       } else {
         // maybe at the end
         if (mainResponse.getSearchResults().isEmpty()) {
-          // An empty further page marks the end and stops the loading indicator.
-          setListAtEnd(true);
-          ((AAddEditBaseAdapter) getListView().getAdapter()).setListLoading(false);
+          // An empty further page marks the end and stops the loading indicator; a late one after
+          // a re-sort cleared the list is dropped.
+          if (getListView().getAdapter() != null) {
+            setListAtEnd(true);
+            ((AAddEditBaseAdapter) getListView().getAdapter()).setListLoading(false);
+          }
         } else {
           // add to adapter
           final SearchResultsAdapter adapter =

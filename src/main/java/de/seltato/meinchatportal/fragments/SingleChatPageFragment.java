@@ -171,6 +171,7 @@ public class SingleChatPageFragment extends BaseFragment implements SharedPrefer
             // Assumes the first item of chatpage_menu is actionOpenRightMenu. Any other item at
             // index 0 goes to the default branch instead.
             onOptionsItemSelected(menu.getItem(0));
+            mOpenRightMenuAtStart = false;
         }
     }
 
@@ -260,7 +261,7 @@ public class SingleChatPageFragment extends BaseFragment implements SharedPrefer
     @Override
     public void onPause() {
         super.onPause();
-        // Stops a pending poll. A response already on its way still posts the next one.
+        // Stops a pending poll. A response already on its way posts no next one while paused.
         mHandler.removeCallbacks(mRequestThread);
     }
 
@@ -629,7 +630,11 @@ public class SingleChatPageFragment extends BaseFragment implements SharedPrefer
             if (mResponse != null) {
                 durationToNextRequest = mResponse.getDuration();
             }
-            mHandler.postDelayed(mRequestThread, durationToNextRequest);
+            // Only one chain runs, and none while paused; onResume starts it again.
+            mHandler.removeCallbacks(mRequestThread);
+            if (isResumed()) {
+                mHandler.postDelayed(mRequestThread, durationToNextRequest);
+            }
         }
 
         if (mResponse == null || !mResponse.isSuccess()) {

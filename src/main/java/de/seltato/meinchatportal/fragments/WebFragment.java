@@ -1,6 +1,7 @@
 package de.seltato.meinchatportal.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -165,7 +166,11 @@ public class WebFragment extends BaseFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			hostFrag.get().startActivity(i);
+			try {
+				hostFrag.get().startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// no installed app opens this link, so the page stays as it is
+			}
 
 			return true;
 		}

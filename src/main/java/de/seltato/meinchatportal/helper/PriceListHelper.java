@@ -142,7 +142,7 @@ public class PriceListHelper {
         if (sPriceList == null || sPriceList.size() == 0) {
             readPriceList(context);
         }
-        return sPriceList.toString();
+        return String.valueOf(sPriceList);
     }
 
     public static String getFreeUserActionImage(String userAction, Context context) {

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
@@ -26,9 +25,15 @@ public class PureResizeImageHelper extends AsyncTask<String, Void, String> {
         final BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
         try {
-            yourBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, opt);
-        } catch (FileNotFoundException e) {
+            final FileInputStream boundsStream = new FileInputStream(path);
+            yourBitmap = BitmapFactory.decodeStream(boundsStream, null, opt);
+            boundsStream.close();
+        } catch (IOException e) {
             Log.d(TAG, "decodeBitmapInBounds", e);
+        }
+        // A missing or unreadable image has no size; it is passed on unscaled.
+        if (opt.outWidth <= 0 || opt.outHeight <= 0) {
+            return "file://" + path;
         }
         final float ratio = ((float) opt.outWidth) / opt.outHeight;
         final float invertRatio = ((float) opt.outHeight) / opt.outWidth;
@@ -46,14 +51,16 @@ public class PureResizeImageHelper extends AsyncTask<String, Void, String> {
         opt1.inJustDecodeBounds = false;
         opt1.inSampleSize = sampleSize;
         try {
-            yourBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, opt1);
-        } catch (FileNotFoundException e) {
+            final FileInputStream inputStream = new FileInputStream(path);
+            yourBitmap = BitmapFactory.decodeStream(inputStream, null, opt1);
+            inputStream.close();
+        } catch (IOException e) {
             Log.d(TAG, "decodeInputBitmap", e);
         }
 
         Bitmap resized = Bitmap.createScaledBitmap(yourBitmap, outputWidth, outputHeight, true);
 
-        final String croppedPath = path.replace(".jpg", "") + "cropped.jpg";
+        final String croppedPath = (path.endsWith(".jpg") ? path.substring(0, path.length() - 4) : path) + "cropped.jpg";
         final File file = new File(croppedPath);
         try {
             final boolean created = file.createNewFile();

@@ -178,8 +178,8 @@ public class CompleteUserProfile implements Parcelable {
     public void setIsBlockedByViewer(Number isBlockedByViewer) {
         this.mIsBlockedByViewer = isBlockedByViewer;
         // Blocking a user drops them from favorites; only the exact value 1 triggers this. A null
-        // argument throws here.
-        if (isBlockedByViewer.intValue() == 1) {
+        // argument reads as 0 through the getter.
+        if (getIsBlockedByViewer().intValue() == 1) {
             setIsFavoriteOfViewer(0);
         }
     }

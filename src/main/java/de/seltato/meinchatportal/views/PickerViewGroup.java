@@ -127,10 +127,10 @@ public class PickerViewGroup extends LinearLayout implements TextWatcher, View.O
 			shakeShakeShake();
 		}
 		int number = Math.min(mCurrentValue.intValue() + 1, mMaxValue);
-		// From no choice (-1) with a minimum above 0, the result jumps to the maximum. For
-		// example, min 18 and max 99 gives 99.
+		// From no choice (-1) or below a minimum above 0, the result starts at the minimum. For
+		// example, min 18 and max 99 gives 18.
 		if (number < mMinValue) {
-			number = mMaxValue;
+			number = mMinValue;
 		}
 
 		number = Math.min(number, mMaxValue);
