@@ -71,6 +71,15 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the paused clock for the given seconds, one second a step, letting each step's replies arrive (polls). */
+    protected static void runSeconds(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }

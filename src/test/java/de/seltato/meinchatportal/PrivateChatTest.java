@@ -288,17 +288,22 @@ public class PrivateChatTest extends AppTest {
         assertEquals(View.GONE, row(threads, 0).findViewById(R.id.list_msg_threads_unread_count_label).getVisibility());
     }
 
-    /** threadType 1: the first send starts the thread by nickname, later sends write into it. */
-    @Test
-    public void newThreadStartsOnFirstSendThenWritesIntoIt() throws Exception {
+    /** A new chat (threadType 1) with the other user, once its first message has been sent and shown. */
+    private PrivateChatActivity newThreadAfterFirstSend() throws Exception {
         twoUsersFirstLoggedIn();
         Intent intent = new Intent(app(), PrivateChatActivity.class).putExtra("threadType", 1).putExtra("receiverNickname", otherNick);
         PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
-        EditText input = (EditText) chat.findViewById(R.id.inputMsg);
-
-        input.setText("Hallo Max");
+        ((EditText) chat.findViewById(R.id.inputMsg)).setText("Hallo Max");
         chat.findViewById(R.id.inputBtn).performClick();
         list(chat, R.id.listPrivateChat);
+        return chat;
+    }
+
+    /** threadType 1: the first send starts the thread by nickname, later sends write into it. */
+    @Test
+    public void newThreadStartsOnFirstSendThenWritesIntoIt() throws Exception {
+        PrivateChatActivity chat = newThreadAfterFirstSend();
+        EditText input = (EditText) chat.findViewById(R.id.inputMsg);
         assertEquals(1, server.threads(me).size());
         assertEquals(1, server.news(other).size());
         assertEquals(1, requests("app.private.message.startChat", "receiver_nickname=" + otherNick));
@@ -338,12 +343,8 @@ public class PrivateChatTest extends AppTest {
     /** A second send in a new chat, before the next poll, writes into the thread just started. */
     @Test
     public void secondSendBeforeThePollWritesIntoTheNewThread() throws Exception {
-        twoUsersFirstLoggedIn();
-        Intent intent = new Intent(app(), PrivateChatActivity.class).putExtra("threadType", 1).putExtra("receiverNickname", otherNick);
-        PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+        PrivateChatActivity chat = newThreadAfterFirstSend();
         EditText input = (EditText) chat.findViewById(R.id.inputMsg);
-        input.setText("Hallo Max");
-        chat.findViewById(R.id.inputBtn).performClick();
         ListView messages = list(chat, R.id.listPrivateChat);
         input.setText("Noch da?");
         chat.findViewById(R.id.inputBtn).performClick();
@@ -365,11 +366,7 @@ public class PrivateChatTest extends AppTest {
         idleUntil(() -> messages.getAdapter().getCount() == 2);
         String polls = "app.private.message.getMessages";
         long before = requests(polls, "");
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runSeconds(20);
         long polled = requests(polls, "") - before;
         assertTrue("polls in 20 s: " + polled, polled >= 3 && polled <= 5);
 
@@ -400,11 +397,7 @@ public class PrivateChatTest extends AppTest {
                 MainActivity.upNavigation(app(), R.id.ibPrivateChat)).setup().get();
         list(main, R.id.list);
         long before = requests("app.private.message.getThreads", "");
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runSeconds(40);
         long polled = requests("app.private.message.getThreads", "") - before;
         assertTrue("polls in 40 s: " + polled, polled >= 3 && polled <= 5);
     }

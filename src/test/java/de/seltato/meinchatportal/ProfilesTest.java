@@ -98,13 +98,17 @@ public class ProfilesTest extends AppTest {
         entry.performClick();
     }
 
-    private static ProfileEditActivity openEditor(long me) throws Exception {
+    private static org.robolectric.android.controller.ActivityController<ProfileEditActivity> editorController(long me) throws Exception {
         OtherProfileActivity own = openProfile(profileIntent(me));
         assertTrue(select(own, R.id.actionEdit));
-        ProfileEditActivity editor = Robolectric.buildActivity(ProfileEditActivity.class,
-                shadowOf(own).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<ProfileEditActivity> controller =
+                Robolectric.buildActivity(ProfileEditActivity.class, shadowOf(own).getNextStartedActivity()).setup();
         idle();
-        return editor;
+        return controller;
+    }
+
+    private static ProfileEditActivity openEditor(long me) throws Exception {
+        return editorController(me).get();
     }
 
     /** Picks the left menu entry with the given title; returns its list once the list has its rows. */
@@ -518,15 +522,6 @@ public class ProfilesTest extends AppTest {
         // Scrolling hands the ticked row's view to the other news item, then back.
         assertFalse(((android.widget.CheckBox) adapter(list).getView(1, row, listView(list)).findViewById(R.id.checkbox)).isChecked());
         assertTrue(((android.widget.CheckBox) adapter(list).getView(0, row, listView(list)).findViewById(R.id.checkbox)).isChecked());
-    }
-
-    private static org.robolectric.android.controller.ActivityController<ProfileEditActivity> editorController(long me) throws Exception {
-        OtherProfileActivity own = openProfile(profileIntent(me));
-        assertTrue(select(own, R.id.actionEdit));
-        org.robolectric.android.controller.ActivityController<ProfileEditActivity> controller =
-                Robolectric.buildActivity(ProfileEditActivity.class, shadowOf(own).getNextStartedActivity()).setup();
-        idle();
-        return controller;
     }
 
     @Test

@@ -262,11 +262,7 @@ public class PublicChatTest extends AppTest {
         }
         int pos = position(rooms, 963);
         rooms.performItemClick(null, pos, rooms.getAdapter().getItemId(pos));
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runSeconds(20);
         long polled = polls("page_number=963");
         assertTrue("polls in 20 s: " + polled, polled >= 3 && polled <= 5);
     }

@@ -504,7 +504,7 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
         // handle an error click.
         if (mCallback == null && !mItemClickErrorHandled) {
             handleListClick(adapterView, view, pos, id);
-        } else if (mCallback != null && !mItemClickErrorHandled) {
+        } else if (!mItemClickErrorHandled) {
             if (adapterView.getAdapter() instanceof FavoritesAdapter) {
                 FavoritesAdapter adapter = (FavoritesAdapter) adapterView.getAdapter();
                 // In chooser mode the nickname goes back to the listener and the dialog closes.
