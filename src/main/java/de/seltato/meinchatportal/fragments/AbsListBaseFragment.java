@@ -74,15 +74,15 @@ public class AbsListBaseFragment extends BaseFragment implements AbsListView.OnS
 
     }
 
-    protected boolean isAddToList(Bundle mBundle) {
-        boolean mWithAddToList = false;
-        if (mBundle != null) {
-            mWithAddToList = mBundle.getBoolean("add", false);
+    protected boolean isAddToList(Bundle bundle) {
+        boolean withAddToList = false;
+        if (bundle != null) {
+            withAddToList = bundle.getBoolean("add", false);
         } else {
             // A null bundle marks a fresh load, so the end flag is reset to allow paging again.
             mListAtEnd = false;
         }
-        return mWithAddToList;
+        return withAddToList;
     }
 
     @Override
@@ -150,9 +150,9 @@ public class AbsListBaseFragment extends BaseFragment implements AbsListView.OnS
         private boolean mWithAddToList;
         private RequestMethods mRequestMethod;
 
-        public AddToListResponse(RequestMethods reqMethods, boolean mWithAddToList, boolean withProgDialog) {
+        public AddToListResponse(RequestMethods reqMethods, boolean withAddToList, boolean withProgDialog) {
             super(reqMethods, withProgDialog);
-            this.mWithAddToList = mWithAddToList;
+            this.mWithAddToList = withAddToList;
             this.mRequestMethod = reqMethods;
             // Creating a handler counts as a request in flight; success and failure both clear the
             // flag even when the view is gone.
@@ -160,7 +160,7 @@ public class AbsListBaseFragment extends BaseFragment implements AbsListView.OnS
         }
 
         @Override
-        public void success(MainResponse MainResponse, Response response) {
+        public void success(MainResponse mainResponse, Response response) {
             // Results arriving after the view is destroyed are dropped.
             if (getView() != null) {
                 if (mWithDialog) {
@@ -169,7 +169,7 @@ public class AbsListBaseFragment extends BaseFragment implements AbsListView.OnS
                     } catch (Exception e) {
                     }
                 }
-                handleListResult(MainResponse, mRequestMethod, mWithAddToList, null, 0);
+                handleListResult(mainResponse, mRequestMethod, mWithAddToList, null, 0);
             }
             isAlreadyRequesting = false;
         }
@@ -189,9 +189,9 @@ public class AbsListBaseFragment extends BaseFragment implements AbsListView.OnS
         }
     }
 
-    protected void handleListResult(MainResponse MainResponse, RequestMethods mRequestMethod, boolean mWithAddToList, ActionDialog.IActionDialogFinishedCallback callback, int callbackId) {
+    protected void handleListResult(MainResponse mainResponse, RequestMethods requestMethod, boolean withAddToList, ActionDialog.IActionDialogFinishedCallback callback, int callbackId) {
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-            ActionDialog.checkForDialog(getActivity().getSupportFragmentManager(), MainResponse, callback, callbackId);
+            ActionDialog.checkForDialog(getActivity().getSupportFragmentManager(), mainResponse, callback, callbackId);
         }
     }
 }

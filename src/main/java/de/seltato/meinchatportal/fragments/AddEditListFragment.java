@@ -257,11 +257,11 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
     @Override
     protected void handleListResult(final MainResponse response,
                                     final RequestMethods method,
-                                    final boolean mWithAddToList,
+                                    final boolean withAddToList,
                                     final ActionDialog.IActionDialogFinishedCallback callback,
                                     final int callbackId) {
         // The super call runs first so shared list handling happens before the checks below.
-        super.handleListResult(response, method, mWithAddToList, callback, callbackId);
+        super.handleListResult(response, method, withAddToList, callback, callbackId);
 
         // Handle thread request from every X seconds.
         if (method == RequestMethods.PRIVATE_MESSAGE_GET_THREADS) {
@@ -286,14 +286,14 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
            // Responses for a method other than the current one only matter here when they are the
            // delete request belonging to it.
            if (response.isSuccess()) {
-               handleSuccessRequest(response, method, mWithAddToList);
+               handleSuccessRequest(response, method, withAddToList);
            } else {
                // The thread request is user hidden.
                if (method != RequestMethods.PRIVATE_MESSAGE_GET_THREADS) {
                    // Handle error...
                    if (getListView().getAdapter() != null) {
                        ((AAddEditBaseAdapter) getListView().getAdapter()).setLoadingError();
-                   } else if (!mWithAddToList) {
+                   } else if (!withAddToList) {
                        showErrorViews();
                    }
                }
@@ -325,15 +325,15 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
      * to the adapter or create a new one.
      * @param response        MainResponse, result from server.
      * @param method          RequestMethod, given method for success handling.
-     * @param mWithAddToList boolean, if we need to add data to current adapter or
+     * @param withAddToList   boolean, if we need to add data to current adapter or
      *                        create a new one.
      */
     private void handleSuccessRequest(final MainResponse response,
                                       final RequestMethods method,
-                                      final boolean mWithAddToList) {
+                                      final boolean withAddToList) {
         // A first-page load replaces the adapter, while an append extends it; an empty append
         // marks the list end and stops the loading footer.
-        if (!mWithAddToList) {
+        if (!withAddToList) {
             if (AddEditListHelper.isEmpty(response, getCurrentListReqMethod())) {
                 // Method to handle empty results.
                 getListView().setAdapter(null);

@@ -69,10 +69,10 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 	@Override
 	protected synchronized void handleActionDialogInResult(final MainResponse mainResponse,
 			final RequestMethods requestMethod, final IActionDialogFinishedCallback callback,
-			final int callModeHashcode) {
+			final int callbackId) {
 		// The base handling runs first; the success branch below does not look at requestMethod,
 		// so any result routed here that succeeds shows the confirmation and dismisses.
-		super.handleActionDialogInResult(mainResponse, requestMethod, callback, callModeHashcode);
+		super.handleActionDialogInResult(mainResponse, requestMethod, callback, callbackId);
 
 		// TODO realy check requestMethod?
 		if (mainResponse.isSuccess()) {

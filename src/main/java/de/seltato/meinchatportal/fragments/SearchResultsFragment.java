@@ -155,8 +155,8 @@ public class SearchResultsFragment extends AbsListBaseFragment implements
 
   @Override
   protected void handleListResult(final MainResponse mainResponse, final RequestMethods requestMethod,
-      final boolean requestMoreItems, final IActionDialogFinishedCallback callback, final int dialogMessageHashcode) {
-    super.handleListResult(mainResponse, requestMethod, requestMoreItems, callback, dialogMessageHashcode);
+      final boolean requestMoreItems, final IActionDialogFinishedCallback callback, final int callbackId) {
+    super.handleListResult(mainResponse, requestMethod, requestMoreItems, callback, callbackId);
 
     if (mainResponse.isSuccess()) {
       // A first page replaces the adapter and shows the total count; later pages are appended to
