@@ -404,11 +404,11 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         int itemId = item.getItemId();
-        boolean consumend = false;
+        boolean consumed = false;
         switch (itemId) {
             case R.id.action_new_message:
                 startActivity(new Intent(getActivity(), NewPrivateChatActivity.class));
-                consumend = true;
+                consumed = true;
                 break;
             case R.id.menu_delete:
                 // The fragment itself is the ActionMode callback; onPrepareActionMode then
@@ -424,11 +424,11 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
                 }
                 // There is no break here, so this case falls through to default, which only
                 // breaks.
-                consumend = true;
+                consumed = true;
             default:
                 break;
         }
-        return consumend || super.onOptionsItemSelected(item);
+        return consumed || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -436,7 +436,7 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
      * @param adapter AAddEditBaseAdapter, The adapter, where edit mode and selection
      *                should be resettet.
      */
-    private void resetEditModeAnSelection(final AAddEditBaseAdapter adapter) {
+    private void resetEditModeAndSelection(final AAddEditBaseAdapter adapter) {
         // Reset the adapters edit mode.
         adapter.setEditMode(false);
         // Reset the selection.
@@ -568,7 +568,6 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
             }
         } else if (!adapter.isInEditMode() && !mItemClickErrorHandled) {
             if (adapter instanceof PrivateMsgThreadsAdapter) {
-                adapter = (PrivateMsgThreadsAdapter) adapter;
                 MsgThreads item =
                         ((PrivateMsgThreadsAdapter) adapter).getItem(pos);
                 ActivityCompat.startActivity(
@@ -620,7 +619,7 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
     @Override
     public void onDestroyActionMode(final ActionMode mode) {
         AAddEditBaseAdapter adapter = (AAddEditBaseAdapter) getListView().getAdapter();
-        resetEditModeAnSelection(adapter);
+        resetEditModeAndSelection(adapter);
     }
 
     /**
