@@ -38,10 +38,10 @@ public class ChatPagesFragment extends BaseFragment implements
 
     private View mContent, mProgress, mEmpty;
     private ListView mList;
-    private Button mAngleButton, mDevilButton;
-    private View mAngleButtonIndicator, mDevilButtonIndicator;
+    private Button mAngelButton, mDevilButton;
+    private View mAngelButtonIndicator, mDevilButtonIndicator;
 
-    private boolean mInAngleMode = true;
+    private boolean mInAngelMode = true;
 
     private ActionDialog.IActionDialogFinishedCallback mActionDialogCallback;
     private int mActionDialogCallbackId;
@@ -80,7 +80,7 @@ public class ChatPagesFragment extends BaseFragment implements
         view.findViewById(R.id.emptyRepeatButton).setOnClickListener(this);
 
         // type 0 is the angel chat room type
-        boolean isAngleMode = (ChatPagesFragment.getLastChatRoomType(getActivity()) == 0) ;
+        boolean isAngelMode = (ChatPagesFragment.getLastChatRoomType(getActivity()) == 0) ;
 
         mContent = view.findViewById(R.id.content);
         mProgress = view.findViewById(android.R.id.progress);
@@ -91,22 +91,22 @@ public class ChatPagesFragment extends BaseFragment implements
         mList.setOnItemClickListener(this);
         mList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
-        mAngleButton = (Button) view.findViewById(R.id.chatPageAngleButton);
-        mAngleButton.setOnClickListener(this);
+        mAngelButton = (Button) view.findViewById(R.id.chatPageAngleButton);
+        mAngelButton.setOnClickListener(this);
         mDevilButton = (Button) view.findViewById(R.id.chatPageDevilButton);
         mDevilButton.setOnClickListener(this);
 
-        mAngleButtonIndicator = view.findViewById(R.id.chatPageAngleButtonIndicator);
+        mAngelButtonIndicator = view.findViewById(R.id.chatPageAngleButtonIndicator);
         mDevilButtonIndicator = view.findViewById(R.id.chatPageDevilButtonIndicator);
 
         // performClick runs onClick, which sets the button styling and the adapter mode;
-        // mInAngleMode is set again right after.
-        if (isAngleMode) {
-            mAngleButton.performClick();
-            mInAngleMode = true;
+        // mInAngelMode is set again right after.
+        if (isAngelMode) {
+            mAngelButton.performClick();
+            mInAngelMode = true;
         } else {
             mDevilButton.performClick();
-            mInAngleMode = false;
+            mInAngelMode = false;
         }
 
     }
@@ -150,11 +150,11 @@ public class ChatPagesFragment extends BaseFragment implements
         boolean isAngelMode = (ChatPagesFragment.getLastChatRoomType(getActivity()) == 0) ;
 
         if (isAngelMode) {
-            mAngleButton.performClick();
-            mInAngleMode = true;
+            mAngelButton.performClick();
+            mInAngelMode = true;
         } else {
             mDevilButton.performClick();
-            mInAngleMode = false;
+            mInAngelMode = false;
         }
 
     }
@@ -204,7 +204,7 @@ public class ChatPagesFragment extends BaseFragment implements
         }
 
         // Type 0 is angel and 1 is devil, the same encoding getLastChatRoomType reads.
-        int type = mInAngleMode ? 0 : 1;
+        int type = mInAngelMode ? 0 : 1;
         saveChatRoomNr((int) id, chatPage.getChatName(), type, getActivity());
 
         if (getActivity() != null && getActivity() instanceof ABaseActivity) {
@@ -251,13 +251,13 @@ public class ChatPagesFragment extends BaseFragment implements
 
 
 
-    private void onModeChange(boolean isAngleMode) {
+    private void onModeChange(boolean isAngelMode) {
 
-        mInAngleMode = isAngleMode;
+        mInAngelMode = isAngelMode;
         // Before the first load there is no adapter; the mode is kept and passed to the adapter
         // when it is created.
         if (mList.getAdapter() != null) {
-            ((ChatPagesAdapter) mList.getAdapter()).updateAngelMode(isAngleMode);
+            ((ChatPagesAdapter) mList.getAdapter()).updateAngelMode(isAngelMode);
         }
 
     }
@@ -280,21 +280,21 @@ public class ChatPagesFragment extends BaseFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.chatPageAngleButton:
-                mAngleButton.setCompoundDrawablesWithIntrinsicBounds(2130837755, 0, 0, 0);
+                mAngelButton.setCompoundDrawablesWithIntrinsicBounds(2130837755, 0, 0, 0);
                 mDevilButton.setCompoundDrawablesWithIntrinsicBounds(2130837689, 0, 0, 0);
-                mAngleButton.setTextColor(getResources().getColor(2131427359));
+                mAngelButton.setTextColor(getResources().getColor(2131427359));
                 mDevilButton.setTextColor(getResources().getColor(2131427361));
-                mAngleButtonIndicator.setVisibility(View.VISIBLE);
+                mAngelButtonIndicator.setVisibility(View.VISIBLE);
                 mDevilButtonIndicator.setVisibility(View.GONE);
                 onModeChange(true);
                 break;
 
             case R.id.chatPageDevilButton:
-                mAngleButton.setCompoundDrawablesWithIntrinsicBounds(2130837756, 0, 0, 0);
+                mAngelButton.setCompoundDrawablesWithIntrinsicBounds(2130837756, 0, 0, 0);
                 mDevilButton.setCompoundDrawablesWithIntrinsicBounds(2130837688, 0, 0, 0);
-                mAngleButton.setTextColor(getResources().getColor(2131427361));
+                mAngelButton.setTextColor(getResources().getColor(2131427361));
                 mDevilButton.setTextColor(getResources().getColor(2131427359));
-                mAngleButtonIndicator.setVisibility(View.GONE);
+                mAngelButtonIndicator.setVisibility(View.GONE);
                 mDevilButtonIndicator.setVisibility(View.VISIBLE);
                 onModeChange(false);
                 break;
@@ -324,7 +324,7 @@ public class ChatPagesFragment extends BaseFragment implements
 
             // A new adapter is created on every load, using the current mode, and the saved page
             // is checked again.
-            mList.setAdapter(new ChatPagesAdapter(getActivity(), result.getChatPages(), mInAngleMode));
+            mList.setAdapter(new ChatPagesAdapter(getActivity(), result.getChatPages(), mInAngelMode));
             setListSelection();
         } else {
             showContent(Show.ERROR);
