@@ -38,7 +38,7 @@ import java.util.Map;
 
 public class NewPrivateChatFragment extends BaseFragment implements View.OnClickListener, IFavoriteChooserDialog {
 
-    private AutoCompleteTextView mView;
+    private AutoCompleteTextView mNicknameView;
 
     private ScrollView mScroll;
 
@@ -64,10 +64,10 @@ public class NewPrivateChatFragment extends BaseFragment implements View.OnClick
 
         view.findViewById(R.id.choose_favorites).setOnClickListener(this);
         view.findViewById(R.id.button_new_chat).setOnClickListener(this);
-        mView = (AutoCompleteTextView) view.findViewById(R.id.chat_newchat_nick);
+        mNicknameView = (AutoCompleteTextView) view.findViewById(R.id.chat_newchat_nick);
         mScroll = (ScrollView) view.findViewById(R.id.new_chat_scroll);
-        mView.addTextChangedListener(mWatcher);
-        mView.setOnItemClickListener(mCityItemClick);
+        mNicknameView.addTextChangedListener(mWatcher);
+        mNicknameView.setOnItemClickListener(mNicknameItemClick);
 
         mAutocompleteProgressbar = (ProgressBar) view.findViewById(R.id.map_loading_progress);
         mAutocompleteProgressbar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
@@ -118,7 +118,7 @@ public class NewPrivateChatFragment extends BaseFragment implements View.OnClick
     @Override
     public void onNicknameChoosen(String nickname) {
         // Setting the text fires the watcher, which starts a search for the chosen favorite.
-        mView.setText(nickname);
+        mNicknameView.setText(nickname);
 
     }
 
@@ -132,12 +132,12 @@ public class NewPrivateChatFragment extends BaseFragment implements View.OnClick
         case R.id.button_new_chat:
 
             // An empty nickname does not start a chat; a toast asks for a name instead.
-            if (!mView.getText().toString().isEmpty()) {
+            if (!mNicknameView.getText().toString().isEmpty()) {
                 startChat = new Intent(getActivity(), PrivateChatActivity.class);
                 // The thread type 1 and the receiver nickname are passed as extras to
                 // PrivateChatActivity.
                 startChat.putExtra("threadType", 1);
-                startChat.putExtra("receiverNickname", mView.getText().toString());
+                startChat.putExtra("receiverNickname", mNicknameView.getText().toString());
                 startActivity(startChat);
             } else {
                 RTLToast.showRTLToast(getActivity(), "Bitte tragen sie einen Nickname ein oder suchen sie einen User aus der Favoritenliste aus");
@@ -153,19 +153,19 @@ public class NewPrivateChatFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private AdapterView.OnItemClickListener mCityItemClick = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mNicknameItemClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             KeyboardHelper.hideKeyboard(getActivity());
             if (null != parent) {
-                SearchResultUsers city = (SearchResultUsers) parent.getAdapter().getItem(position);
+                SearchResultUsers user = (SearchResultUsers) parent.getAdapter().getItem(position);
                 // Remembered so that afterTextChanged can tell the text written by the selection
                 // apart from typing.
-                currentSelection = city.toString();
+                currentSelection = user.toString();
             }
             // Clearing the adapter keeps the old result list from popping up again while the
             // picked name is edited; the next search sets a new adapter.
-            mView.setAdapter(null);
+            mNicknameView.setAdapter(null);
         }
     };
 
@@ -174,7 +174,7 @@ public class NewPrivateChatFragment extends BaseFragment implements View.OnClick
         public void onTextChanged(CharSequence txt, int start, int before, int count) {
             // Keeps the nick field scrolled into view so the dropdown below it stays visible while
             // typing.
-            mScroll.smoothScrollTo(0, mView.getTop());
+            mScroll.smoothScrollTo(0, mNicknameView.getTop());
         }
 
         @Override
@@ -186,21 +186,21 @@ public class NewPrivateChatFragment extends BaseFragment implements View.OnClick
             // Only query when there is text, it differs from the last picked suggestion, and the
             // change is not the dropdown filling in a pick; otherwise picking a suggestion would
             // start a new search for the same name.
-            if (txt.length() >= 1 && !txt.toString().equals(currentSelection) && !mView.isPerformingCompletion()) {
+            if (txt.length() >= 1 && !txt.toString().equals(currentSelection) && !mNicknameView.isPerformingCompletion()) {
                 // restartLoader with the fixed id 1 drops any search still running, so only the
                 // latest text is looked up and older results never overwrite newer ones.
-                getLoaderManager().restartLoader(1, null, mCity);
+                getLoaderManager().restartLoader(1, null, mNicknameSearch);
             } else {
                 // Dismissing while a completion is being applied would close the dropdown in the
                 // middle of the selection.
-                if (!mView.isPerformingCompletion()) {
-                    mView.dismissDropDown();
+                if (!mNicknameView.isPerformingCompletion()) {
+                    mNicknameView.dismissDropDown();
                 }
             }
         }
     };
 
-    private LoaderManager.LoaderCallbacks<MainResponse> mCity = new LoaderManager.LoaderCallbacks<MainResponse>() {
+    private LoaderManager.LoaderCallbacks<MainResponse> mNicknameSearch = new LoaderManager.LoaderCallbacks<MainResponse>() {
 
         @Override
         public void onLoaderReset(Loader<MainResponse> loader) {
@@ -214,12 +214,12 @@ public class NewPrivateChatFragment extends BaseFragment implements View.OnClick
             if (response.isSuccess()) {
                 // The field may have been emptied while the request ran; an empty field must not
                 // show stale suggestions.
-                if (mView.getText().length() >= 1) {
-                    mView.setAdapter(new ArrayAdapter<SearchResultUsers>(getActivity(),
+                if (mNicknameView.getText().length() >= 1) {
+                    mNicknameView.setAdapter(new ArrayAdapter<SearchResultUsers>(getActivity(),
                             android.R.layout.simple_list_item_1, response.getSearchResults()));
-                    mView.showDropDown();
+                    mNicknameView.showDropDown();
                 } else {
-                    mView.dismissDropDown();
+                    mNicknameView.dismissDropDown();
                 }
             }
         }
@@ -232,7 +232,7 @@ public class NewPrivateChatFragment extends BaseFragment implements View.OnClick
             Map<String, String> map = new HashMap<String, String>();
             // The name is read when the loader is created, so each restart sends the text as it is
             // at that moment.
-            map.put("name", mView.getText().toString());
+            map.put("name", mNicknameView.getText().toString());
             map.put("sort", "name");
             map.put("sort_direction", "asc");
             return new UniversalLoader(getActivity(), RequestConstants.RequestMethods.USER_NICKNAMES, map);
