@@ -51,7 +51,7 @@ public class RegisterActivity extends AppCompatActivity implements PhoneNrFragme
     }
 
     @Override
-    public void handleSuccesTanValidation(String nickname) {
+    public void handleSuccessTanValidation(String nickname) {
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frameLayoutMainContent, RegisterFormFragment.newInstance(nickname))

@@ -287,7 +287,7 @@ public class AccountEntryTest extends AppTest {
     public void theServersRegistrationErrorsShowAtTheirFields() throws Exception {
         server.createUser("Gerd", "geheim1");
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        reg.handleSuccesTanValidation(null);
+        reg.handleSuccessTanValidation(null);
         shadowOf(Looper.getMainLooper()).idle();
         type(reg, R.id.nick_name_edit_text, "G!");
         fillForm(reg, "gerd@example.org", "geheim1");
@@ -463,7 +463,7 @@ public class AccountEntryTest extends AppTest {
     @Config(qualifiers = "ar")
     public void registrationInAnArabicLocaleSendsTheBirthdateWithAsciiDigits() throws Exception {
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        reg.handleSuccesTanValidation(null);
+        reg.handleSuccessTanValidation(null);
         shadowOf(Looper.getMainLooper()).idle();
         type(reg, R.id.nick_name_edit_text, "Hamid");
         fillForm(reg, "hamid@example.org", "geheim1");

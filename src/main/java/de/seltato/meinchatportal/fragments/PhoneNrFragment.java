@@ -385,8 +385,7 @@ public class PhoneNrFragment extends BaseFragment
     static public String getLastPhoneNr(Activity act) {        
         SharedPreferences sharedPreferences = act.getSharedPreferences(STORAGE_MSISDN,
             Context.MODE_PRIVATE);
-        String lastPhoneNr = sharedPreferences.getString(KEY_MSISDN, null);
-        return lastPhoneNr;
+        return sharedPreferences.getString(KEY_MSISDN, null);
     }
 
     private void saveLastPhoneNr(String phoneNrToBeSaved) {
@@ -480,18 +479,18 @@ public class PhoneNrFragment extends BaseFragment
 		public void onActionDialogFinished(int actionNumber) {
 			// Reads the fields stored in handleActionDialogInResult, so it assumes that ran first.
 			if(mResponse.isSuccess()) {
-				final String wellformedMSIDN;
+				final String wellFormedMsisdn;
 				final String nickname;
 				// handle responses normal
 				switch (mRequestMethod) {
 					case USER_VALIDATE_MSISDN:
-						wellformedMSIDN = mResponse.getMainResult().getResultObjects().getWellFormedMsisdn();
+						wellFormedMsisdn = mResponse.getMainResult().getResultObjects().getWellFormedMsisdn();
 			            // A null well-formed number still gets saved and shown, but it leaves the
 			            // number step unvalidated and the field editable.
-			            mPhoneNumberValid = wellformedMSIDN!=null;
-			            saveLastPhoneNr(wellformedMSIDN);
+			            mPhoneNumberValid = wellFormedMsisdn!=null;
+			            saveLastPhoneNr(wellFormedMsisdn);
 			            // show the well-formed number
-			            mPhoneEditText.setText(wellformedMSIDN);
+			            mPhoneEditText.setText(wellFormedMsisdn);
 			            // disable further editing once the number is valid
 		                mPhoneEditText.setEnabled(!mPhoneNumberValid);
 			            mPhoneToggle.setChecked(mPhoneNumberValid);
@@ -523,7 +522,7 @@ public class PhoneNrFragment extends BaseFragment
 								
 								@Override
 								public void run() {
-									mRegisterCallback.handleSuccesTanValidation(nickname);
+									mRegisterCallback.handleSuccessTanValidation(nickname);
 								}
 							});
 			            }
@@ -547,7 +546,7 @@ public class PhoneNrFragment extends BaseFragment
 		}
 
 		public interface IPhoneNr {
-            void handleSuccesTanValidation(String nickname);
+            void handleSuccessTanValidation(String nickname);
         }
 
    
