@@ -57,9 +57,9 @@ public class LoginFragment extends BaseLoginFragment implements
      */
     public static LoginFragment alwaysLoginInstance() {
         LoginFragment loginFragment = new LoginFragment();
-        Bundle Bundle = new Bundle();
-        Bundle.putBoolean("log", true);
-        loginFragment.setArguments(Bundle);
+        Bundle args = new Bundle();
+        args.putBoolean("log", true);
+        loginFragment.setArguments(args);
         return loginFragment;
     }
 

@@ -288,13 +288,13 @@ public class RegisterFormFragment extends BaseLoginFragment implements DatePicke
 
         // If encryption throws, the request still goes out with a null password.
         CryptHelper crypt = new CryptHelper(0);
-        String base = null;
+        String encryptedPassword = null;
         try {
-            base = crypt.encrypt(mPassword.getText().toString());
+            encryptedPassword = crypt.encrypt(mPassword.getText().toString());
         } catch (Exception e) {
             Log.e(TAG, "createNewAccountRequest: " + e.getClass().getSimpleName(), e);
         }
-        map.put("password", base);
+        map.put("password", encryptedPassword);
 
         if (mBirthdayDate != null) {
             map.put("birthdate", getRequestDate());
