@@ -302,7 +302,7 @@ public class SingleChatPageFragment extends BaseFragment implements SharedPrefer
      * Updates the price label and the remaining-character counter on every edit.
      */
     @Override
-    public void onTextChanged(CharSequence s, int start, int count, int after) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         final int maxMessageCharsAtWeb = 160;
         // Status starts at -1, which means the price is unknown until the price list gives one.
         int countCOMStatus = -1, countCOM = 0, countCOMColorStatus, countCOMTelStatus, countCOMColor, countCOMTel;
