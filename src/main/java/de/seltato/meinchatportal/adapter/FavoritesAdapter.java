@@ -110,10 +110,10 @@ public class FavoritesAdapter extends AAddEditBaseAdapter {
             ImageLoader.getInstance().displayImage(item.getProfileImage(), viewHolder.mImage);
 
             viewHolder.mCity.setText(item.getReadableCity());
-            viewHolder.mOptinalInfos.setVisibility(item.hasOptinalItems() ? View.VISIBLE : View.GONE);
+            viewHolder.mOptionalInfos.setVisibility(item.hasOptinalItems() ? View.VISIBLE : View.GONE);
 
             // The private-message hint is only updated while the optional block is visible.
-            if (viewHolder.mOptinalInfos.getVisibility() == View.VISIBLE) {
+            if (viewHolder.mOptionalInfos.getVisibility() == View.VISIBLE) {
                 viewHolder.mOptPrivateMsg
                         .setVisibility(item.isPrivateChatAllowed() ? View.VISIBLE : View.GONE);
             }
@@ -196,7 +196,7 @@ public class FavoritesAdapter extends AAddEditBaseAdapter {
         private final TextView mNickname;
         private final TextView mAge;
         private final TextView mCity;
-        private final LinearLayout mOptinalInfos;
+        private final LinearLayout mOptionalInfos;
         private final TextView mOptPrivateMsg;
 
         private final CheckBox mSelectCheckbox;
@@ -211,7 +211,7 @@ public class FavoritesAdapter extends AAddEditBaseAdapter {
             mUserSex = ((CheckBox) rootView.findViewById(R.id.fav_user_sex));
             mSelectCheckbox = ((CheckBox) rootView.findViewById(R.id.fav_checkbox));
 
-            mOptinalInfos = ((LinearLayout) rootView.findViewById(R.id.fav_optional_infos));
+            mOptionalInfos = ((LinearLayout) rootView.findViewById(R.id.fav_optional_infos));
             mOptPrivateMsg = ((TextView) rootView.findViewById(R.id.fav_private_msg_allowed));
         }
     }

@@ -37,7 +37,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 		private TextView mSexPrefText;
 		private CheckBox mUserSex;
 		private CheckBox mSelectCheckbox;
-		private LinearLayout mOptinalInfos;
+		private LinearLayout mOptionalInfos;
 		private TextView mOptPrivateMsg;
 		private TextView mUnreadCount;
 		private View mDivider;
@@ -51,7 +51,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 			mSexPrefText = (TextView) v.findViewById(R.id.list_result_item_search_status_text);
 			mUserSex = (CheckBox) v.findViewById(R.id.list_result_item_sex_checkbox);
 			mSelectCheckbox = (CheckBox) v.findViewById(R.id.list_result_item_edit_checkbox);
-			mOptinalInfos = (LinearLayout) v.findViewById(R.id.list_result_item_optinal_infos);
+			mOptionalInfos = (LinearLayout) v.findViewById(R.id.list_result_item_optinal_infos);
 			mOptPrivateMsg = (TextView) v.findViewById(R.id.list_result_item_optinal_infos_private_msg);
 				mUnreadCount = (TextView) v.findViewById(R.id.list_msg_threads_unread_count_label);
 				mDivider = v.findViewById(R.id.list_result_item_divider);

@@ -35,7 +35,7 @@ public final class SearchResultsAdapter extends AAddEditBaseAdapter {
 		private TextView mSexPrefText;
 		private CheckBox mUserSex;
 		private CheckBox mSelectCheckbox;
-		private LinearLayout mOptinalInfos;
+		private LinearLayout mOptionalInfos;
 		private TextView mOptPrivateMsg;
 		
 		private ViewHolder(View v) {
@@ -47,7 +47,7 @@ public final class SearchResultsAdapter extends AAddEditBaseAdapter {
 			mSexPrefText = (TextView) v.findViewById(R.id.list_result_item_search_status_text);
 			mUserSex = (CheckBox) v.findViewById(R.id.list_result_item_sex_checkbox);
 			mSelectCheckbox = (CheckBox) v.findViewById(R.id.list_result_item_edit_checkbox);
-			mOptinalInfos = (LinearLayout) v.findViewById(R.id.list_result_item_optinal_infos);
+			mOptionalInfos = (LinearLayout) v.findViewById(R.id.list_result_item_optinal_infos);
 			mOptPrivateMsg = (TextView) v.findViewById(R.id.list_result_item_optinal_infos_private_msg);
 		}
 	}
@@ -126,9 +126,9 @@ public final class SearchResultsAdapter extends AAddEditBaseAdapter {
 			holder.mSexPrefText.setText(result.getSearchSex().toUpperCase(Locale.getDefault()));
 			ImageLoader.getInstance().displayImage(result.getProfileImage(), holder.mImage);
 			holder.mCity.setText(result.getReadableCity());
-			holder.mOptinalInfos.setVisibility(result.hasOptinalItems()? View.VISIBLE: View.GONE);
+			holder.mOptionalInfos.setVisibility(result.hasOptinalItems()? View.VISIBLE: View.GONE);
 			// The private-message hint is only updated while the optional box is shown.
-			if(holder.mOptinalInfos.getVisibility() == View.VISIBLE)
+			if(holder.mOptionalInfos.getVisibility() == View.VISIBLE)
 				holder.mOptPrivateMsg.setVisibility(result.isPrivateChatAllowed()? View.VISIBLE: View.GONE);
 		} else if(getItemViewType(position) == -2) {
 			final SearchResultUsers header = getItem(position);
