@@ -41,7 +41,7 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
         // The trailing add-to-list row, an empty list or a position past the data all get id 0;
         // every other row uses the visitor's user id.
         return ((isWithAddToList() && position == getCount() - 1) || mData.isEmpty() || mData.size() <= position) ? 0
-                : ((Visitors) getItem( position)).getUserId().longValue();
+                : getItem( position).getUserId().longValue();
     }
 
 
@@ -70,7 +70,7 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
         //Normal View
         if( getItemViewType( position ) == 0 ) {
 
-            final Visitors visitor = (Visitors) getItem( position);
+            final Visitors visitor = getItem( position);
             // Relies on every recycled type-0 view carrying a ViewHolder tag, which is set only
             // when the row is inflated above.
             final ViewHolder holder = (ViewHolder) convertView.getTag();
