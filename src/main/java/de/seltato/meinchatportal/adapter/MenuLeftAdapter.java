@@ -64,7 +64,7 @@ public class MenuLeftAdapter extends BaseAdapter {
 			}
 		}
 
-        MenuItem meItem = getItem(position);
+        MenuItem item = getItem(position);
 
         TextView title = (TextView) convertView.findViewById(R.id.menu_title);
         title.setText(getItem(position).getTitle());
@@ -84,10 +84,10 @@ public class MenuLeftAdapter extends BaseAdapter {
         	TextView nr = (TextView) convertView.findViewById(R.id.menu_element_nr);
         	
         	// Menu items are told apart by their title string resource id.
-        	if(meItem.getTitle() == R.string.menu_title_purse) {
+        	if(item.getTitle() == R.string.menu_title_purse) {
         		nr.setText(UserStatusHelper.getBalance(convertView.getContext()));
         		nr.setVisibility(View.VISIBLE);
-        	} else if(meItem.getTitle() == R.string.my_news) {
+        	} else if(item.getTitle() == R.string.my_news) {
         		String unreadNewsCountString = UserStatusHelper.getUnreadNewsCount(convertView.getContext());
         		nr.setText(unreadNewsCountString);
 
@@ -100,7 +100,7 @@ public class MenuLeftAdapter extends BaseAdapter {
 					// On a parse failure the visibility keeps whatever the recycled view had.
 					Log.w(TAG, "getView: Failed to parse \"" + unreadNewsCountString + "\" to an int value", e);
 				}
-        	} else if(meItem.getTitle() == R.string.my_private_chat) {
+        	} else if(item.getTitle() == R.string.my_private_chat) {
         		nr.setText(UserStatusHelper.getUnreadPrivateChatMsgCount(convertView.getContext()));
         		// Compares the displayed text to "0"; any other value, including an empty one,
         		// shows the badge.

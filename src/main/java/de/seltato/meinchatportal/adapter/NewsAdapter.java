@@ -66,8 +66,8 @@ public class NewsAdapter extends AAddEditBaseAdapter {
             // recycled views follow the row's current position.
             viewHolder.mSelectCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    mData.get(position).setCheckedInEditMode(b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    mData.get(position).setCheckedInEditMode(isChecked);
                 }
             });
             // Set after the new listener, so a recycled view shows this item's stored selection.

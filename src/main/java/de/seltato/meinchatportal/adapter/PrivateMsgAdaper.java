@@ -81,18 +81,18 @@ public class PrivateMsgAdaper extends BaseAdapter {
 		}
 
         /* String representation of the user name */
-		TextView txt1 = (TextView) convertView.findViewById(android.R.id.text1);
+		TextView name = (TextView) convertView.findViewById(android.R.id.text1);
 		
 		// Own messages get a fixed label; partner messages use the partner nickname followed by a
 		// colon.
 		if (getItemViewType(position) == 0) {
-			txt1.setText("Ich:");
+			name.setText("Ich:");
 		} else {
-			txt1.setText(String.format("%s:", mPartner.getNickname(parent.getResources())));
+			name.setText(String.format("%s:", mPartner.getNickname(parent.getResources())));
 		}
 		
-		TextView txt2 = (TextView) convertView.findViewById(android.R.id.text2);
-		txt2.setText(getItem(position).getMsgText());
+		TextView text = (TextView) convertView.findViewById(android.R.id.text2);
+		text.setText(getItem(position).getMsgText());
 		
 		return convertView;
 	}
