@@ -87,7 +87,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 				ViewHolder holder = new ViewHolder(v);
 				// View.setBackground exists only from API 16, so older devices set the divider
 				// through the resource id.
-				if(	Build.VERSION.SDK_INT < 16)
+				if(	Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					holder.mDivider.setBackgroundResource(R.drawable.bg_list_divider_horizontal);
 				else
 					holder.mDivider.setBackground(ContextCompat.getDrawable(parent.getContext(), R.drawable.bg_list_divider_horizontal));

@@ -40,7 +40,7 @@ public class RoundImageView extends AppCompatImageView {
 
 		// API 18 and above can clip a Path on a hardware layer. Older versions need a software
 		// layer for clipPath to work.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		} else {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
