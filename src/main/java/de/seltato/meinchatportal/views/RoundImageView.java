@@ -1,7 +1,6 @@
 package de.seltato.meinchatportal.views;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -60,8 +59,7 @@ public class RoundImageView extends AppCompatImageView {
 			viewXmlInfos.recycle();
 		}
 
-		Resources r = context.getResources();
-		mStrokeWidth = r.getDimension(R.dimen.coho_login_image_stroke_width);
+		mStrokeWidth = context.getResources().getDimension(R.dimen.coho_login_image_stroke_width);
 
 		// When the frame is off, the border paint keeps its defaults. setOnline can still change
 		// its colour, but nothing draws it.

@@ -1,7 +1,6 @@
 package de.seltato.meinchatportal.views;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -41,8 +40,7 @@ public class SquareImageView extends ImageView {
 			viewXmlInfos.recycle();
 		}
 
-		Resources r = context.getResources();
-		mStrokeWidth = r.getDimension(R.dimen.coho_login_image_stroke_width);
+		mStrokeWidth = context.getResources().getDimension(R.dimen.coho_login_image_stroke_width);
 
 		mBorderPaint.setColor(Color.WHITE);
 		mBorderPaint.setStrokeWidth(mStrokeWidth);
