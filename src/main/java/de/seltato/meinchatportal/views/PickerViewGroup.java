@@ -206,8 +206,8 @@ public class PickerViewGroup extends LinearLayout implements TextWatcher, View.O
 		mListener = listener;
 	}
 
-	public void setIsNoChoiceAllowed(boolean isNoChoiceWillAllowed) {
-		mIsNoChoiceAllowed = isNoChoiceWillAllowed;
+	public void setIsNoChoiceAllowed(boolean isNoChoiceAllowed) {
+		mIsNoChoiceAllowed = isNoChoiceAllowed;
 	}
 
 	public interface OnValueChangeListener {
