@@ -104,7 +104,7 @@ public class FavoritesAdapter extends AAddEditBaseAdapter {
                 viewHolder.mAge.setText(parent.getResources().getString(R.string.my_age_txt, item.getAge()));
             }
 
-            viewHolder.mSearchImage.setStateWithString(item.getSearchSexEnum());
+            viewHolder.mSearchImage.setStateForSex(item.getSearchSexEnum());
             viewHolder.mSexPrefText.setText(item.getSearchSex().toUpperCase(Locale.getDefault()));
 
             ImageLoader.getInstance().displayImage(item.getProfileImage(), viewHolder.mImage);

@@ -122,7 +122,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 			// the format string.
 			if(holder.mAge.getVisibility() == View.VISIBLE)
 				holder.mAge.setText(parent.getResources().getString(R.string.text_age_unit, kurzinfo.getAge()));
-			holder.mSearchImage.setStateWithString(kurzinfo.getSearchSexEnum());
+			holder.mSearchImage.setStateForSex(kurzinfo.getSearchSexEnum());
 			holder.mSexPrefText.setText(kurzinfo.getSearchSex().toUpperCase(Locale.getDefault()));
 			ImageLoader.getInstance().displayImage(kurzinfo.getImageUrl(), holder.mImage);
 			holder.mCity.setText(kurzinfo.getReadableCity());

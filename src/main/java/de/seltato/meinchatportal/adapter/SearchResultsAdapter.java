@@ -122,7 +122,7 @@ public final class SearchResultsAdapter extends AAddEditBaseAdapter {
 				if(holder.mAge.getVisibility() == View.VISIBLE)
 					holder.mAge.setText(parent.getResources().getString(R.string.text_age_unit, result.getAge()));
 			}
-			holder.mSearchImage.setStateWithString(result.getSearchSexEnum());
+			holder.mSearchImage.setStateForSex(result.getSearchSexEnum());
 			holder.mSexPrefText.setText(result.getSearchSex().toUpperCase(Locale.getDefault()));
 			ImageLoader.getInstance().displayImage(result.getProfileImage(), holder.mImage);
 			holder.mCity.setText(result.getReadableCity());

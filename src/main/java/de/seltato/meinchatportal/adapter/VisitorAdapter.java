@@ -95,7 +95,7 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
 
 
             //SearchSex
-            holder.mSearchImage.setStateWithString( visitor.getSearchSexEnum() );
+            holder.mSearchImage.setStateForSex( visitor.getSearchSexEnum() );
 
             //Age
             holder.mAge.setVisibility( visitor.getAge() != null ? View.VISIBLE : View.INVISIBLE );

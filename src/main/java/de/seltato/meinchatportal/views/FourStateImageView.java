@@ -67,7 +67,7 @@ public class FourStateImageView extends View {
 	 * The enum value that has no case, or null, is not handled here. An unlisted constant changes
 	 * nothing, and null throws from the switch.
 	 */
-	public void setStateWithString(RequestConstants.Sex gender) {
+	public void setStateForSex(RequestConstants.Sex gender) {
 		switch(gender) {
 			case m:
 				setStateMale(true);
