@@ -31,15 +31,15 @@ public class AlertDialogFragment extends BaseFragment implements View.OnClickLis
      * A resource id of 0 or less leaves that button out; "postiveAVA" and "negativeAVA" store
      * whether each button is shown.
      */
-    public static void showNewDialog(FragmentManager fm, int postive, int negative, String msg, IAlertDialog callback,
+    public static void showNewDialog(FragmentManager fm, int positive, int negative, String msg, IAlertDialog callback,
             String requestIdentifier, boolean cancelable) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.mCallback = callback;
         dialog.setCancelable(cancelable);
         Bundle arg = new Bundle();
-        if (postive > 0) {
+        if (positive > 0) {
             arg.putBoolean("postiveAVA", true);
-            arg.putInt("postive", postive);
+            arg.putInt("postive", positive);
         } else {
             arg.putBoolean("postiveAVA", false);
         }
@@ -65,15 +65,15 @@ public class AlertDialogFragment extends BaseFragment implements View.OnClickLis
      * Always not cancelable, and added with commitAllowingStateLoss, so it does not throw after
      * the state was saved but may be lost on restore.
      */
-    public static void showNewDialog(FragmentManager fm, int postive, int negative, String msg, IAlertDialog callback,
+    public static void showNewDialog(FragmentManager fm, int positive, int negative, String msg, IAlertDialog callback,
             String requestIdentifier) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.mCallback = callback;
         dialog.setCancelable(false);
         Bundle arg = new Bundle();
-        if (postive > 0) {
+        if (positive > 0) {
             arg.putBoolean("postiveAVA", true);
-            arg.putInt("postive", postive);
+            arg.putInt("postive", positive);
         } else {
             arg.putBoolean("postiveAVA", false);
         }
