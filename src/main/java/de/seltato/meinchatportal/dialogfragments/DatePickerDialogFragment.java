@@ -45,7 +45,7 @@ public final class DatePickerDialogFragment extends BaseFragment implements View
     public static void showDialog(FragmentManager fm,
                                   GregorianCalendar birthdayDate,
                                   IDateDialog listener,
-                                  int conainter) {
+                                  int container) {
         DatePickerDialogFragment dialogFrag = new DatePickerDialogFragment();
         dialogFrag.mCallback = listener;
 
@@ -78,7 +78,7 @@ public final class DatePickerDialogFragment extends BaseFragment implements View
         fm
                 .beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
-                .add(conainter, dialogFrag, "")
+                .add(container, dialogFrag, "")
                 .addToBackStack("")
                 .commit();
     }
@@ -87,9 +87,7 @@ public final class DatePickerDialogFragment extends BaseFragment implements View
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_date_picker_dialog, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_date_picker_dialog, container, false);
     }
 
     @Override
@@ -131,7 +129,7 @@ public final class DatePickerDialogFragment extends BaseFragment implements View
         view.findViewById(R.id.btnOk).setOnClickListener(this);
 
         //Set the correct nr of days
-        setcorrectNrOfDays(mPickerMonth.getValue());
+        setCorrectNrOfDays(mPickerMonth.getValue());
 
     }
 
@@ -166,10 +164,10 @@ public final class DatePickerDialogFragment extends BaseFragment implements View
     public void onValueChange(PickerViewGroup picker, int oldVal, int newVal) {
         switch (picker.getId()) {
             case R.id.pickerMonth:
-                setcorrectNrOfDays(newVal);
+                setCorrectNrOfDays(newVal);
                 break;
             case R.id.pickerYear:
-                setcorrectNrOfDays(mPickerMonth.getValue());
+                setCorrectNrOfDays(mPickerMonth.getValue());
                 break;
             default:
                 break;
@@ -177,10 +175,10 @@ public final class DatePickerDialogFragment extends BaseFragment implements View
     }
 
     @SuppressWarnings("MagicConstant")
-    private void setcorrectNrOfDays(int newVal) {
+    private void setCorrectNrOfDays(int month) {
         // Month is converted back to 0-based. The first of the month is used so building the
         // calendar cannot roll over into the next month.
-        int realValue = new GregorianCalendar(mPickerYear.getValue(), newVal - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
+        int realValue = new GregorianCalendar(mPickerYear.getValue(), month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
         mPickerDay.setMaxValue(realValue);
         // Clamps a day beyond the new maximum, e.g. 31 becomes 30 when switching to April.
         if (realValue < mPickerDay.getValue()) {
@@ -206,7 +204,7 @@ public final class DatePickerDialogFragment extends BaseFragment implements View
                 //Only if all values are valid!
                 if (mCallback != null && mPickerDay.isValueValid() && mPickerMonth.isValueValid() && mPickerYear.isValueValid()) {
                     // Month is converted back to Calendar's 0-based value. The day was already
-                    // clamped by setcorrectNrOfDays, so no roll-over occurs.
+                    // clamped by setCorrectNrOfDays, so no roll-over occurs.
                     GregorianCalendar cal = new GregorianCalendar(mPickerYear.getValue(), mPickerMonth.getValue() - 1, mPickerDay.getValue());
                     // A date after the cutoff means the user is younger than 16. A toast is shown,
                     // and the dialog stays open with nothing passed on.
