@@ -3,7 +3,6 @@ package de.seltato.meinchatportal.dialogfragments;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +35,11 @@ public final class TwoNumberPickerDialogFragment extends DialogFragment implemen
         arg.putInt("toKey", to.intValue());
         arg.putSerializable("typeKey", type);
         diagFrag.setArguments(arg);
-        final FragmentTransaction ta = fm.beginTransaction()
+        fm.beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                         android.R.anim.fade_in, android.R.anim.fade_out)
                 .add(R.id.signup_frag_cont, diagFrag, type.getTypeString()).addToBackStack(
-                        type.toString());
-        ta.commit();
+                        type.toString()).commit();
     }
 
     @Override
