@@ -31,10 +31,10 @@ public final class EmailDialog extends ACoreAccountDialogFragment implements Act
 
     //Fields
     private EditText                                                mOldEmail;
+    private EditText                                                mNewMail;
     /**
      * Despite its name, the delete button clears both mail fields.
      */
-    private EditText                                                mNewMail;
     private ImageButton                                             mDeleteNameButton;
     /**
      * Response, method and caller's callback are cached in handleActionDialogInResult so

@@ -162,11 +162,11 @@ public final class PasswordDialog extends ACoreAccountDialogFragment implements 
      * =================================================================
      */
     
-    private ActionDialog.IActionDialogFinishedCallback mActionDialogCallback;
     /**
      * These four fields keep the last result between handleActionDialogInResult() and
      * onActionDialogFinished(). A newer result overwrites an older one before it is finished.
      */
+    private ActionDialog.IActionDialogFinishedCallback mActionDialogCallback;
     private int mActionDialogCallbackId;
     private MainResponse mResponse;
     private RequestConstants.RequestMethods mRequestMethod;
