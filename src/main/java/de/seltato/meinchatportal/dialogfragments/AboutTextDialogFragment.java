@@ -55,17 +55,17 @@ public final class AboutTextDialogFragment
     public static void showDialog(FragmentManager fm, String oldAboutText, IAboutTextDialog listener){
         // The listener is kept in a field, not the bundle, so it is lost if the fragment is
         // recreated by the system; a successful change then only closes the dialog.
-        AboutTextDialogFragment f = new AboutTextDialogFragment();
-        f.mCallback = listener;
+        AboutTextDialogFragment dialog = new AboutTextDialogFragment();
+        dialog.mCallback = listener;
         Bundle arg = new Bundle();
         arg.putString("oldAboutText", oldAboutText);
-        f.setArguments(arg);
+        dialog.setArguments(arg);
 
         // Added to the main container with a back stack entry, so cancel and the back key both
         // close it via popBackStack.
         fm.beginTransaction().
                 setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
-                .add(R.id.frmLayt_main_activity_container, f, "")
+                .add(R.id.frmLayt_main_activity_container, dialog, "")
                 .addToBackStack("")
                 .commit();
     }
