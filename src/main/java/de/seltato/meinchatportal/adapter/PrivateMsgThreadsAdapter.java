@@ -150,8 +150,8 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 	@Override
 	public boolean removeDeletedData() {
 		// Each item is removed by equals, so only the first equal entry goes for each marked item.
-		for(Object i: getDataToRemove()) {
-			mData.remove(i);
+		for(Object item: getDataToRemove()) {
+			mData.remove(item);
 		}
 		notifyDataSetChanged();
 		resetArrayToDelete();

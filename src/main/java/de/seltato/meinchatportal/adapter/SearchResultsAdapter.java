@@ -216,8 +216,8 @@ public final class SearchResultsAdapter extends AAddEditBaseAdapter {
 	
 	@Override
 	public boolean removeDeletedData() {
-		for(Object i: getDataToRemove()) {
-			mData.remove(i);
+		for(Object item: getDataToRemove()) {
+			mData.remove(item);
 		}
 		notifyDataSetChanged();
 		resetArrayToDelete();

@@ -83,8 +83,8 @@ public class TransactionAdapter extends AAddEditBaseAdapter {
 	
 	@Override
 	public boolean removeDeletedData() {
-		for(Object i: getDataToRemove()) {
-			mData.remove(i);
+		for(Object item: getDataToRemove()) {
+			mData.remove(item);
 		}
 		notifyDataSetChanged();
 		resetArrayToDelete();

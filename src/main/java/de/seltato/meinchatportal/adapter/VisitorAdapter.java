@@ -174,13 +174,13 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
 
     /**
      * Adds a new bunch of data to the list view
-     * @param d new data to add
+     * @param data new data to add
      */
-    public void addToList(List<BaseAdapterItem> d){
+    public void addToList(List<BaseAdapterItem> data){
 
         // Appends a copy of the incoming list, so later changes to the caller's list do not reach
         // the adapter.
-        mData.addAll(new ArrayList<BaseAdapterItem>(d));
+        mData.addAll(new ArrayList<BaseAdapterItem>(data));
         notifyDataSetChanged();
     }
 
@@ -189,8 +189,8 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
     @Override
     public boolean removeDeletedData() {
         // Removes by object equality, one occurrence per entry; entries not in mData are ignored.
-        for( Object v : getDataToRemove() )
-            mData.remove( v );
+        for( Object item : getDataToRemove() )
+            mData.remove( item );
 
         notifyDataSetChanged();
 
