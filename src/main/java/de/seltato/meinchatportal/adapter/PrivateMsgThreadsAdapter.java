@@ -37,7 +37,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 		private TextView mSexPrefText;
 		private CheckBox mUserSex;
 		private CheckBox mSelectCheckbox;
-		private LinearLayout mOptinalInfos;
+		private LinearLayout mOptionalInfos;
 		private TextView mOptPrivateMsg;
 		private TextView mUnreadCount;
 		private View mDivider;
@@ -51,7 +51,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 			mSexPrefText = (TextView) v.findViewById(R.id.list_result_item_search_status_text);
 			mUserSex = (CheckBox) v.findViewById(R.id.list_result_item_sex_checkbox);
 			mSelectCheckbox = (CheckBox) v.findViewById(R.id.list_result_item_edit_checkbox);
-			mOptinalInfos = (LinearLayout) v.findViewById(R.id.list_result_item_optinal_infos);
+			mOptionalInfos = (LinearLayout) v.findViewById(R.id.list_result_item_optinal_infos);
 			mOptPrivateMsg = (TextView) v.findViewById(R.id.list_result_item_optinal_infos_private_msg);
 				mUnreadCount = (TextView) v.findViewById(R.id.list_msg_threads_unread_count_label);
 				mDivider = v.findViewById(R.id.list_result_item_divider);
@@ -87,7 +87,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 				ViewHolder holder = new ViewHolder(v);
 				// View.setBackground exists only from API 16, so older devices set the divider
 				// through the resource id.
-				if(	Build.VERSION.SDK_INT < 16)
+				if(	Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					holder.mDivider.setBackgroundResource(R.drawable.bg_list_divider_horizontal);
 				else
 					holder.mDivider.setBackground(ContextCompat.getDrawable(parent.getContext(), R.drawable.bg_list_divider_horizontal));
@@ -122,7 +122,7 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 			// the format string.
 			if(holder.mAge.getVisibility() == View.VISIBLE)
 				holder.mAge.setText(parent.getResources().getString(R.string.text_age_unit, kurzinfo.getAge()));
-			holder.mSearchImage.setStateWithString(kurzinfo.getSearchSexEnum());
+			holder.mSearchImage.setStateForSex(kurzinfo.getSearchSexEnum());
 			holder.mSexPrefText.setText(kurzinfo.getSearchSex().toUpperCase(Locale.getDefault()));
 			ImageLoader.getInstance().displayImage(kurzinfo.getImageUrl(), holder.mImage);
 			holder.mCity.setText(kurzinfo.getReadableCity());
@@ -150,8 +150,8 @@ public final class PrivateMsgThreadsAdapter extends AAddEditBaseAdapter {
 	@Override
 	public boolean removeDeletedData() {
 		// Each item is removed by equals, so only the first equal entry goes for each marked item.
-		for(Object i: getDataToRemove()) {
-			mData.remove(i);
+		for(Object item: getDataToRemove()) {
+			mData.remove(item);
 		}
 		notifyDataSetChanged();
 		resetArrayToDelete();

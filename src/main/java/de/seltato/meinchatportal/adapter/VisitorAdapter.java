@@ -41,7 +41,7 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
         // The trailing add-to-list row, an empty list or a position past the data all get id 0;
         // every other row uses the visitor's user id.
         return ((isWithAddToList() && position == getCount() - 1) || mData.isEmpty() || mData.size() <= position) ? 0
-                : ((Visitors) getItem( position)).getUserId().longValue();
+                : getItem( position).getUserId().longValue();
     }
 
 
@@ -70,7 +70,7 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
         //Normal View
         if( getItemViewType( position ) == 0 ) {
 
-            final Visitors visitor = (Visitors) getItem( position);
+            final Visitors visitor = getItem( position);
             // Relies on every recycled type-0 view carrying a ViewHolder tag, which is set only
             // when the row is inflated above.
             final ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -95,7 +95,7 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
 
 
             //SearchSex
-            holder.mSearchImage.setStateWithString( visitor.getSearchSexEnum() );
+            holder.mSearchImage.setStateForSex( visitor.getSearchSexEnum() );
 
             //Age
             holder.mAge.setVisibility( visitor.getAge() != null ? View.VISIBLE : View.INVISIBLE );
@@ -174,13 +174,13 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
 
     /**
      * Adds a new bunch of data to the list view
-     * @param d new data to add
+     * @param data new data to add
      */
-    public void addToList(List<BaseAdapterItem> d){
+    public void addToList(List<BaseAdapterItem> data){
 
         // Appends a copy of the incoming list, so later changes to the caller's list do not reach
         // the adapter.
-        mData.addAll(new ArrayList<BaseAdapterItem>(d));
+        mData.addAll(new ArrayList<BaseAdapterItem>(data));
         notifyDataSetChanged();
     }
 
@@ -189,8 +189,8 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
     @Override
     public boolean removeDeletedData() {
         // Removes by object equality, one occurrence per entry; entries not in mData are ignored.
-        for( Object v : getDataToRemove() )
-            mData.remove( v );
+        for( Object item : getDataToRemove() )
+            mData.remove( item );
 
         notifyDataSetChanged();
 
