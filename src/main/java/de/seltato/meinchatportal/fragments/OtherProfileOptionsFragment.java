@@ -145,7 +145,7 @@ public class OtherProfileOptionsFragment extends BaseFragment implements View.On
 					getFavoriteState()));
 			
 			mBlock.setText(getResources().getString(R.string.other_profile_options_block,
-					getBlockeState()));
+					getBlockState()));
 			
 			// one-to-one views are only shown when it is activated
 			if (mUserProf.getUser().isOneToOneActivated() && getView() != null) {
@@ -186,7 +186,7 @@ public class OtherProfileOptionsFragment extends BaseFragment implements View.On
 		return getResources().getString(stateResId);
 	}
 	
-	private String getBlockeState() {
+	private String getBlockState() {
 		// Same rule as getFavoriteState: a missing profile counts as not blocked.
 		int stateResId = (mUserProf != null && mUserProf.isBlockedByViewer()) ? R.string.other_profile_options_block_enabled : R.string.other_profile_options_block_disabled;
 		return getResources().getString(stateResId);

@@ -15,7 +15,7 @@ import org.jraf.android.backport.switchwidget.Switch;
  * Fragment showing the privacy options available to the user
  */
 public class PrivacySettingsFragment extends BaseFragment {
-    Switch mAnalysticsSwitch;
+    Switch mAnalyticsSwitch;
     
 
     @Override
@@ -26,16 +26,16 @@ public class PrivacySettingsFragment extends BaseFragment {
     @Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mAnalysticsSwitch = (Switch) view.findViewById(R.id.permissionSync);
+		mAnalyticsSwitch = (Switch) view.findViewById(R.id.permissionSync);
 		// The listener is set before the initial setChecked, so restoring the stored state also
 		// calls setState with that value.
-		mAnalysticsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mAnalyticsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				AnalyticsHelper.setState(getActivity(), isChecked);
 			}
 		});
-		mAnalysticsSwitch.setChecked(AnalyticsHelper.isAnalyticsEnabled(getActivity()));
+		mAnalyticsSwitch.setChecked(AnalyticsHelper.isAnalyticsEnabled(getActivity()));
 	}
 }

@@ -162,11 +162,11 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
 
 		private final int mReadableName;
 		@SuppressWarnings("unused")
-		private final int mDiscription;
+		private final int mDescription;
 
 		private SupportTypes(int readableName, int description) {
 			mReadableName = readableName;
-			mDiscription = description;
+			mDescription = description;
 		}
 
 		public String getReadableTitle(Resources res) {
