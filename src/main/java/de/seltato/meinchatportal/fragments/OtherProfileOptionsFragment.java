@@ -221,13 +221,13 @@ public class OtherProfileOptionsFragment extends BaseFragment implements View.On
 			}
 			break;
 		case R.id.other_profile_options_gift:
-			Intent in = new Intent(getActivity(), GiftPresentActivity.class);
-			in.putExtra("userIdGift", mUserProf.getUser().getUserId().toString());
+			Intent giftIntent = new Intent(getActivity(), GiftPresentActivity.class);
+			giftIntent.putExtra("userIdGift", mUserProf.getUser().getUserId().toString());
 			if(chatPageNr != null)
-				in.putExtra("chatRoom", chatPageNr);
-			in.putExtra("nickname", mUserProf.getUser().getNickName());
-			in.putExtra("profileImgUrl", mUserProf.getPicture());
-			startActivity(in);
+				giftIntent.putExtra("chatRoom", chatPageNr);
+			giftIntent.putExtra("nickname", mUserProf.getUser().getNickName());
+			giftIntent.putExtra("profileImgUrl", mUserProf.getPicture());
+			startActivity(giftIntent);
 			break;
 		case R.id.other_profile_options_fav:
 			toggleFavOrBlockState(mUserProf.isFavoriteOfViewer(), RequestMethods.FAVORITES_CHECK);
@@ -383,8 +383,8 @@ public class OtherProfileOptionsFragment extends BaseFragment implements View.On
 			setCompleteUserObject(mUserProf);
 		}
 		else {
-			// Any failure re-enables wink, favourite and block together, because the shown code
-			// does not track which request failed.
+			// Any failure re-enables wink, favourite and block together, because this path
+			// does not check which request failed.
 			changeViewStates(R.id.other_profile_options_wink, R.id.other_profile_options_wink_progress, true);
 			
 			RTLToast.showRTLToast(getActivity(), mResponse.getErrorMessage());
