@@ -1,5 +1,6 @@
 package de.seltato.meinchatportal.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -7,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,10 +63,8 @@ public class MyAccountSettingsFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Button logoutButton = (Button) view.findViewById(R.id.btn_logout);
-		logoutButton.setOnClickListener(this);
-		View vDelete = view.findViewById(R.id.btn_delete_account);
-		vDelete.setOnClickListener(this);
+		view.findViewById(R.id.btn_logout).setOnClickListener(this);
+		view.findViewById(R.id.btn_delete_account).setOnClickListener(this);
 		this.mNickname = (TextView) view.findViewById(R.id.tv_nickname);
 		view.findViewById(R.id.layout_edit_nickname).setOnClickListener(this);
 		view.findViewById(R.id.layout_edit_password).setOnClickListener(this);
@@ -97,7 +95,7 @@ public class MyAccountSettingsFragment extends BaseFragment implements View.OnCl
 
 	/**
 	 * One visibility state per mode, applied only where it differs from the current one. Only SHOW
-	 * sets fade animations, for progress out and content in. The logout progress view is visible
+	 * sets fade animations, for progress out and content in. The logout button's container is visible
 	 * only in SHOW, and the logout button is disabled only in ERROR.
 	 */
 	private void showContent(Show show) {
@@ -368,9 +366,8 @@ public class MyAccountSettingsFragment extends BaseFragment implements View.OnCl
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 666) {
-			// -1 equals Activity.RESULT_OK. Any other result, including a cancel, keeps the user
-			// logged in.
-			if (resultCode == -1) {
+			// Any other result, including a cancel, keeps the user logged in.
+			if (resultCode == Activity.RESULT_OK) {
 				logOutUser();
 			}
 		}
