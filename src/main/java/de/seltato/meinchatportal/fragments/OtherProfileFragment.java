@@ -84,7 +84,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
 	private int mActionDialogCallbackId;
 	private MainResponse mResponse;
 	private RequestConstants.RequestMethods mRequestMethod;
-	private OtherProfileOptionsFragment mFrag;
+	private OtherProfileOptionsFragment mOptionsFragment;
 	private String mChatMessageId; // optionally in place of the UserId.
 	
 	/**
@@ -96,7 +96,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
 	public static OtherProfileFragment getNewInstance(Bundle args, OtherProfileOptionsFragment rightMenuFragment){
 		OtherProfileFragment frag = new OtherProfileFragment();
 		frag.setArguments(args);
-		frag.mFrag = rightMenuFragment;
+		frag.mOptionsFragment = rightMenuFragment;
 		return frag;
 	}
 	
@@ -121,8 +121,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_other_profile, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_other_profile, container, false);
 	}
 
 	@Override
@@ -187,7 +186,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
 			Log.d(TAG, "onCreateOptionsMenu: locking = " + (mProfile == null));
 			// The right menu drawer stays locked until a profile has loaded, and the own profile
 			// never touches the lock.
-			mActivityCallback.lockRightMenuDrawer(mProfile == null ? true : false);
+			mActivityCallback.lockRightMenuDrawer(mProfile == null);
 		}
 		
 		if(mProfile != null){
@@ -428,8 +427,8 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
 			});
 		}
 		ImageLoader.getInstance().displayImage(completeProfile.getPictureToLoad(), mImage);
-		if(mFrag != null){
-			mFrag.setCompleteUserObject(completeProfile);
+		if(mOptionsFragment != null){
+			mOptionsFragment.setCompleteUserObject(completeProfile);
 		}else{
 			Log.e(TAG, "setProfileData: OtherProfileOptionsFragment is null!");
 		}
@@ -449,14 +448,14 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	private void setDividerWithNicknames(String nickName){
-		TextView head = (TextView) getView().findViewById(R.id.dividerContainerGalleryMain);
-		head.setText("FOTOGALERIE " + nickName);
+		TextView galleryHeader = (TextView) getView().findViewById(R.id.dividerContainerGalleryMain);
+		galleryHeader.setText("FOTOGALERIE " + nickName);
 		
-		TextView head1 = (TextView) getView().findViewById(R.id.dividerContainerAbout);
-		head1.setText("ÜBER " + nickName);
+		TextView aboutHeader = (TextView) getView().findViewById(R.id.dividerContainerAbout);
+		aboutHeader.setText("ÜBER " + nickName);
 		
-		TextView head2 = (TextView) getView().findViewById(R.id.tvDividerProfileSearch);
-		head2.setText(nickName+ " SUCHT");
+		TextView searchHeader = (TextView) getView().findViewById(R.id.tvDividerProfileSearch);
+		searchHeader.setText(nickName+ " SUCHT");
 	}
 	
 	
