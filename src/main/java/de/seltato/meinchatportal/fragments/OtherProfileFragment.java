@@ -88,7 +88,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
 	private String mChatMessageId; // optionally in place of the UserId.
 	
 	/**
-	 * The type of this profile. OwnProfileFragment and OtherProfileFragment both use
+	 * The type of this profile. The own profile and other users' profiles both use
 	 * this class. 1000 is another user's profile, 1001 is the own profile.
 	 */
 	private int mThisProfileType; 
@@ -113,7 +113,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
 				mChatMessageId = getArguments().getString("chat_message_id");
 			}
 		}else{
-			//If we have an OwnProfileFragment always pass the UserId of the current user!
+			//On the own profile always pass the UserId of the current user!
 			mUserId = RequestHelper.getUserId(getActivity());
 		}
 	}
