@@ -1,5 +1,6 @@
 package de.seltato.meinchatportal.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -774,12 +775,12 @@ public class MyProfileEditFragment extends BaseFragment implements IDateDialog,
    * multiple cities with same plz for user. These information needs to be handled by user, 
    * so cities are given to user to choose. If user confirms, the request is made a second time.
    * @param mainResponse The response from request
-   * @param mMethod The RequestMethod for which callback has taken place.
+   * @param method The RequestMethod for which callback has taken place.
    */
   private void handleProfileRequestResult(MainResponse mainResponse,
-                  final RequestMethods mMethod) {
+                  final RequestMethods method) {
       if (mainResponse.isSuccess()) {
-        switch (mMethod) {
+        switch (method) {
         case PROFILE_UPDATE:
             mChangedProfile = true;
             
@@ -832,14 +833,14 @@ public class MyProfileEditFragment extends BaseFragment implements IDateDialog,
                       public void onListDialogClick(String... items) {
                         Log.d(TAG, "onListDialogClick: chosen items = "+Arrays.toString(items));
                         if (items != null && items.length > 0) {
-                            if (mMethod == RequestMethods.PROFILE_UPDATE) {
+                            if (method == RequestMethods.PROFILE_UPDATE) {
                                 mRetrofitRequestInterface.startRequest(
                                         RequestConstants.RequestMethods.PROFILE_UPDATE
                                         .getMethodStringRetrofit(), 
                                         RequestHelper.getRequestValuesMap(getMapForUserUpdateRequest(items[0])),
                                         new ProfileRequestResults(RequestConstants.RequestMethods.PROFILE_UPDATE));
                             } 
-                            if (mMethod == RequestMethods.PROFILE_SEARCH_UPDATE) {
+                            if (method == RequestMethods.PROFILE_SEARCH_UPDATE) {
                                 mRetrofitRequestInterface.startRequest(
                                         RequestConstants.RequestMethods.PROFILE_SEARCH_UPDATE
                                         .getMethodStringRetrofit(), 
@@ -883,13 +884,13 @@ public class MyProfileEditFragment extends BaseFragment implements IDateDialog,
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      if (requestCode == 1 && resultCode == -1) {
+      if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
         handleProfilePic(true);
       }
-      else if (requestCode == 2 && resultCode == -1) {
+      else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
         handleGalleryPic(true);
       }
-      else if (requestCode == 20 && resultCode == -1) {
+      else if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
         Uri selectedImage = data.getData();
         mCurrentPhotoPath = getRealPathFromURI(getActivity(), selectedImage);
         if(mCurrentPhotoPath != null) {
@@ -898,7 +899,7 @@ public class MyProfileEditFragment extends BaseFragment implements IDateDialog,
           RTLToast.showRTLToast(getActivity(), getString(2131165363));
         }
       }
-      else if (requestCode == 10 && resultCode == -1) {
+      else if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
           Uri selectedImage = data.getData();
           mCurrentPhotoPath = getRealPathFromURI(getActivity(), selectedImage);
           if(mCurrentPhotoPath != null) {
@@ -1335,9 +1336,9 @@ public class MyProfileEditFragment extends BaseFragment implements IDateDialog,
     @Override
     public void failure(RetrofitError error) {
         if (getView() != null) {
-          MainResponse t = new MainResponse();
-          t.setErrorMessage("Leider konnte keine Verbindung zum Server aufgebaut werden. Versuche es später noch einmal.");
-          handleProfileRequestResult(t, mRequestMethod);
+          MainResponse errorResponse = new MainResponse();
+          errorResponse.setErrorMessage("Leider konnte keine Verbindung zum Server aufgebaut werden. Versuche es später noch einmal.");
+          handleProfileRequestResult(errorResponse, mRequestMethod);
         }
     }
     
