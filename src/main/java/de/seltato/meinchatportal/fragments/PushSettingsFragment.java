@@ -62,8 +62,8 @@ public class PushSettingsFragment extends BaseFragment implements CompoundButton
 	mErrorView = view.findViewById(R.id.errorContainer);
 	mMainContainer = view.findViewById(R.id.mainContainer);
 	// The error button retries loading the settings.
-	View goToReport = view.findViewById(R.id.errorButton);
-	goToReport.setOnClickListener(new View.OnClickListener() {
+	View retryButton = view.findViewById(R.id.errorButton);
+	retryButton.setOnClickListener(new View.OnClickListener() {
 
 	    @Override
 	    public void onClick(View v) {
@@ -79,8 +79,8 @@ public class PushSettingsFragment extends BaseFragment implements CompoundButton
      * in sends no set requests. A key missing from the map leaves that switch at its current
      * state.
      */
-    private void setSwitchListeners(MainResponse r) {
-	Map<String, Integer> map = r.getPushSettings();
+    private void setSwitchListeners(MainResponse response) {
+	Map<String, Integer> map = response.getPushSettings();
 	if (map != null) {
 	    if (map.containsKey("new_private_message")) {
 		mNewMsg.setChecked(fromIntegerToBoolean(map.get("new_private_message")));
@@ -263,16 +263,16 @@ public class PushSettingsFragment extends BaseFragment implements CompoundButton
 	}
 
 	@Override
-	public void success(MainResponse t, Response response) {
+	public void success(MainResponse mainResponse, Response response) {
 	    // Handlers touch views, so they run only while the fragment still has its view; a reply
 	    // that arrives after the view is gone is ignored.
 	    if (getView() != null) {
 		switch (mRequestMethods) {
 		case PUSH_SETTINGS_SET:
-		    handleSetPush(t);
+		    handleSetPush(mainResponse);
 		    break;
 		case PUSH_SETTINGS_GET:
-		    handleGetPush(t);
+		    handleGetPush(mainResponse);
 		    break;
 		default:
 		    break;
@@ -284,7 +284,7 @@ public class PushSettingsFragment extends BaseFragment implements CompoundButton
 	    // attached to an activity.
 	    if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
 		// Check if there is a dialog to show
-		ActionDialog.checkForDialog(getActivity().getSupportFragmentManager(), t, null, 0);
+		ActionDialog.checkForDialog(getActivity().getSupportFragmentManager(), mainResponse, null, 0);
 	    }
 	}
 
@@ -307,5 +307,5 @@ public class PushSettingsFragment extends BaseFragment implements CompoundButton
 		mCurrentActive = null;
 	    }
 	}
-    };
+    }
 }
