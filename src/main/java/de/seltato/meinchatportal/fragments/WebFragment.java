@@ -88,8 +88,7 @@ public class WebFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// inflate layout so we can pick up the elements
-		View view = inflater.inflate(R.layout.fragment_webview, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_webview, container, false);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
