@@ -94,19 +94,19 @@ public class GiftPresentFragment extends BaseFragment implements ActionDialog.IA
         mTotalCoinCount = (TextView) view.findViewById(R.id.total_coins);
         mNumberOfCoins = (EditText) view.findViewById(R.id.give_present_coins_number);
 
-        TextView giveCoinsOne = (TextView) view.findViewById(2131558655);
+        TextView presentToText = (TextView) view.findViewById(2131558655);
         // If the intent has no "nickname" extra, mNickNameString stays null and the literal text
         // "null" is appended here.
-        giveCoinsOne.setText(getString(R.string.present_to_caps) + " " + mNickNameString);
-        TextView giveCoinsTwo = (TextView) view.findViewById(R.id.you_have_x_coins);
-        giveCoinsTwo.setText(getResources().getString(R.string.you_have_x_coins, UserStatusHelper.getBalanceAsNumber(getActivity())));
+        presentToText.setText(getString(R.string.present_to_caps) + " " + mNickNameString);
+        TextView balanceText = (TextView) view.findViewById(R.id.you_have_x_coins);
+        balanceText.setText(getResources().getString(R.string.you_have_x_coins, UserStatusHelper.getBalanceAsNumber(getActivity())));
 
         // A cost status below 3 shows the free-action image, which opens the flatrate booking
         // screen. Status 3 is handled separately in computeTotalCoinCount().
         if (PriceListHelper.getCostStatus("user_action_user_present", getContext()) < 3) {
-            final ImageView mFreeActionImage = (ImageView) view.findViewById(R.id.free_flatrate_image);
-            ImageLoader.getInstance().displayImage(PriceListHelper.getFreeUserActionImage("user_action_user_present", getContext()), mFreeActionImage);
-            mFreeActionImage.setOnClickListener(new View.OnClickListener() {
+            final ImageView freeActionImage = (ImageView) view.findViewById(R.id.free_flatrate_image);
+            ImageLoader.getInstance().displayImage(PriceListHelper.getFreeUserActionImage("user_action_user_present", getContext()), freeActionImage);
+            freeActionImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     FlatrateBookFragment fragment = new FlatrateBookFragment();
@@ -116,7 +116,7 @@ public class GiftPresentFragment extends BaseFragment implements ActionDialog.IA
                     ((ABaseActivity) getActivity()).setContentFragment(fragment, ((ABaseActivity) getActivity()).getTagForFragmentClass(FlatrateBookFragment.class));
                 }
             });
-            mFreeActionImage.setVisibility(View.VISIBLE);
+            freeActionImage.setVisibility(View.VISIBLE);
         }
 
         // Recomputes the total on every keystroke, so mTotalCoinCount always matches the field
@@ -255,8 +255,7 @@ public class GiftPresentFragment extends BaseFragment implements ActionDialog.IA
         }
         reqMap.put("chat_page_number", mChatRoom);
         
-        String recId = getActivity().getIntent().getStringExtra("userIdGift");
-        reqMap.put("receiver_id", recId);
+        reqMap.put("receiver_id", getActivity().getIntent().getStringExtra("userIdGift"));
 
         // Calling this also refreshes the displayed total. The typed-amount entry, if any, is at
         // index 0, ahead of the grid selections.
@@ -266,8 +265,8 @@ public class GiftPresentFragment extends BaseFragment implements ActionDialog.IA
             Present pres = presents.get(i);
             // Indexed keys pair each present id with its coin value by position, e.g.
             // present_ids[0] and coins_values[0].
-            reqMap.put("present_ids[" + i + "]", String.valueOf(pres.getPresentId().toString()));
-            reqMap.put("coins_values[" + i + "]", String.valueOf(pres.getCoinsValue().toString()));
+            reqMap.put("present_ids[" + i + "]", pres.getPresentId().toString());
+            reqMap.put("coins_values[" + i + "]", pres.getCoinsValue().toString());
         }
         
         return reqMap;
