@@ -33,7 +33,7 @@ public class ChatPartner implements Parcelable {
 	@SerializedName("is_favorite")
 	private Number mIsFavorite;
 	@SerializedName("is_deleted")
-	private Number mIsdelted;
+	private Number mIsDeleted;
 	@SerializedName("is_online")
 	private Number mIsOnline;
 	@SerializedName("picture")
@@ -125,12 +125,12 @@ public class ChatPartner implements Parcelable {
 	/**
 	 * Null counts as 0, which is not deleted, so isDeleted never runs into a null Number.
 	 */
-	public Number getIsdelted() {
-		return mIsdelted == null ? 0 : mIsdelted;
+	public Number getIsDeleted() {
+		return mIsDeleted == null ? 0 : mIsDeleted;
 	}
 
 	public boolean isDeleted() {
-		return (getIsdelted().intValue() != 0);
+		return (getIsDeleted().intValue() != 0);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class ChatPartner implements Parcelable {
 		dest.writeString(mImageUrl);
 		dest.writeSerializable(this.mIsBlocked);
 		dest.writeSerializable(this.mIsFavorite);
-		dest.writeSerializable(this.mIsdelted);
+		dest.writeSerializable(this.mIsDeleted);
 		dest.writeSerializable(this.mIsOnline);
 	}
 
@@ -172,7 +172,7 @@ public class ChatPartner implements Parcelable {
 		this.mImageUrl = in.readString();
 		this.mIsBlocked = (Number)in.readSerializable();
 		this.mIsFavorite = (Number)in.readSerializable();
-		this.mIsdelted = (Number)in.readSerializable();
+		this.mIsDeleted = (Number)in.readSerializable();
 		this.mIsOnline = (Number)in.readSerializable();
 	}
 

@@ -83,7 +83,7 @@ public class CompleteUserProfile implements Parcelable {
         User user = new User();
         user.setNickName(chatPartner.getNickname(res));
         user.setUserId(chatPartner.getUserID());
-        user.setIsdelted(chatPartner.getIsdelted());
+        user.setIsDeleted(chatPartner.getIsDeleted());
         setUser(user);
         // Set before the favorite flag, because a blocked value of 1 resets the favorite flag to 0
         // and the next line then overwrites that reset.

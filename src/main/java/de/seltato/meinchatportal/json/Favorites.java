@@ -43,7 +43,7 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
     private String mProfileImage;
 
     @SerializedName("is_deleted")
-    private Number mIsdelted;
+    private Number mIsDeleted;
 
     public static final Parcelable.Creator<Favorites> CREATOR = new Parcelable.Creator<Favorites>() {
         @Override
@@ -152,16 +152,16 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         return mPrivateChat.intValue() == 0 ? false : true;
     }
 
-    public Number getIsdelted() {
+    public Number getIsDeleted() {
         // Missing is_deleted is treated as 0, that is, not deleted.
-        return mIsdelted == null ? 0 : mIsdelted;
+        return mIsDeleted == null ? 0 : mIsDeleted;
     }
 
     /**
      * Tells has the user deleted his account (true) or is still alive (false).
      */
     public boolean isDeleted() {
-        return getIsdelted().intValue() == 0 ? false : true;
+        return getIsDeleted().intValue() == 0 ? false : true;
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         parcel.writeSerializable(mTexetext);
         parcel.writeString(mSearchSex);
         parcel.writeString(mProfileImage);
-        parcel.writeSerializable(mIsdelted);
+        parcel.writeSerializable(mIsDeleted);
     }
 
     /**
@@ -202,7 +202,7 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         mTexetext = (Number) in.readSerializable();
         mSearchSex = in.readString();
         mProfileImage = in.readString();
-        mIsdelted = (Number) in.readSerializable();
+        mIsDeleted = (Number) in.readSerializable();
     }
 
     /**

@@ -106,10 +106,10 @@ public class User implements Parcelable {
     private Number mPrivateChat;
 
     /**
-     * Has no SerializedName, so Gson fills it only from a JSON key spelled like the field;
-     * otherwise it is set through setIsdelted.
+     * The JSON key is spelled "mIsdelted"; otherwise it is set through setIsDeleted.
      */
-    private Number mIsdelted;
+    @SerializedName("mIsdelted")
+    private Number mIsDeleted;
 
     public Number getUserId() {
         return mUserId;
@@ -210,19 +210,19 @@ public class User implements Parcelable {
 
     }
 
-    public void setIsdelted(Number isdelted) {
-        mIsdelted=isdelted;
+    public void setIsDeleted(Number isDeleted) {
+        mIsDeleted=isDeleted;
     }
 
-    public Number getIsdelted() {
-            return mIsdelted==null?0:mIsdelted;
+    public Number getIsDeleted() {
+            return mIsDeleted==null?0:mIsDeleted;
     }
 
     /**
      * Any non-zero value counts as deleted, and null counts as not deleted.
      */
     public boolean isDeleted() {
-        return (getIsdelted().intValue()!=0);
+        return (getIsDeleted().intValue()!=0);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class User implements Parcelable {
         dest.writeSerializable(mDummyMSISDN);
         dest.writeSerializable(mChatterNavi);
         dest.writeSerializable(mPrivateChat);
-        dest.writeSerializable(mIsdelted);
+        dest.writeSerializable(mIsDeleted);
     }
 
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
@@ -315,7 +315,7 @@ public class User implements Parcelable {
         this.mDummyMSISDN=(Number)in.readSerializable();
         this.mChatterNavi=(Number)in.readSerializable();
         this.mPrivateChat=(Number)in.readSerializable();
-        this.mIsdelted=(Number)in.readSerializable();
+        this.mIsDeleted=(Number)in.readSerializable();
 
     }
 

@@ -41,7 +41,7 @@ public class UserPresents extends BaseAdapterItem implements Parcelable {
     private Present mPresent;
 
     @SerializedName("sender_is_deleted")
-    private Number mIsdelted;
+    private Number mIsDeleted;
 
     public Number getUserPresentId() {
         return mUserPresentId;
@@ -65,12 +65,12 @@ public class UserPresents extends BaseAdapterItem implements Parcelable {
     /**
      * A missing sender_is_deleted reads as 0, which means not deleted.
      */
-    public Number getIsdelted() {
-        return mIsdelted==null?0:mIsdelted;
+    public Number getIsDeleted() {
+        return mIsDeleted==null?0:mIsDeleted;
     }
 
     public boolean isDeleted() {
-       return (getIsdelted().intValue()!=0);
+       return (getIsDeleted().intValue()!=0);
     }
 
 
@@ -92,7 +92,7 @@ public class UserPresents extends BaseAdapterItem implements Parcelable {
         // Always written with flags 0 and ignores the flags passed in; Present must itself be
         // Parcelable.
         dest.writeParcelable(mPresent,0);
-        dest.writeSerializable(mIsdelted);
+        dest.writeSerializable(mIsDeleted);
     }
 
     public static final Parcelable.Creator<UserPresents> CREATOR = new Parcelable.Creator<UserPresents>() {
@@ -118,6 +118,6 @@ public class UserPresents extends BaseAdapterItem implements Parcelable {
         // written.
         mPresent= new Present();
         mPresent=in.readParcelable(Present.class.getClassLoader());
-        mIsdelted=(Number)in.readSerializable();
+        mIsDeleted=(Number)in.readSerializable();
     }
 }

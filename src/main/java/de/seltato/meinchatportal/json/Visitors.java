@@ -46,7 +46,7 @@ public class Visitors extends BaseAdapterItem {
     private String mVisited;
 
     @SerializedName("is_deleted")
-    private Number mIsdelted;
+    private Number mIsDeleted;
 
     public Number getUserId() {
         return mUserId;
@@ -61,7 +61,7 @@ public class Visitors extends BaseAdapterItem {
     }
     public boolean isPrivateChatAllowed() {
         // Throws NullPointerException when private_chat is absent; there is no null default here,
-        // unlike getIsdelted.
+        // unlike getIsDeleted.
         return mPrivateChat.intValue()!=0;
 
     }
@@ -136,11 +136,11 @@ public class Visitors extends BaseAdapterItem {
         return zipCodeAndCity;
     }
 
-    public Number getIsdelted() {
-        return mIsdelted==null?0:mIsdelted;
+    public Number getIsDeleted() {
+        return mIsDeleted==null?0:mIsDeleted;
     }
 
     public boolean isDeleted() {
-        return (getIsdelted().intValue()!=0);
+        return (getIsDeleted().intValue()!=0);
     }
 }
