@@ -36,7 +36,7 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
     @SerializedName("location_based_service")
     private Number mFlirtRadar;
     @SerializedName("teletext")
-    private Number mTexetext;
+    private Number mTeletext;
     @SerializedName("search_sex")
     private String mSearchSex;
     @SerializedName("profile_image_url")
@@ -180,7 +180,7 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         parcel.writeSerializable(mOnline);
         parcel.writeSerializable(mPrivateChat);
         parcel.writeSerializable(mFlirtRadar);
-        parcel.writeSerializable(mTexetext);
+        parcel.writeSerializable(mTeletext);
         parcel.writeString(mSearchSex);
         parcel.writeString(mProfileImage);
         parcel.writeSerializable(mIsDeleted);
@@ -199,7 +199,7 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         mOnline = (Number) in.readSerializable();
         mPrivateChat = (Number) in.readSerializable();
         mFlirtRadar = (Number) in.readSerializable();
-        mTexetext = (Number) in.readSerializable();
+        mTeletext = (Number) in.readSerializable();
         mSearchSex = in.readString();
         mProfileImage = in.readString();
         mIsDeleted = (Number) in.readSerializable();
@@ -227,11 +227,11 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
     }
 
     public boolean hasOptinalItems() {
-        boolean hastOptions = false;
+        boolean hasOptions = false;
         // True when the sum is positive, e.g. 1 + 0; both fields must be present or this throws.
         if ((mPrivateChat.intValue() + mFlirtRadar.intValue()) > 0) {
-            hastOptions = true;
+            hasOptions = true;
         }
-        return hastOptions;
+        return hasOptions;
     }
 }

@@ -91,7 +91,7 @@ public class MainResponse {
     }
 
     public List<PaymentPackage> getPaymentPackageList() {
-        return getMainResult().getResultObjects().getPaymentPackeges();
+        return getMainResult().getResultObjects().getPaymentPackages();
     }
 
     public List<SearchResultUsers> getSearchResults() {
@@ -265,7 +265,7 @@ public class MainResponse {
     public PrivateMsg getSinglePrivateMsg() {
         PrivateMsg singleMsg = null;
         try {
-            singleMsg = getMainResult().getResultObjects().getSinlePrivateMsg();
+            singleMsg = getMainResult().getResultObjects().getSinglePrivateMsg();
         } catch (Exception e) {
             Log.d(TAG, "getSinglePrivateMsg", e);
         }

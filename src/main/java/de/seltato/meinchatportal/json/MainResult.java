@@ -13,7 +13,7 @@ public class MainResult {
     private ResultObjects mResultObjects;
 
     @SerializedName("actions")
-    private ArrayList<ActionObject> mActionObject;
+    private ArrayList<ActionObject> mActionObjects;
 
     @SerializedName("cities")
     private ArrayList<Cities> mCities;
@@ -34,7 +34,7 @@ public class MainResult {
      */
     public ArrayList<ActionObject> getActionObjects() {
         // Null when the reply has no actions key.
-        return mActionObject;
+        return mActionObjects;
     }
 
     /**

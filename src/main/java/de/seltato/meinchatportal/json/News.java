@@ -96,7 +96,7 @@ public class News extends BaseAdapterItem implements Parcelable {
         return getIsViewed().intValue() == 0;
     }
 
-    private boolean isUserDelted() {
+    private boolean isUserDeleted() {
         // A missing deletion flag is normalized to 0 (not deleted) and stored back into the field.
         // Only 0 means not deleted.
         mIsDeleted = mIsDeleted == null ? 0 : mIsDeleted;
@@ -160,7 +160,7 @@ public class News extends BaseAdapterItem implements Parcelable {
     public boolean isEnabled(){
         return !mType.equals("unknown") && !mType.equals("global_message") && !mType.equals("gallery_picture_rejected") &&
                 !mType.equals("profile_picture_rejected") && !mType.equals("about_text_rejected") && !mType.equals("admin_message") &&
-                !(isUserDelted() && !mType.equals("new_present") &&  getPrivateChatId() == null);
+                !(isUserDeleted() && !mType.equals("new_present") &&  getPrivateChatId() == null);
     }
 
     /**

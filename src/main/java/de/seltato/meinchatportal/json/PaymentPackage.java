@@ -57,7 +57,7 @@ public class PaymentPackage implements Serializable {
     private Number mSpecial;
 
     @SerializedName("adwords_conversion_label")
-    private String mAdwordsConversationLabel;
+    private String mAdwordsConversionLabel;
 
     @SerializedName("available_web")
     private Number mAvailableInWeb;
@@ -343,7 +343,7 @@ public class PaymentPackage implements Serializable {
                 ", mCentsCoins='" + mCentsCoins + '\'' +
                 ", mRegularCentsCoins='" + mRegularCentsCoins + '\'' +
                 ", mSpecial=" + mSpecial +
-                ", mAdwordsConversationLabel='" + mAdwordsConversationLabel + '\'' +
+                ", mAdwordsConversionLabel='" + mAdwordsConversionLabel + '\'' +
                 ", mAvailableInWeb=" + mAvailableInWeb +
                 ", mAvailableInApp=" + mAvailableInApp +
                 ", mActive=" + mActive +
@@ -375,7 +375,7 @@ public class PaymentPackage implements Serializable {
                 ", mFlatrateType='" + mFlatrateType + '\'' +
                 ", mOriginalFlatrateType='" + mOriginalFlatrateType + '\'' +
                 ", mSpecial=" + mSpecial +
-                ", mAdwordsConversationLabel='" + mAdwordsConversationLabel + '\'' +
+                ", mAdwordsConversionLabel='" + mAdwordsConversionLabel + '\'' +
                 ", mAvailableInApp=" + mAvailableInApp +
                 ", mActive=" + mActive +
                 ", mMode='" + mMode + '\'' +

@@ -315,10 +315,10 @@ public class ProfileSearch implements Parcelable {
     private String getArrayString(List<String> list, Resources res) {
         StringBuilder builder = new StringBuilder();
         int size = list.size();
-        int lastPost = size - 1;
+        int lastPos = size - 1;
         for (int i = 0; i < size; i++) {
             builder.append(res.getString(ProfileHelper.getStringResId(list.get(i))));
-            if (i < lastPost) {
+            if (i < lastPos) {
                 builder.append(", ");
             }
         }

@@ -48,7 +48,7 @@ public class ResultObjects {
     private List<Present> mPresents;
 
     @SerializedName("private_message")
-    private PrivateMsg mSinlePrivateMsg;
+    private PrivateMsg mSinglePrivateMsg;
 
     @SerializedName("user_status")
     private UserStatus mUserStatus;
@@ -144,7 +144,7 @@ public class ResultObjects {
     private String mSendButtonText;
 
     @SerializedName("payment_packages")
-    private List<PaymentPackage> mPaymentPackeges;
+    private List<PaymentPackage> mPaymentPackages;
 
     @SerializedName("dummy_msisdn")
     private Integer mIsDummyISDNInUse;
@@ -251,8 +251,8 @@ public class ResultObjects {
         return mNews;
     }
 
-    public List<PaymentPackage> getPaymentPackeges() {
-        return mPaymentPackeges;
+    public List<PaymentPackage> getPaymentPackages() {
+        return mPaymentPackages;
     }
 
     public boolean isSpecial() {
@@ -313,8 +313,8 @@ public class ResultObjects {
         return mPresents;
     }
 
-    public PrivateMsg getSinlePrivateMsg() {
-        return mSinlePrivateMsg;
+    public PrivateMsg getSinglePrivateMsg() {
+        return mSinglePrivateMsg;
     }
 
     public String getNicknameSuggestion() {
@@ -325,13 +325,13 @@ public class ResultObjects {
         return mUserStatus;
     }
 
-    public Number getIsEmailVerifid() {
+    public Number getIsEmailVerified() {
         return mIsEmailVerified == null ? 0 : mIsEmailVerified;
     }
 
     public boolean isEmailVerified() {
         // Only a value of 1 counts as verified; a missing value reads as 0.
-        return (getIsEmailVerifid().intValue() == 1 ? true : false);
+        return (getIsEmailVerified().intValue() == 1 ? true : false);
     }
 
     public ChatPartner getChatPartner() {

@@ -19,8 +19,8 @@ public class RtlDate {
     public String getDateToDisplay() {
         String returnDate = null;
         try {
-            Date convertetDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
-            returnDate = new SimpleDateFormat("dd.MM.yyyy").format(convertetDate);
+            Date convertedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
+            returnDate = new SimpleDateFormat("dd.MM.yyyy").format(convertedDate);
         } catch (ParseException | NullPointerException e) {
             returnDate = (date == null) ? "" : date;
         }

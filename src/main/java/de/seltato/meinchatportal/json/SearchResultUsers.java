@@ -37,7 +37,7 @@ public class SearchResultUsers extends BaseAdapterItem {
     private Number mAge;
 
     @SerializedName("teletext")
-    private Number mTexetext;
+    private Number mTeletext;
 
     @SerializedName("search_sex")
     private String mSearchSex;
@@ -90,8 +90,8 @@ public class SearchResultUsers extends BaseAdapterItem {
         return (isZipcode ? mZipcode : "keine Angabe");
     }
 
-    public Number getTexetext() {
-        return (mTexetext == null ? 0 : mTexetext);
+    public Number getTeletext() {
+        return (mTeletext == null ? 0 : mTeletext);
     }
 
     public String getSearchSex() {
@@ -134,7 +134,7 @@ public class SearchResultUsers extends BaseAdapterItem {
     }
 
     public boolean isTeletextUser() {
-        return (getTexetext().intValue() == 0 ? false : true);
+        return (getTeletext().intValue() == 0 ? false : true);
     }
 
     public String getReadableCity() {
@@ -154,8 +154,8 @@ public class SearchResultUsers extends BaseAdapterItem {
     public boolean hasOptinalItems() {
         // True when private chat or the location-based service is enabled. Both values must be
         // present, or intValue throws.
-        boolean hastOptions = (mPrivateChat.intValue() + mFlirtRadar.intValue() > 0 ? true : false);
-        return hastOptions;
+        boolean hasOptions = (mPrivateChat.intValue() + mFlirtRadar.intValue() > 0 ? true : false);
+        return hasOptions;
     }
 
     public boolean isHeaderItem() {

@@ -37,7 +37,7 @@ public class User implements Parcelable {
     private Number mEmailVerified;
 
     @SerializedName("password")
-    private String mPassowrd;
+    private String mPassword;
 
     @SerializedName("firstname")
     private String mFirstName;
@@ -242,7 +242,7 @@ public class User implements Parcelable {
         dest.writeString(mSex);
         dest.writeString(mEmail);
         dest.writeSerializable(mEmailVerified);
-        dest.writeString(mPassowrd);
+        dest.writeString(mPassword);
         dest.writeString(mFirstName);
         dest.writeString(mLastName);
         dest.writeString(mBirthday);
@@ -292,7 +292,7 @@ public class User implements Parcelable {
         this.mSex=in.readString();
         this.mEmail=in.readString();
         this.mEmailVerified=(Number)in.readSerializable();
-        this.mPassowrd=in.readString();
+        this.mPassword=in.readString();
         this.mFirstName=in.readString();
         this.mLastName=in.readString();
         this.mBirthday=in.readString();

@@ -84,13 +84,13 @@ public class Visitors extends BaseAdapterItem {
     }
 
     public boolean hasOptinalItems() {
-        boolean hastOptions = false;
+        boolean hasOptions = false;
         // Needs both private_chat and location_based_service to be present; the sum is positive
         // when either one is set, e.g. 1+0 gives true.
         if((mPrivateChat.intValue()+mFlirtRadar.intValue())>0) {
-            hastOptions = true;
+            hasOptions = true;
         }
-        return hastOptions;
+        return hasOptions;
     }
 
     public String getSex() {
