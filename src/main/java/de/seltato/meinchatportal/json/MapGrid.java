@@ -25,8 +25,8 @@ public class MapGrid {
         this.mCorner = corner;
     }
 
-    public void setCenter(MapCornerLeftUp mcenter) {
-        this.mCenter = mcenter;
+    public void setCenter(MapCornerLeftUp center) {
+        this.mCenter = center;
     }
 
 

@@ -20,8 +20,8 @@ public class MapGridObject {
         this.mGridObj = gridObj;
     }
 
-    public void setTotalCount(String mTotalCount) {
-        this.mTotalCount = mTotalCount;
+    public void setTotalCount(String totalCount) {
+        this.mTotalCount = totalCount;
     }
 
 

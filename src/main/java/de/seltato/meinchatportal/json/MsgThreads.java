@@ -29,9 +29,9 @@ public class MsgThreads extends BaseAdapterItem implements Parcelable {
      * Builds a thread known only by the partner's nickname. The thread id stays null.
      */
     public MsgThreads(String initiatorNickname){
-        ChatPartner c = new ChatPartner();
-        c.setNickname(initiatorNickname);
-        setPartner(c);
+        ChatPartner partner = new ChatPartner();
+        partner.setNickname(initiatorNickname);
+        setPartner(partner);
     }
 
     public ChatPartner getPartner() {

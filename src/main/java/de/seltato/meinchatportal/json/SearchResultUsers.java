@@ -154,8 +154,7 @@ public class SearchResultUsers extends BaseAdapterItem {
     public boolean hasOptinalItems() {
         // True when private chat or the location-based service is enabled. Both values must be
         // present, or intValue throws.
-        boolean hasOptions = (mPrivateChat.intValue() + mFlirtRadar.intValue() > 0 ? true : false);
-        return hasOptions;
+        return (mPrivateChat.intValue() + mFlirtRadar.intValue() > 0 ? true : false);
     }
 
     public boolean isHeaderItem() {

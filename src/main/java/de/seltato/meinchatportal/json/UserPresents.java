@@ -114,9 +114,6 @@ public class UserPresents extends BaseAdapterItem implements Parcelable {
         mIsViewed=(Number)in.readSerializable();
         mCreatedAt=in.readString();
         mSenderNickname=in.readString();
-        // This placeholder is replaced at once by the next read, so mPresent is null when null was
-        // written.
-        mPresent= new Present();
         mPresent=in.readParcelable(Present.class.getClassLoader());
         mIsDeleted=(Number)in.readSerializable();
     }

@@ -102,8 +102,7 @@ public class Visitors extends BaseAdapterItem {
     }
 
     public String getProfileImage() {
-        String imageToLoad;
-        imageToLoad=mProfileImage;
+        String imageToLoad=mProfileImage;
         // With no image URL, picks a default drawable by sex; getSex() must be non-null here, and
         // any value other than "w" gets the m01 image.
         if(mProfileImage==null) {

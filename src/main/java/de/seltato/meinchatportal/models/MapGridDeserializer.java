@@ -44,7 +44,7 @@ public class MapGridDeserializer implements JsonDeserializer<MapGridObject>
             if (result instanceof JsonArray)
             {
                 JsonArray array = (JsonArray) result;
-                ArrayList<MapGrid> MapGridArray = new ArrayList<>();
+                ArrayList<MapGrid> mapGridArray = new ArrayList<>();
                 for (int i = 0; i < array.size(); i++)
                 {
                     JsonObject arrayObj = (JsonObject) array.get(i);
@@ -65,9 +65,9 @@ public class MapGridDeserializer implements JsonDeserializer<MapGridObject>
                     item.setCount(count);
                     item.setCorner(mapcorner);
                     item.setCenter(mapcenter);
-                    MapGridArray.add(item);
+                    mapGridArray.add(item);
                 }
-                mapLists.put(key, MapGridArray);
+                mapLists.put(key, mapGridArray);
             }
             else if (result instanceof JsonObject)
             {
