@@ -110,7 +110,7 @@ public class FavoritesAdapter extends AAddEditBaseAdapter {
             ImageLoader.getInstance().displayImage(item.getProfileImage(), viewHolder.mImage);
 
             viewHolder.mCity.setText(item.getReadableCity());
-            viewHolder.mOptinalInfos.setVisibility(item.hasOptinalItems() ? View.VISIBLE : View.GONE);
+            viewHolder.mOptinalInfos.setVisibility(item.hasOptionalItems() ? View.VISIBLE : View.GONE);
 
             // The private-message hint is only updated while the optional block is visible.
             if (viewHolder.mOptinalInfos.getVisibility() == View.VISIBLE) {

@@ -126,7 +126,7 @@ public final class SearchResultsAdapter extends AAddEditBaseAdapter {
 			holder.mSexPrefText.setText(result.getSearchSex().toUpperCase(Locale.getDefault()));
 			ImageLoader.getInstance().displayImage(result.getProfileImage(), holder.mImage);
 			holder.mCity.setText(result.getReadableCity());
-			holder.mOptinalInfos.setVisibility(result.hasOptinalItems()? View.VISIBLE: View.GONE);
+			holder.mOptinalInfos.setVisibility(result.hasOptionalItems()? View.VISIBLE: View.GONE);
 			// The private-message hint is only updated while the optional box is shown.
 			if(holder.mOptinalInfos.getVisibility() == View.VISIBLE)
 				holder.mOptPrivateMsg.setVisibility(result.isPrivateChatAllowed()? View.VISIBLE: View.GONE);

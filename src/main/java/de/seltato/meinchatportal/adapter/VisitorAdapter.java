@@ -86,7 +86,7 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
                 holder.mNickname.setText(visitor.getNickname());
 
             //Visited on
-            holder.mVisitedOn.setText( visitor.getFormatedVisited() );
+            holder.mVisitedOn.setText( visitor.getFormattedVisited() );
 
             //Sex
             holder.mUserSex.setVisibility( ( visitor.getSex().equals( RequestConstants.Sex.u.toString() ) || visitor.isDeleted() ) ? View.INVISIBLE : View.VISIBLE );
@@ -113,7 +113,7 @@ public class VisitorAdapter extends AAddEditBaseAdapter {
 
 
             //Optional infos
-            holder.mOptionalInfos.setVisibility( visitor.hasOptinalItems() ? View.VISIBLE : View.GONE );
+            holder.mOptionalInfos.setVisibility( visitor.hasOptionalItems() ? View.VISIBLE : View.GONE );
 
 
             //Has optional infos

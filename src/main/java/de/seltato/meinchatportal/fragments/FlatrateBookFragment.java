@@ -181,7 +181,7 @@ public class FlatrateBookFragment extends BaseFragment {
                             mViewPager.setOffscreenPageLimit(4);
                             // A missing result object counts as a dummy MSISDN being in use. This
                             // value is passed to the pages and also saved to the user status.
-                            boolean dummyMSISDNInUse = mainResponse.getMainResult() == null || mainResponse.getMainResult().getResultObjects() == null || mainResponse.getMainResult().getResultObjects().isDummyISDNInUse();
+                            boolean dummyMSISDNInUse = mainResponse.getMainResult() == null || mainResponse.getMainResult().getResultObjects() == null || mainResponse.getMainResult().getResultObjects().isDummyMSISDNInUse();
                             mViewPager.setAdapter(new ViewPagerAdapter(getChildFragmentManager(),mBaseFlatrate, mSmallFlatrate, mMediumFlatrate, mLargeFlatrate, dummyMSISDNInUse));
                             UserStatusHelper.setIsDummyMSISDN(getContext(), dummyMSISDNInUse);
 

@@ -164,7 +164,7 @@ public class SearchResultsFragment extends AbsListBaseFragment implements
       if (!requestMoreItems) {
         // first request
         getListView().setAdapter(
-            new SearchResultsAdapter(getActivity(), mainResponse.getSearchResultAsAdapterItams(), true,
+            new SearchResultsAdapter(getActivity(), mainResponse.getSearchResultAsAdapterItems(), true,
                 mWithHeader));
         mTotalCount.setText(mainResponse.getMainResult().getResultObjects().getTotalSearchCount()
             .toString());
@@ -183,7 +183,7 @@ public class SearchResultsFragment extends AbsListBaseFragment implements
               (SearchResultsAdapter) getListView().getAdapter();
           // The adapter is null when a re-sort has cleared the list, so a late page is dropped.
           if (adapter != null) {
-            adapter.addToList(mainResponse.getSearchResultAsAdapterItams());
+            adapter.addToList(mainResponse.getSearchResultAsAdapterItems());
           }
         }
       }

@@ -226,7 +226,7 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         return zipCodeAndCity;
     }
 
-    public boolean hasOptinalItems() {
+    public boolean hasOptionalItems() {
         boolean hasOptions = false;
         // True when the sum is positive, e.g. 1 + 0; both fields must be present or this throws.
         if ((mPrivateChat.intValue() + mFlirtRadar.intValue()) > 0) {

@@ -98,7 +98,7 @@ public class MainResponse {
         return getMainResult().getResultObjects().getSearchResultUsers();
     }
 
-    public List<BaseAdapterItem> getSearchResultAsAdapterItams() {
+    public List<BaseAdapterItem> getSearchResultAsAdapterItems() {
         List<BaseAdapterItem> result;
         if (getMainResult().getResultObjects().getSearchResultUsers() == null) {
             result = new ArrayList<BaseAdapterItem>(0);

@@ -147,7 +147,7 @@ public class ResultObjects {
     private List<PaymentPackage> mPaymentPackages;
 
     @SerializedName("dummy_msisdn")
-    private Integer mIsDummyISDNInUse;
+    private Integer mIsDummyMSISDNInUse;
 
     @SerializedName("chat_messages")
     private Map<String, ChatPageMessage> mChatPageMessages;
@@ -195,10 +195,10 @@ public class ResultObjects {
         return mUserFlatCancelledAtDate == null ? "-" : mUserFlatCancelledAtDate.getDateToDisplay();
     }
 
-    public boolean isDummyISDNInUse() {
+    public boolean isDummyMSISDNInUse() {
         // Counts as in use when the key is missing and when it is 1; any other number means not in
         // use.
-        return mIsDummyISDNInUse == null || mIsDummyISDNInUse == 1;
+        return mIsDummyMSISDNInUse == null || mIsDummyMSISDNInUse == 1;
     }
 
     public List<Favorites> getFavorites() {

@@ -151,7 +151,7 @@ public class SearchResultUsers extends BaseAdapterItem {
         return zipCodeAndCity;
     }
 
-    public boolean hasOptinalItems() {
+    public boolean hasOptionalItems() {
         // True when private chat or the location-based service is enabled. Both values must be
         // present, or intValue throws.
         return (mPrivateChat.intValue() + mFlirtRadar.intValue() > 0 ? true : false);

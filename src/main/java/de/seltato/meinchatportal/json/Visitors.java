@@ -56,7 +56,7 @@ public class Visitors extends BaseAdapterItem {
         return mNickname;
     }
 
-    public String getFormatedVisited() {
+    public String getFormattedVisited() {
         return DateHelper.formatDate(mVisited);
     }
     public boolean isPrivateChatAllowed() {
@@ -83,7 +83,7 @@ public class Visitors extends BaseAdapterItem {
         return gender;
     }
 
-    public boolean hasOptinalItems() {
+    public boolean hasOptionalItems() {
         boolean hasOptions = false;
         // Needs both private_chat and location_based_service to be present; the sum is positive
         // when either one is set, e.g. 1+0 gives true.
