@@ -88,7 +88,7 @@ public class DeleteAccountActivity extends AppCompatActivity implements LoaderMa
             if (response.isSuccess()) {
                 switch (resultLoader.getRequestMethod()) {
                     case USER_DELETE:
-                        if (response.getMainResult().getResultObjects().isSuccessfull()) {
+                        if (response.getMainResult().getResultObjects().isSuccessful()) {
                             RTLToast.showRTLToast(this, getString(R.string.deletedAccount));
                             setResult(RESULT_OK);
                             finish();

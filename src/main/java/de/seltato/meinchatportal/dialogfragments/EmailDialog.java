@@ -193,7 +193,7 @@ public final class EmailDialog extends ACoreAccountDialogFragment implements Act
         if (mResponse.isSuccess()) {
             //Check, if the mail address was validated and saved
             if (mRequestMethod == RequestConstants.RequestMethods.USER_CHANGE_EMAIL
-                    && mResponse.getMainResult().getResultObjects().isSuccessfull()) {
+                    && mResponse.getMainResult().getResultObjects().isSuccessful()) {
                 //Reset the first login flag
                 LoginFragment.saveFirstLoginDone(getActivity(), false);
 

@@ -195,7 +195,7 @@ public final class NicknameDialog extends ACoreAccountDialogFragment implements 
             switch (mRequestMethod) {
                 case USER_VALIDATE_NICKNAME:
                     //Check, if the nickname was validated and can be saved
-                    if (mResponse.getMainResult().getResultObjects().isSuccessfull()) {
+                    if (mResponse.getMainResult().getResultObjects().isSuccessful()) {
                         //Start the saving process
                         startSaving();
                     } else {
@@ -205,7 +205,7 @@ public final class NicknameDialog extends ACoreAccountDialogFragment implements 
                     break;
                 case USER_CHANGE_NICKNAME:
                     //Check, if the nickname was validated and saved
-                    if (mResponse.getMainResult().getResultObjects().isSuccessfull()) {
+                    if (mResponse.getMainResult().getResultObjects().isSuccessful()) {
                         RTLToast.showRTLToast(getActivity(), getString(R.string.alertNickNameAllowed));
 
                         if (mCallback != null) {

@@ -202,7 +202,7 @@ public final class PasswordDialog extends ACoreAccountDialogFragment implements 
                 case USER_CHANGE_PASSOWRD:
                     // A response can succeed at transport level and still report failure in its
                     // result objects; only then is the password stored and the dialog closed.
-                    if(mResponse.getMainResult().getResultObjects().isSuccessfull())
+                    if(mResponse.getMainResult().getResultObjects().isSuccessful())
                     {
                         // Store the new password, so that it is possible to login with the new password
                         LoginFragment.saveNewPassWord(getActivity(), mNewPassword.getText().toString());

@@ -195,7 +195,7 @@ public class EmailVerificationFragment extends BaseFragment implements ActionDia
 		// requests overlap, the later one overwrites the earlier one before the dialog finishes.
 		if (mResponse.isSuccess()) {
 			if (mRequestMethod == RequestMethods.USER_SEND_VERIFICATION_MAIL
-					&& mResponse.getMainResult().getResultObjects().isSuccessfull()) {
+					&& mResponse.getMainResult().getResultObjects().isSuccessful()) {
 				RTLToast.showRTLToast(getActivity(), "Email erneut zugeschickt, bitte überprüfen Sie Ihren Posteingang!");
 				// On success the change-mail fields are hidden again for both flows, since both
 				// use USER_SEND_VERIFICATION_MAIL.

@@ -208,7 +208,7 @@ public class MyAccountSettingsFragment extends BaseFragment implements View.OnCl
 				// Logout follows only when the result object reports success, not merely a
 				// successful response.
 				case USER_DELETE:
-					if (this.mResponse.getMainResult().getResultObjects().isSuccessfull()) {
+					if (this.mResponse.getMainResult().getResultObjects().isSuccessful()) {
 						Toast.makeText(this.getActivity(), "Ihr account wurde erfolgreich entfernt!",
 								Toast.LENGTH_LONG).show();
 						logOutUser();
@@ -216,7 +216,7 @@ public class MyAccountSettingsFragment extends BaseFragment implements View.OnCl
 					break;
 
 				case USER_LOGOUT:
-					if (this.mResponse.getMainResult().getResultObjects().isSuccessfull()) {
+					if (this.mResponse.getMainResult().getResultObjects().isSuccessful()) {
 						logOutUser();
 					}
 					break;

@@ -791,7 +791,7 @@ public class MyProfileEditFragment extends BaseFragment implements IDateDialog,
             break;
         case PROFILE_DELETE_PICTURE:
             dismissDialog();
-            if (mainResponse.getMainResult().getResultObjects().isSuccessfull()) {
+            if (mainResponse.getMainResult().getResultObjects().isSuccessful()) {
                 RTLToast.showRTLToast(getActivity(), getString(2131165362));
                 mProfile.setPicture(null);
                 ImageLoader.getInstance().displayImage(mProfile.getPictureToLoad(), mProfileImage);
@@ -803,7 +803,7 @@ public class MyProfileEditFragment extends BaseFragment implements IDateDialog,
             
         case GALLERY_PICTURE_DELETE:
             dismissDialog();
-            if (mainResponse.getMainResult().getResultObjects().isSuccessfull()) {
+            if (mainResponse.getMainResult().getResultObjects().isSuccessful()) {
                 RTLToast.showRTLToast(getActivity(), getString(2131165362));
                 removePictureFromGallery();
             } else {

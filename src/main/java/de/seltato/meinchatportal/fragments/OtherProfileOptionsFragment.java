@@ -335,14 +335,14 @@ public class OtherProfileOptionsFragment extends BaseFragment implements View.On
 			case FAVORITES_CREATE:
 				// The favourite flag changes only when the result object reports success; the
 				// button is re-enabled either way.
-				if (mResponse.getMainResult().getResultObjects().isSuccessfull()) {
+				if (mResponse.getMainResult().getResultObjects().isSuccessful()) {
 					showNickNameToast(R.string.action_dialog_fav_add_success);
 					mUserProf.setIsFavoriteOfViewer(1);
 				}
 				setFavButtonState(true);
 				break;
 			case FAVORITES_DELETE:
-				if (mResponse.getMainResult().getResultObjects().isSuccessfull()) {
+				if (mResponse.getMainResult().getResultObjects().isSuccessful()) {
 					showNickNameToast(R.string.action_dialog_fav_remove_success);
 					mUserProf.setIsFavoriteOfViewer(0);
 				}

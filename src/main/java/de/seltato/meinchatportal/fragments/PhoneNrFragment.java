@@ -506,7 +506,7 @@ public class PhoneNrFragment extends BaseFragment
 			            getView().findViewById(R.id.p1_top_success).setVisibility(View.VISIBLE);
 						break;
 					case USER_VALIDATE_TAN:
-						mTanValid = mResponse.getMainResult().getResultObjects().isSuccessfull();
+						mTanValid = mResponse.getMainResult().getResultObjects().isSuccessful();
 						mTanToggle.setChecked(mTanValid);
 			            // Reset right after updating the toggle, so a later OK can check a TAN
 			            // again.
@@ -529,7 +529,7 @@ public class PhoneNrFragment extends BaseFragment
 			            }
 						break;
 					case USER_CHANGE_MSISDN:
-						mTanValid = mResponse.getMainResult().getResultObjects().isSuccessfull();
+						mTanValid = mResponse.getMainResult().getResultObjects().isSuccessful();
 						mTanToggle.setChecked(mTanValid);
 			            // clear the sharedpreferences
 			            clearLastPhoneNr(getActivity());

@@ -502,7 +502,7 @@ public class RegisterFormFragment extends BaseLoginFragment implements DatePicke
                 case USER_VALIDATE_NICKNAME:
                     // A successful response can still reject the nickname. In that case the
                     // server's suggestion is offered instead of creating the account.
-                    mReadyForRequest = mainResponse.getMainResult().getResultObjects().isSuccessfull();
+                    mReadyForRequest = mainResponse.getMainResult().getResultObjects().isSuccessful();
                     if (!mReadyForRequest) {
                         handleNicknameSuggestion(mainResponse.getMainResult().getResultObjects().getNicknameSuggestion());
                     } else {

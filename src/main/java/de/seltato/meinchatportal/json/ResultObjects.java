@@ -281,7 +281,7 @@ public class ResultObjects {
         return mUnreadNewsCounter;
     }
 
-    public boolean isSuccessfull() {
+    public boolean isSuccessful() {
         return mSuccess;
     }
 
