@@ -179,7 +179,7 @@ public class MainResponse {
         try {
             balance = getMainResult().getResultObjects().getBalanceFree();
         } catch (Exception e) {
-            Log.d(TAG, "getBalance", e);
+            Log.d(TAG, "getBalanceFree", e);
         }
         return balance;
     }
@@ -189,7 +189,7 @@ public class MainResponse {
         try {
             balance = getMainResult().getResultObjects().getRemainingToLimit();
         } catch (Exception e) {
-            Log.d(TAG, "getBalance", e);
+            Log.d(TAG, "getRemainingToLimit", e);
         }
         return balance;
     }
@@ -287,7 +287,7 @@ public class MainResponse {
         try {
             partner = getMainResult().getResultObjects().getChatPartner();
         } catch (Exception e) {
-            Log.d(TAG, "getUserStatus", e);
+            Log.d(TAG, "getChatPartner", e);
         }
         return partner;
     }
@@ -308,7 +308,7 @@ public class MainResponse {
         try {
             result = getMainResult().getResultObjects().getPushSettings();
         } catch (Exception e) {
-            Log.d(TAG, "startRequest", e);
+            Log.d(TAG, "getPushSettings", e);
         }
         return result;
     }
