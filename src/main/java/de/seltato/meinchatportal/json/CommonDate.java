@@ -13,7 +13,7 @@ public class CommonDate implements Parcelable {
 	@SerializedName("date")
 	private String mDateString;
 	@SerializedName("timezone_type")
-	private Number mTimeZone;
+	private Number mTimeZoneType;
 	@SerializedName("timezone")
 	private String mTimeZoneString;
 
@@ -29,7 +29,7 @@ public class CommonDate implements Parcelable {
 	@Override
 	public void writeToParcel(final Parcel dest, final int flags) {
 		dest.writeString(this.mDateString);
-		dest.writeSerializable(this.mTimeZone);
+		dest.writeSerializable(this.mTimeZoneType);
 		dest.writeString(this.mTimeZoneString);
 	}
 
@@ -38,7 +38,7 @@ public class CommonDate implements Parcelable {
 
 	public CommonDate(final Parcel in) {
 		this.mDateString = in.readString();
-		this.mTimeZone = (Number)in.readSerializable();
+		this.mTimeZoneType = (Number)in.readSerializable();
 		this.mTimeZoneString = in.readString();
 	}
 

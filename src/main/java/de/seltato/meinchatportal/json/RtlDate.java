@@ -29,6 +29,6 @@ public class RtlDate {
 
     @Override
     public String toString() {
-        return "ClassPojo [timezone = " + timezone + ", timezone_type = " + timezone_type + ", date = " + date + "]";
+        return "RtlDate [timezone = " + timezone + ", timezone_type = " + timezone_type + ", date = " + date + "]";
     }
 }
