@@ -36,14 +36,14 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
     @SerializedName("location_based_service")
     private Number mFlirtRadar;
     @SerializedName("teletext")
-    private Number mTexetext;
+    private Number mTeletext;
     @SerializedName("search_sex")
     private String mSearchSex;
     @SerializedName("profile_image_url")
     private String mProfileImage;
 
     @SerializedName("is_deleted")
-    private Number mIsdelted;
+    private Number mIsDeleted;
 
     public static final Parcelable.Creator<Favorites> CREATOR = new Parcelable.Creator<Favorites>() {
         @Override
@@ -152,16 +152,16 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         return mPrivateChat.intValue() == 0 ? false : true;
     }
 
-    public Number getIsdelted() {
+    public Number getIsDeleted() {
         // Missing is_deleted is treated as 0, that is, not deleted.
-        return mIsdelted == null ? 0 : mIsdelted;
+        return mIsDeleted == null ? 0 : mIsDeleted;
     }
 
     /**
      * Tells has the user deleted his account (true) or is still alive (false).
      */
     public boolean isDeleted() {
-        return getIsdelted().intValue() == 0 ? false : true;
+        return getIsDeleted().intValue() == 0 ? false : true;
     }
 
     @Override
@@ -180,10 +180,10 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         parcel.writeSerializable(mOnline);
         parcel.writeSerializable(mPrivateChat);
         parcel.writeSerializable(mFlirtRadar);
-        parcel.writeSerializable(mTexetext);
+        parcel.writeSerializable(mTeletext);
         parcel.writeString(mSearchSex);
         parcel.writeString(mProfileImage);
-        parcel.writeSerializable(mIsdelted);
+        parcel.writeSerializable(mIsDeleted);
     }
 
     /**
@@ -199,10 +199,10 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         mOnline = (Number) in.readSerializable();
         mPrivateChat = (Number) in.readSerializable();
         mFlirtRadar = (Number) in.readSerializable();
-        mTexetext = (Number) in.readSerializable();
+        mTeletext = (Number) in.readSerializable();
         mSearchSex = in.readString();
         mProfileImage = in.readString();
-        mIsdelted = (Number) in.readSerializable();
+        mIsDeleted = (Number) in.readSerializable();
     }
 
     /**
@@ -226,12 +226,12 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
         return zipCodeAndCity;
     }
 
-    public boolean hasOptinalItems() {
-        boolean hastOptions = false;
+    public boolean hasOptionalItems() {
+        boolean hasOptions = false;
         // True when the sum is positive, e.g. 1 + 0; both fields must be present or this throws.
         if ((mPrivateChat.intValue() + mFlirtRadar.intValue()) > 0) {
-            hastOptions = true;
+            hasOptions = true;
         }
-        return hastOptions;
+        return hasOptions;
     }
 }

@@ -91,14 +91,14 @@ public class MainResponse {
     }
 
     public List<PaymentPackage> getPaymentPackageList() {
-        return getMainResult().getResultObjects().getPaymentPackeges();
+        return getMainResult().getResultObjects().getPaymentPackages();
     }
 
     public List<SearchResultUsers> getSearchResults() {
         return getMainResult().getResultObjects().getSearchResultUsers();
     }
 
-    public List<BaseAdapterItem> getSearchResultAsAdapterItams() {
+    public List<BaseAdapterItem> getSearchResultAsAdapterItems() {
         List<BaseAdapterItem> result;
         if (getMainResult().getResultObjects().getSearchResultUsers() == null) {
             result = new ArrayList<BaseAdapterItem>(0);
@@ -179,7 +179,7 @@ public class MainResponse {
         try {
             balance = getMainResult().getResultObjects().getBalanceFree();
         } catch (Exception e) {
-            Log.d(TAG, "getBalance", e);
+            Log.d(TAG, "getBalanceFree", e);
         }
         return balance;
     }
@@ -189,7 +189,7 @@ public class MainResponse {
         try {
             balance = getMainResult().getResultObjects().getRemainingToLimit();
         } catch (Exception e) {
-            Log.d(TAG, "getBalance", e);
+            Log.d(TAG, "getRemainingToLimit", e);
         }
         return balance;
     }
@@ -265,7 +265,7 @@ public class MainResponse {
     public PrivateMsg getSinglePrivateMsg() {
         PrivateMsg singleMsg = null;
         try {
-            singleMsg = getMainResult().getResultObjects().getSinlePrivateMsg();
+            singleMsg = getMainResult().getResultObjects().getSinglePrivateMsg();
         } catch (Exception e) {
             Log.d(TAG, "getSinglePrivateMsg", e);
         }
@@ -287,7 +287,7 @@ public class MainResponse {
         try {
             partner = getMainResult().getResultObjects().getChatPartner();
         } catch (Exception e) {
-            Log.d(TAG, "getUserStatus", e);
+            Log.d(TAG, "getChatPartner", e);
         }
         return partner;
     }
@@ -308,7 +308,7 @@ public class MainResponse {
         try {
             result = getMainResult().getResultObjects().getPushSettings();
         } catch (Exception e) {
-            Log.d(TAG, "startRequest", e);
+            Log.d(TAG, "getPushSettings", e);
         }
         return result;
     }

@@ -46,7 +46,7 @@ public class Visitors extends BaseAdapterItem {
     private String mVisited;
 
     @SerializedName("is_deleted")
-    private Number mIsdelted;
+    private Number mIsDeleted;
 
     public Number getUserId() {
         return mUserId;
@@ -56,12 +56,12 @@ public class Visitors extends BaseAdapterItem {
         return mNickname;
     }
 
-    public String getFormatedVisited() {
+    public String getFormattedVisited() {
         return DateHelper.formatDate(mVisited);
     }
     public boolean isPrivateChatAllowed() {
         // Throws NullPointerException when private_chat is absent; there is no null default here,
-        // unlike getIsdelted.
+        // unlike getIsDeleted.
         return mPrivateChat.intValue()!=0;
 
     }
@@ -83,14 +83,14 @@ public class Visitors extends BaseAdapterItem {
         return gender;
     }
 
-    public boolean hasOptinalItems() {
-        boolean hastOptions = false;
+    public boolean hasOptionalItems() {
+        boolean hasOptions = false;
         // Needs both private_chat and location_based_service to be present; the sum is positive
         // when either one is set, e.g. 1+0 gives true.
         if((mPrivateChat.intValue()+mFlirtRadar.intValue())>0) {
-            hastOptions = true;
+            hasOptions = true;
         }
-        return hastOptions;
+        return hasOptions;
     }
 
     public String getSex() {
@@ -102,8 +102,7 @@ public class Visitors extends BaseAdapterItem {
     }
 
     public String getProfileImage() {
-        String imageToLoad;
-        imageToLoad=mProfileImage;
+        String imageToLoad=mProfileImage;
         // With no image URL, picks a default drawable by sex; getSex() must be non-null here, and
         // any value other than "w" gets the m01 image.
         if(mProfileImage==null) {
@@ -136,11 +135,11 @@ public class Visitors extends BaseAdapterItem {
         return zipCodeAndCity;
     }
 
-    public Number getIsdelted() {
-        return mIsdelted==null?0:mIsdelted;
+    public Number getIsDeleted() {
+        return mIsDeleted==null?0:mIsDeleted;
     }
 
     public boolean isDeleted() {
-        return (getIsdelted().intValue()!=0);
+        return (getIsDeleted().intValue()!=0);
     }
 }
