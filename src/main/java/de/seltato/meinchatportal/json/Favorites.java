@@ -31,7 +31,7 @@ public class Favorites extends BaseAdapterItem implements Parcelable {
     private Number mPrivateChat;
     /**
      * The JSON key is location_based_service; this count is added to the private chat count in
-     * hasOptinalItems.
+     * hasOptionalItems.
      */
     @SerializedName("location_based_service")
     private Number mFlirtRadar;
