@@ -20,13 +20,13 @@ import de.seltato.meinchatportal.loader.UniversalLoader;
 import java.util.HashMap;
 
 public class DeleteAccountActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<MainResponse>, IAlertDialog {
-    private EditText mPassowrd;
+    private EditText mPassword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delete);
-        mPassowrd = (EditText) findViewById(R.id.delPassword);
+        mPassword = (EditText) findViewById(R.id.delPassword);
     }
 
     public void onClick(View v) {
@@ -36,12 +36,12 @@ public class DeleteAccountActivity extends AppCompatActivity implements LoaderMa
                 finish();
                 break;
             case R.id.btnRechts:
-                mPassowrd.setError(null);
+                mPassword.setError(null);
                 //check the entered password
-                if (mPassowrd.getText().toString().equals(LoginFragment.getUserPsw(this))) {
+                if (mPassword.getText().toString().equals(LoginFragment.getUserPsw(this))) {
                     AlertDialogFragment.showNewDialog(getSupportFragmentManager(), R.string.yes, R.string.no, getResources().getString(R.string.del_account_popup), mDialogCallback, "deleteUserAccount");
                 } else {
-                    mPassowrd.setError(getString(R.string.password_error));
+                    mPassword.setError(getString(R.string.password_error));
                 }
                 break;
 

@@ -124,16 +124,16 @@ public final class FcmHelper {
      * else false
      */
     public static boolean fcmTokenMatch(final Context ctx, final String receivedFcmToken){
-        boolean tokensMath;
+        boolean tokensMatch;
         // A push without a token is accepted for any device. With a token, a missing stored token
         // makes equals throw, which FcmMsgTypes passes up to its caller.
         if(receivedFcmToken == null){
-            tokensMath = true;
+            tokensMatch = true;
         } else {
             final String oldFcmToken = getFcmToken(ctx);
-            tokensMath = oldFcmToken.equals(receivedFcmToken);
+            tokensMatch = oldFcmToken.equals(receivedFcmToken);
         }
-        return tokensMath;
+        return tokensMatch;
     }
 
     public static void sendRegistrationToServer(final Context ctx){

@@ -508,7 +508,7 @@ public class AddEditListFragment extends AbsListBaseFragment implements ActionMo
             if (adapterView.getAdapter() instanceof FavoritesAdapter) {
                 FavoritesAdapter adapter = (FavoritesAdapter) adapterView.getAdapter();
                 // In chooser mode the nickname goes back to the listener and the dialog closes.
-                mCallback.onNicknameChoosen(adapter.getItem(pos).getFavoriteNickname());
+                mCallback.onNicknameChosen(adapter.getItem(pos).getFavoriteNickname());
                 dismiss();
             } else {
                 Log.e(TAG, "List item click not handled!");

@@ -116,7 +116,7 @@ public class NewPrivateChatFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onNicknameChoosen(String nickname) {
+    public void onNicknameChosen(String nickname) {
         // Setting the text fires the watcher, which starts a search for the chosen favorite.
         mView.setText(nickname);
 

@@ -35,11 +35,11 @@ public class CryptHelper {
 	public CryptHelper(int option) {
 		final String iv = option == 0
 				? mIvExtern : mIvIntern;
-		final String secreteKey = option == 0
+		final String secretKey = option == 0
 				? mSecretKeyExtern : mSecretKeyIntern;
 
 		mIvspec = new IvParameterSpec(iv.getBytes());
-		mKeyspec = new SecretKeySpec(secreteKey.getBytes(), "AES");
+		mKeyspec = new SecretKeySpec(secretKey.getBytes(), "AES");
 
 		// initialize Cipher
 		try {

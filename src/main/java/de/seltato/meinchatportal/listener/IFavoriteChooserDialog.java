@@ -11,5 +11,5 @@ public interface IFavoriteChooserDialog
      *
      * @param chosenNickname string representing the chosen nickname
      */
-    void onNicknameChoosen(String chosenNickname);
+    void onNicknameChosen(String chosenNickname);
 }
