@@ -28,13 +28,13 @@ public final class AddEditListHelper {
 	 * Returns the number of items in a response Array
 	 * 
 	 * @param response
-	 * @param mListReqMethod
+	 * @param listReqMethod
 	 *            the current method
 	 * @return the number of items in the response list of the current method
 	 */
-	public static int getResponseArraySize(MainResponse response, RequestMethods mListReqMethod) {
+	public static int getResponseArraySize(MainResponse response, RequestMethods listReqMethod) {
 		int size = 0;
-		switch (mListReqMethod) {
+		switch (listReqMethod) {
 		case FAVORITES_GET_FAVORITES:
 			size = response.getFavorites().size();
 			break;
@@ -65,13 +65,13 @@ public final class AddEditListHelper {
 	 * 
 	 * @param response
 	 * @param adapter
-	 * @param mListReqMethod
+	 * @param listReqMethod
 	 *            the current method
 	 */
 	public static void addToCurrentList(MainResponse response, ListAdapter adapter,
-			RequestMethods mListReqMethod) {
+			RequestMethods listReqMethod) {
 
-		switch (mListReqMethod) {
+		switch (listReqMethod) {
 		case FAVORITES_GET_FAVORITES:
 			((FavoritesAdapter) adapter).addToList(response.getFavorites());
 			break;
@@ -101,15 +101,15 @@ public final class AddEditListHelper {
 	 * 
 	 * @param response
 	 * @param ctx
-	 * @param mListReqMethod
+	 * @param listReqMethod
 	 *            the current method
 	 * @return the new adapter
 	 */
-	public static ListAdapter getAdapter(MainResponse response, RequestMethods mListReqMethod,
+	public static ListAdapter getAdapter(MainResponse response, RequestMethods listReqMethod,
 			Context ctx) {
 		ListAdapter adapter = null;
 
-		switch (mListReqMethod) {
+		switch (listReqMethod) {
 		case FAVORITES_GET_FAVORITES:
 			adapter = new FavoritesAdapter(ctx, response.getFavorites(), true);
 			((AAddEditBaseAdapter) adapter).setListLoading(false);
@@ -140,14 +140,14 @@ public final class AddEditListHelper {
 	/**
 	 * Returns the parameter name that will be used to request deletions of items on the current list
 	 * 
-	 * @param mListReqMethod
+	 * @param listReqMethod
 	 *            the current method
 	 * @return second param name
 	 */
-	public static String getSecondParameter(RequestMethods mListReqMethod) {
+	public static String getSecondParameter(RequestMethods listReqMethod) {
 		String para = null;
 
-		switch (mListReqMethod) {
+		switch (listReqMethod) {
 		case FAVORITES_GET_FAVORITES:
 			para = "favorite_ids";
 			break;
@@ -169,13 +169,13 @@ public final class AddEditListHelper {
 	/**
 	 * Returns the method of the current list that is needed to delete an item
 	 * 
-	 * @param mListReqMethod
+	 * @param listReqMethod
 	 *            the current method
 	 * @return the delete method
 	 */
-	public static RequestMethods getDeleteRequestMethod(RequestMethods mListReqMethod) {
+	public static RequestMethods getDeleteRequestMethod(RequestMethods listReqMethod) {
 		RequestMethods type = null;
-		switch (mListReqMethod) {
+		switch (listReqMethod) {
 		case FAVORITES_GET_FAVORITES:
 			type = RequestMethods.FAVORITES_DELETE;
 			break;
@@ -249,15 +249,15 @@ public final class AddEditListHelper {
 	/**
 	 * Loads the empty text of the current list
 	 * 
-	 * @param mListReqMethod
+	 * @param listReqMethod
 	 *            the current method
 	 * @param res
 	 * @return the new string
 	 */
-	public static String getEmptyString(RequestMethods mListReqMethod, Resources res, Context context) {
+	public static String getEmptyString(RequestMethods listReqMethod, Resources res, Context context) {
 		String emptyText = null;
 
-		switch (mListReqMethod) {
+		switch (listReqMethod) {
 		case FAVORITES_GET_FAVORITES:
 			emptyText = res.getString(R.string.favorites_empty_list);
 			break;
@@ -293,14 +293,14 @@ public final class AddEditListHelper {
 	 * 
 	 * @param response
 	 *            to lookup if anything is in there
-	 * @param mListReqMethod
+	 * @param listReqMethod
 	 *            the current method
 	 * @return true if empty otherwise false
 	 */
-	public static boolean isEmpty(MainResponse response, RequestMethods mListReqMethod) {
+	public static boolean isEmpty(MainResponse response, RequestMethods listReqMethod) {
 		boolean isEmpty = false;
 
-		switch (mListReqMethod) {
+		switch (listReqMethod) {
 		case FAVORITES_GET_FAVORITES:
 			isEmpty = response.getFavorites().isEmpty();
 			break;

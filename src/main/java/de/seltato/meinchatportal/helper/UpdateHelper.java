@@ -31,14 +31,14 @@ public class UpdateHelper {
      * Checks and if necessary prompt user to update his app from playstore.
      */
     public static void checkForceUpdate(AppCompatActivity act){
-        RestAdapter mRestAdapter = new RestAdapter.Builder()
+        RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setEndpoint(RequestHelper.getApiEndpoint("https://api.messaging.example/api/query/json/"))
                 .setConverter(new GsonConverter(new Gson()))
                 .build();
 
-        RetrofitRequestInterface mRetrofitRequestInterface = mRestAdapter.create(RetrofitRequestInterface.class);
-        mRetrofitRequestInterface.startRequest(RequestConstants.RequestMethods.SYSTEM_VERSION.getMethodStringRetrofit(), RequestHelper.getRequestValuesMap(null),
+        RetrofitRequestInterface retrofitRequestInterface = restAdapter.create(RetrofitRequestInterface.class);
+        retrofitRequestInterface.startRequest(RequestConstants.RequestMethods.SYSTEM_VERSION.getMethodStringRetrofit(), RequestHelper.getRequestValuesMap(null),
                 createCallback(act));
     }
 

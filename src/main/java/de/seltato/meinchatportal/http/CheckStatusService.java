@@ -47,7 +47,7 @@ public class CheckStatusService extends Service {
     private Handler mHandler = new Handler();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -72,10 +72,10 @@ public class CheckStatusService extends Service {
 
     }
 
-    private void sendExtraToMainAct(ArrayList<ActionObject> actionObjects, String mAction, boolean stopSelf){
+    private void sendExtraToMainAct(ArrayList<ActionObject> actionObjects, String action, boolean stopSelf){
         Intent intent = new Intent();
         intent.setAction("de.rtl.intent.mAction.STATUS_WORK_DONE");
-        intent.putExtra("key_action", mAction);
+        intent.putExtra("key_action", action);
         intent.putParcelableArrayListExtra("de.rtl.intent.mAction.OBJECT_SEND", actionObjects);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
@@ -83,10 +83,10 @@ public class CheckStatusService extends Service {
         if(stopSelf) CheckStatusService.this.stopSelf();
     }
 
-    private void sendToMainAct(String mAction, boolean stopSelf){
+    private void sendToMainAct(String action, boolean stopSelf){
         Intent intent = new Intent();
         intent.setAction("de.rtl.intent.mAction.STATUS_WORK_DONE");
-        intent.putExtra("key_action", mAction);
+        intent.putExtra("key_action", action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
