@@ -78,7 +78,7 @@ public final class FcmHelper {
      * clears Fcm Sharedpreferences
      * @param context application context
      */
-    public static void clearGcmReg(final Context context){
+    public static void clearFcmReg(final Context context){
         // Removes the token and the stored version together, since both live in this one
         // preference file.
         context.getSharedPreferences("FCMPref", Context.MODE_PRIVATE).edit().clear().apply();

@@ -82,7 +82,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if(data != null) {
-            final Random rdnRequestCode = new Random();
+            final Random random = new Random();
 
             Intent intent = null;
             try {
@@ -101,7 +101,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setLights(ContextCompat.getColor(getApplicationContext(), R.color.notificationArgb), 500, 1500)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .setContentIntent(PendingIntent.getActivity(getApplicationContext(), rdnRequestCode.nextInt(), intent, PendingIntent.FLAG_ONE_SHOT));
+                        .setContentIntent(PendingIntent.getActivity(getApplicationContext(), random.nextInt(), intent, PendingIntent.FLAG_ONE_SHOT));
 
                 final NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(
                         Context
@@ -109,7 +109,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // A separate random id lets each notification stack instead of replacing the
                 // previous one, barring rare collisions.
-                notificationManager.notify(rdnRequestCode.nextInt(), notificationBuilder.build());
+                notificationManager.notify(random.nextInt(), notificationBuilder.build());
             }
         }
 

@@ -21,12 +21,12 @@ public class PureResizeImageHelper extends AsyncTask<String, Void, String> {
     }
 
     private String crop(String path) {
-        Bitmap yourBitmap = null;
+        Bitmap bitmap = null;
         final BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
         try {
             final FileInputStream boundsStream = new FileInputStream(path);
-            yourBitmap = BitmapFactory.decodeStream(boundsStream, null, opt);
+            bitmap = BitmapFactory.decodeStream(boundsStream, null, opt);
             boundsStream.close();
         } catch (IOException e) {
             Log.d(TAG, "decodeBitmapInBounds", e);
@@ -47,18 +47,18 @@ public class PureResizeImageHelper extends AsyncTask<String, Void, String> {
             outputHeight = ((int) (outputWidth * invertRatio));
         }
         final int sampleSize = opt.outHeight / outputHeight;
-        final BitmapFactory.Options opt1 = new BitmapFactory.Options();
-        opt1.inJustDecodeBounds = false;
-        opt1.inSampleSize = sampleSize;
+        final BitmapFactory.Options decodeOpt = new BitmapFactory.Options();
+        decodeOpt.inJustDecodeBounds = false;
+        decodeOpt.inSampleSize = sampleSize;
         try {
             final FileInputStream inputStream = new FileInputStream(path);
-            yourBitmap = BitmapFactory.decodeStream(inputStream, null, opt1);
+            bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOpt);
             inputStream.close();
         } catch (IOException e) {
             Log.d(TAG, "decodeInputBitmap", e);
         }
 
-        Bitmap resized = Bitmap.createScaledBitmap(yourBitmap, outputWidth, outputHeight, true);
+        Bitmap resized = Bitmap.createScaledBitmap(bitmap, outputWidth, outputHeight, true);
 
         final String croppedPath = (path.endsWith(".jpg") ? path.substring(0, path.length() - 4) : path) + "cropped.jpg";
         final File file = new File(croppedPath);
@@ -78,7 +78,7 @@ public class PureResizeImageHelper extends AsyncTask<String, Void, String> {
             Log.d(TAG, "writeNewBitmapToSD", e);
         }
         resized.recycle();
-        yourBitmap.recycle();
+        bitmap.recycle();
         return "file://" + file.getAbsolutePath();
     }
 }

@@ -97,7 +97,7 @@ public final class RequestHelper {
 
     public static void deleteUserId(Context ctx) {
         ctx.getSharedPreferences("3fc0e1dc815694b056bca8e7b1d45f1d", Context.MODE_PRIVATE).edit().clear().apply();
-        FcmHelper.clearGcmReg(ctx);
+        FcmHelper.clearFcmReg(ctx);
     }
 
     @SuppressWarnings("unused")
