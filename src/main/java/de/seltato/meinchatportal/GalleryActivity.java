@@ -32,7 +32,7 @@ public class GalleryActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPager = new ViewPager(this);
-		mPager.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		mPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(mPager);
 		ArrayList<GalleryPicture> data = getIntent().getParcelableArrayListExtra("keyData");
 
@@ -71,7 +71,7 @@ public class GalleryActivity extends Activity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView img = new ImageView(container.getContext());
-			img.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			img.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			container.addView(img);
 			ImageLoader.getInstance().displayImage(mData.get(position).getUrl(), img);
 			return img;

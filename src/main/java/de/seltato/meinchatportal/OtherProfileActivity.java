@@ -63,7 +63,7 @@ public class OtherProfileActivity extends ABaseActivity {
         String tag = intent.getStringExtra("user_id");
         if (tag == null) { tag = "fragmentTag"; }
 
-        //right mMenuFragment
+        //right menu fragment
         mRightMenuFragment = OtherProfileOptionsFragment.getNewInstance(10);
         setContentFragment(OtherProfileFragment.getNewInstance(bundle, (OtherProfileOptionsFragment) mRightMenuFragment), tag);
     }

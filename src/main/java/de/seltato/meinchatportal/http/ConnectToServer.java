@@ -61,7 +61,7 @@ public class ConnectToServer {
 			// A non-200 status only logs a warning. oIS is set again just below, so error statuses
 			// still go on to getInputStream, which can then throw and end in the IOException
 			// branch.
-			if (iStatusCode != 200) {
+			if (iStatusCode != HttpURLConnection.HTTP_OK) {
 				// got an error code
 				Log.w(getClass().getSimpleName(), "Error " + iStatusCode + " for URL " + sUrl + sPostParas);
 				oIS = null;
