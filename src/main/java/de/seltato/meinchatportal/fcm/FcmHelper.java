@@ -78,7 +78,7 @@ public final class FcmHelper {
      * clears Fcm Sharedpreferences
      * @param context application context
      */
-    public static void clearGcmReg(final Context context){
+    public static void clearFcmReg(final Context context){
         // Removes the token and the stored version together, since both live in this one
         // preference file.
         context.getSharedPreferences("FCMPref", Context.MODE_PRIVATE).edit().clear().apply();
@@ -124,16 +124,16 @@ public final class FcmHelper {
      * else false
      */
     public static boolean fcmTokenMatch(final Context ctx, final String receivedFcmToken){
-        boolean tokensMath;
+        boolean tokensMatch;
         // A push without a token is accepted for any device. With a token, a missing stored token
         // makes equals throw, which FcmMsgTypes passes up to its caller.
         if(receivedFcmToken == null){
-            tokensMath = true;
+            tokensMatch = true;
         } else {
             final String oldFcmToken = getFcmToken(ctx);
-            tokensMath = oldFcmToken.equals(receivedFcmToken);
+            tokensMatch = oldFcmToken.equals(receivedFcmToken);
         }
-        return tokensMath;
+        return tokensMatch;
     }
 
     public static void sendRegistrationToServer(final Context ctx){
