@@ -200,7 +200,7 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
             }
         }
 
-        IntentFilter purchaseFilter = new IntentFilter("de.seltato.meinchatportal.intent.mAction.WORK_DONE");
+        IntentFilter purchaseFilter = new IntentFilter("de.seltato.meinchatportal.intent.action.WORK_DONE");
         purchaseFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(mPurchaseReceiver, purchaseFilter);
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -211,7 +211,7 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter statusFilter = new IntentFilter("de.rtl.intent.mAction.STATUS_WORK_DONE");
+        IntentFilter statusFilter = new IntentFilter("de.rtl.intent.action.STATUS_WORK_DONE");
         statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(mStatusReceiver, statusFilter);
         if (RequestHelper.getUserId(this) != null) {
@@ -593,8 +593,8 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getStringExtra("key_action");
-            if ("de.rtl.intent.mAction.OBJECT_SEND".equals(action)) {
-                ArrayList<ActionObject> actionObjects = intent.getParcelableArrayListExtra("de.rtl.intent.mAction.OBJECT_SEND");
+            if ("de.rtl.intent.action.OBJECT_SEND".equals(action)) {
+                ArrayList<ActionObject> actionObjects = intent.getParcelableArrayListExtra("de.rtl.intent.action.OBJECT_SEND");
                 if (actionObjects != null) {
                     for (ActionObject actionObject : actionObjects) {
                         if ("modal_message".equals(actionObject.getType())) {
@@ -602,14 +602,14 @@ public abstract class ABaseActivity extends AppCompatActivity implements Purchas
                         }
                     }
                 }
-            } else if ("de.rtl.intent.mAction.EMAIL_NOT_VALID".equals(action)) {
+            } else if ("de.rtl.intent.action.EMAIL_NOT_VALID".equals(action)) {
                 startActivity(new Intent(ABaseActivity.this, EmailValidationActivity.class));
                 finish();
-            } else if ("de.rtl.intent.mAction.STATUS_USER_BLOCKED".equals(action)) {
+            } else if ("de.rtl.intent.action.STATUS_USER_BLOCKED".equals(action)) {
                 logOutUser(getString(R.string.status_user_blocked));
-            } else if ("de.rtl.intent.mAction.STATUS_USER_DELETED".equals(action)) {
+            } else if ("de.rtl.intent.action.STATUS_USER_DELETED".equals(action)) {
                 logOutUser(getString(R.string.deletedAccount));
-            } else if ("de.rtl.intent.mAction.STATUS_USER_PASSWORD_CHANGED".equals(action)) {
+            } else if ("de.rtl.intent.action.STATUS_USER_PASSWORD_CHANGED".equals(action)) {
                 logOutUser(getString(R.string.status_user_password_changed));
             } else {
                 updateCounters();

@@ -106,10 +106,10 @@ public final class ActionDialog extends BaseFragment implements View.OnClickList
         arg.putString("title", actionObject.getTitle());
         arg.putString("message", actionObject.getDescription());
         arg.putString("text.first", actionObject.getFirstButtonText());
-        arg.putString("mAction.first", actionObject.getFirstButtonAction());
+        arg.putString("action.first", actionObject.getFirstButtonAction());
         arg.putSerializable("params.first", actionObject.getFirstButtonParams());
         arg.putString("text.second", actionObject.getSecondButtonText());
-        arg.putString("mAction.second", actionObject.getSecondButtonAction());
+        arg.putString("action.second", actionObject.getSecondButtonAction());
         arg.putSerializable("params.second", actionObject.getSecondButtonParams());
         actionDialog.setArguments(arg);
         // Assigned directly on the instance rather than through the bundle, because a callback
@@ -144,14 +144,14 @@ public final class ActionDialog extends BaseFragment implements View.OnClickList
             mTitle = arg.getString("title");
             mMessage = arg.getString("message");
             mFirstButtonTxt = arg.getString("text.first");
-            mFirstButtonAction = arg.getString("mAction.first");
+            mFirstButtonAction = arg.getString("action.first");
             // The key is always written by showDialog, even when its value is null, so containsKey
             // can pass and the cast then yields null.
             if (arg.containsKey("params.first")) {
                 mFirstButtonParams = (HashMap<String, String>) arg.getSerializable("params.first");
             }
             mSecondButtonTxt = arg.getString("text.second");
-            mSecondButtonAction = arg.getString("mAction.second");
+            mSecondButtonAction = arg.getString("action.second");
             if (arg.containsKey("params.second")) {
                 mSecondButtonParams = (HashMap<String, String>) arg.getSerializable("params.second");
             }

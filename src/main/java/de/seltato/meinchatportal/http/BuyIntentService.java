@@ -92,7 +92,7 @@ public class BuyIntentService extends IntentService {
             }
 
             Intent intentToBroadcast = new Intent();
-            intentToBroadcast.setAction("de.seltato.meinchatportal.intent.mAction.WORK_DONE");
+            intentToBroadcast.setAction("de.seltato.meinchatportal.intent.action.WORK_DONE");
             intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             intentToBroadcast.setPackage(getPackageName());
             intentToBroadcast.putExtra("payToken", paymentToken);

@@ -74,9 +74,9 @@ public class CheckStatusService extends Service {
 
     private void sendExtraToMainAct(ArrayList<ActionObject> actionObjects, String action, boolean stopSelf){
         Intent intent = new Intent();
-        intent.setAction("de.rtl.intent.mAction.STATUS_WORK_DONE");
+        intent.setAction("de.rtl.intent.action.STATUS_WORK_DONE");
         intent.putExtra("key_action", action);
-        intent.putParcelableArrayListExtra("de.rtl.intent.mAction.OBJECT_SEND", actionObjects);
+        intent.putParcelableArrayListExtra("de.rtl.intent.action.OBJECT_SEND", actionObjects);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
@@ -85,7 +85,7 @@ public class CheckStatusService extends Service {
 
     private void sendToMainAct(String action, boolean stopSelf){
         Intent intent = new Intent();
-        intent.setAction("de.rtl.intent.mAction.STATUS_WORK_DONE");
+        intent.setAction("de.rtl.intent.action.STATUS_WORK_DONE");
         intent.putExtra("key_action", action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
@@ -94,7 +94,7 @@ public class CheckStatusService extends Service {
     }
 
     private void startNextServiceOnError() {
-        sendToMainAct("de.rtl.intent.mAction.STATUS_WORK_DONE", false);
+        sendToMainAct("de.rtl.intent.action.STATUS_WORK_DONE", false);
         mHandler.postDelayed(mCheckStatus, DateUtils.MINUTE_IN_MILLIS);
     }
 
@@ -113,27 +113,27 @@ public class CheckStatusService extends Service {
                 //forward action objects if there are any
                 if(result.getActions() != null){
                     if(!result.getActions().isEmpty()){
-                        sendExtraToMainAct(result.getActions(), "de.rtl.intent.mAction.OBJECT_SEND", false);
+                        sendExtraToMainAct(result.getActions(), "de.rtl.intent.action.OBJECT_SEND", false);
                     }
                 }
 
                 if(result.isSuccess() && result.getUserStatus() != null){
                     UserStatusHelper.setCurrentStatus(getApplicationContext(), result.getUserStatus());
-                    sendToMainAct("de.rtl.intent.mAction.STATUS_WORK_DONE", false);
+                    sendToMainAct("de.rtl.intent.action.STATUS_WORK_DONE", false);
                     int durationToNextRequest = result.getDuration();
                     mHandler.postDelayed(mCheckStatus, durationToNextRequest);
                     Log.d(TAG, "Status will be checked next time in " + durationToNextRequest + " ms.");
                     if(!result.getUserStatus().isEmailValid()){
-                        sendToMainAct("de.rtl.intent.mAction.EMAIL_NOT_VALID", true);
+                        sendToMainAct("de.rtl.intent.action.EMAIL_NOT_VALID", true);
                     }
                 }else{
                     if(result.getErrorCode() == 1002){
-                        sendToMainAct("de.rtl.intent.mAction.STATUS_USER_BLOCKED", true);
+                        sendToMainAct("de.rtl.intent.action.STATUS_USER_BLOCKED", true);
                     }else if(result.getErrorCode() == 1003){
-                        sendToMainAct("de.rtl.intent.mAction.STATUS_USER_PASSWORD_CHANGED", false);
+                        sendToMainAct("de.rtl.intent.action.STATUS_USER_PASSWORD_CHANGED", false);
                         startNextServiceOnError();
                     }else if(result.getErrorCode() == 1001) {
-                        sendToMainAct("de.rtl.intent.mAction.STATUS_USER_DELETED", true);
+                        sendToMainAct("de.rtl.intent.action.STATUS_USER_DELETED", true);
                     }else{
                         startNextServiceOnError();
                     }
