@@ -83,6 +83,12 @@ public class PrivateChatTest extends AppTest {
         assertTrue(menu.performIdentifierAction(itemId, 0));
     }
 
+    /** The main screen opened at the private thread list, as its drawer button does. */
+    private static MainActivity threadListScreen() {
+        return Robolectric.buildActivity(MainActivity.class,
+                MainActivity.upNavigation(app(), R.id.ibPrivateChat)).setup().get();
+    }
+
     private static Intent chatIntent(long threadId, String nick) {
         return PrivateChatActivity.getNewChatFromIdAndNickname(app(), String.valueOf(threadId), nick);
     }
@@ -101,8 +107,7 @@ public class PrivateChatTest extends AppTest {
         long thread = server.addPrivateMessage(other, me, "Hallo");
         server.addPrivateMessage(other, me, "Bist du da?");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.upNavigation(app(), R.id.ibPrivateChat)).setup().get();
+        MainActivity main = threadListScreen();
         ListView threads = list(main, R.id.list);
         assertEquals(otherNick, ((TextView) row(threads, 0).findViewById(R.id.list_result_item_nickname)).getText().toString());
         assertEquals("2", ((TextView) row(threads, 0).findViewById(R.id.list_msg_threads_unread_count_label)).getText().toString());
@@ -123,8 +128,7 @@ public class PrivateChatTest extends AppTest {
     public void threadsAreClosedInEditMode() throws Exception {
         twoUsersFirstLoggedIn();
         server.addPrivateMessage(other, me, "Hallo");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.upNavigation(app(), R.id.ibPrivateChat)).setup().get();
+        MainActivity main = threadListScreen();
         ListView threads = list(main, R.id.list);
         AddEditListFragment fragment = (AddEditListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutMainContent);
 
@@ -282,8 +286,7 @@ public class PrivateChatTest extends AppTest {
         PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, chatIntent(thread, otherNick)).setup().get();
         list(chat, R.id.listPrivateChat);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.upNavigation(app(), R.id.ibPrivateChat)).setup().get();
+        MainActivity main = threadListScreen();
         ListView threads = list(main, R.id.list);
         assertEquals(View.GONE, row(threads, 0).findViewById(R.id.list_msg_threads_unread_count_label).getVisibility());
     }
@@ -393,8 +396,7 @@ public class PrivateChatTest extends AppTest {
     public void threadListPollsOnce() throws Exception {
         twoUsersFirstLoggedIn();
         server.addPrivateMessage(other, me, "Hallo");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.upNavigation(app(), R.id.ibPrivateChat)).setup().get();
+        MainActivity main = threadListScreen();
         list(main, R.id.list);
         long before = requests("app.private.message.getThreads", "");
         runSeconds(40);

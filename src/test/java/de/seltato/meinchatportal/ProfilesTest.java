@@ -111,6 +111,13 @@ public class ProfilesTest extends AppTest {
         return editorController(me).get();
     }
 
+    /** Taps the profile picture and picks the camera; returns the camera intent the editor started. */
+    private static Intent takePictureWithCamera(ProfileEditActivity editor) {
+        editor.findViewById(R.id.profile_username_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
     /** Picks the left menu entry with the given title; returns its list once the list has its rows. */
     private static AddEditListFragment openList(MainActivity main, int title) throws Exception {
         openMenu(main, title);
@@ -256,9 +263,7 @@ public class ProfilesTest extends AppTest {
         mainAs(me);
         ProfileEditActivity editor = openEditor(me);
 
-        editor.findViewById(R.id.profile_username_icon).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent shot = shadowOf(editor).getNextStartedActivity();
+        Intent shot = takePictureWithCamera(editor);
         Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
             out.write(jpeg(2000, 1500));
@@ -573,9 +578,7 @@ public class ProfilesTest extends AppTest {
         cameraAndMediaStandIns();
         mainAs(me);
         ProfileEditActivity editor = openEditor(me);
-        editor.findViewById(R.id.profile_username_icon).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent shot = shadowOf(editor).getNextStartedActivity();
+        Intent shot = takePictureWithCamera(editor);
         assertTrue(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete());
         shadowOf(editor).receiveResult(shot, Activity.RESULT_OK, null);
         idleUntil(() -> editor.getSupportFragmentManager().findFragmentByTag("alert") != null);
